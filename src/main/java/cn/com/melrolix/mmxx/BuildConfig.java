@@ -1,0 +1,5 @@
+package cn.com.melrolix.mmxx;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package cn.com.melrolix.qidian.entity;
+
+/**
+ * Has no fields or methods of its own.
+ */
+public class TweetInfoDTO{
+}
