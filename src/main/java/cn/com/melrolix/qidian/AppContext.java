@@ -2,6 +2,7 @@ package cn.com.melrolix.qidian;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -1145,8 +1146,15 @@ public class AppContext extends DemoApp{
 	 * 
 	 */
 	public void showMsgState(int id, String msg, Intent i, Context context) {
-		Notification notification = new Notification(R.drawable.ic_launcher,
-				msg, System.currentTimeMillis());
+		i.setAction(String.valueOf(System.currentTimeMillis()));
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i,
+				PendingIntent.FLAG_IMMUTABLE);
+		getNotificationManager().createNotificationChannel(new NotificationChannel(TAG,
+				getString(R.string.notification), NotificationManager.IMPORTANCE_DEFAULT));
+		Notification notification = new Notification.Builder(context, TAG)
+				.setSmallIcon(R.drawable.ic_launcher).setTicker(msg)
+				.setContentTitle(getString(R.string.notification)).setContentText(msg)
+				.setContentIntent(pendingIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -1158,11 +1166,6 @@ public class AppContext extends DemoApp{
 
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		i.setAction(String.valueOf(System.currentTimeMillis()));
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i,
-				0);
-		notification.setLatestEventInfo(context, getString(R.string.notification), msg,
-				pendingIntent);
 
 		getNotificationManager().notify(id, notification);
 

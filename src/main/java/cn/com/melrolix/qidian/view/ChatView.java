@@ -403,7 +403,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			{
 				// 启动后台任务，通过异步方式加载更多的消息
 				currentPage++;
-				loadEarlyChatMessages();
+				appContext.getExecutor().execute(loadEarlyChatMessages);
 			}
 
 			@Override

@@ -1,0 +1,7 @@
+package cn.com.melrolix.qidian.view;
+
+import cn.dorrolor.foxioc.view.FoxIocActivity;
+
+public class ClassFileView extends FoxIocActivity {
+
+}
