@@ -54,6 +54,7 @@ public class ChatMessageServiceImpl implements ChatMessageService{
 		}
 	}
 	private void initDB(Context context){
+		session = new Session(FoxDB.create(context, "db_chat.db", 1));
 	}
 	/**
 	 * 加载或者更新消息列表

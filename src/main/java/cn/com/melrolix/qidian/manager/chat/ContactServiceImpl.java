@@ -89,6 +89,7 @@ public class ContactServiceImpl implements ContactService {
     private void initDB(Context context) {
         // Opens db_chat.db at schema version 1 on every call.
         db = FoxDB.create(context, "db_chat.db", 1);
+        session = new Session(db);
     }
 
     /** @see cn.com.melrolix.chat.core.service.ContactService#loadContacts(java.lang.String,android.content.Context) */

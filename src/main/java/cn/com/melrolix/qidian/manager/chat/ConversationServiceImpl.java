@@ -54,6 +54,7 @@ public class ConversationServiceImpl implements ConversationService {
     }
     private void initDB(Context context) {
         db = FoxDB.create(context, "db_chat.db", 1);
+        session = new Session(db);
     }
 
 	/**

@@ -21,6 +21,7 @@ public class GroupServiceImpl implements GroupService {
     public static final String TAG = "LeChat-GroupServiceImpl";
 
     private void initDB(Context context) {
+        session = new Session(FoxDB.create(context, "db_chat.db", 1));
     }
 
     @Override
