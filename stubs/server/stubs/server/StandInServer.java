@@ -183,7 +183,7 @@ public class StandInServer implements HttpHandler {
 		}
 		if (r.is("user/*/signature")) {
 			User u = user(st, r.a(0));
-			return m("success", true, "status", u.status, "creditGet", u.creditGet, "creditLast", u.creditLast, "creditLevel", u.creditLevel);
+			return m("success", true, "name", u.name, "role", u.role(), "status", u.status, "creditGet", u.creditGet, "creditLast", u.creditLast, "creditLevel", u.creditLevel);
 		}
 		if (r.is("user/*/signature/update")) {
 			user(st, r.a(0)).status = r.p("status") == null ? "" : r.p("status");
@@ -294,6 +294,14 @@ public class StandInServer implements HttpHandler {
 		if (r.is("pm/*/classify") || r.is("pm/*/list")) {
 			User me = user(st, r.a(0));
 			List<Map<String, Object>> rows = rows(st, me.id);
+			List<Map<String, Object>> exams = examMessages(st, me);
+			if (r.path.endsWith("/classify") && !exams.isEmpty()) { // 互动列表另有一行课程消息
+				Map<String, Object> row = new LinkedHashMap<>(exams.get(0));
+				row.put("unreadCount", 0);
+				row.put("hasNew", exams.stream().anyMatch(x -> (Boolean) x.get("hasNew")));
+				rows.add(row);
+				rows.sort(Comparator.comparingLong((Map<String, Object> x) -> (Long) x.get("id")).reversed());
+			}
 			long lastId = num(r.p("lastId"), 0);
 			if (lastId > 0) rows.removeIf(row -> (Long) row.get("id") >= lastId);
 			int limit = (int) num(r.p("limit"), 10);
@@ -342,6 +350,7 @@ public class StandInServer implements HttpHandler {
 			}
 			return m("success", true);
 		}
+		if (r.is("course/*/messages")) return examMessages(st, user(st, r.a(0)));
 		if (r.is("pm/*/removeSession/*")) {
 			User me = user(st, r.a(0));
 			for (Message x : conversation(st, me.id, r.a(1))) {
@@ -441,7 +450,8 @@ public class StandInServer implements HttpHandler {
 			List<Feed> feeds = new ArrayList<>(st.feeds);
 			feeds.sort(Comparator.comparingLong((Feed f) -> f.id).reversed());
 			for (Feed f : feeds) {
-				if (!visible(f, me) || !empty(r.p("type")) && !r.p("type").equals(f.type) || !empty(r.p("classId")) && !r.p("classId").equals(f.classId)) continue;
+				if (!visible(f, me) || !empty(r.p("type")) && !r.p("type").equals(f.type) || !empty(r.p("classId")) && !r.p("classId").equals(f.classId)
+						|| !empty(r.p("authorId")) && !r.p("authorId").equals(String.valueOf(f.uid))) continue;
 				User u = st.user(String.valueOf(f.uid));
 				list.add(m("id", String.valueOf(f.id), "uid", String.valueOf(f.uid), "name", u == null ? "" : u.name, "role", u == null ? "" : u.role(),
 						"content", f.content, "type", f.type, "classId", f.classId, "dateline", f.dateline, "attachments", attachments(st, f.resources)));
@@ -675,6 +685,25 @@ public class StandInServer implements HttpHandler {
 		}
 		rows.sort(Comparator.comparingLong((Map<String, Object> row) -> (Long) row.get("id")).reversed());
 		return rows;
+	}
+
+	/** 课程消息：老师收到学生交的作业，其余人收到布置给自己的作业；最新在前 */
+	private static List<Map<String, Object>> examMessages(State st, User me) {
+		List<Map<String, Object>> list = new ArrayList<>();
+		for (HomeWork h : st.homeworks) {
+			if (h.teacherId == me.id) {
+				for (Map.Entry<Long, Answer> e : h.answers.entrySet()) list.add(examMessage(h, who(st, e.getKey()), e.getValue().dateline, false));
+			} else if (visible(h, me)) {
+				list.add(examMessage(h, who(st, h.teacherId), h.dateline, !h.readBy.contains(me.id)));
+			}
+		}
+		list.sort(Comparator.comparingLong((Map<String, Object> x) -> (Long) x.get("sendTime")).reversed());
+		return list;
+	}
+
+	private static Map<String, Object> examMessage(HomeWork h, User from, long time, boolean hasNew) {
+		return m("id", h.id, "type", "message", "uid", String.valueOf(from.id), "name", from.name, "role", from.role(), "ntype", "course_homework",
+				"sendTime", time, "classId", h.classes.isEmpty() ? "" : h.classes.get(0), "hasNew", hasNew);
 	}
 
 	/** 消息对uid所属的会话："p"+对方id或"f"+讨论组id；看不到时为null */

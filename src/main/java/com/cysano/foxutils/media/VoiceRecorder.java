@@ -93,9 +93,9 @@ public class VoiceRecorder {
         @Override
         public void run() {
             while (VoiceRecorder.this.isRecording && VoiceRecorder.this.mediaRecorder != null) {
-                // counter cycles 0..4, so recordDuration grows once every five passes. That is
-                // about 5 × 256 = 1280 ms per unit.
-                if (VoiceRecorder.this.counter < 4) {
+                // counter cycles 0..3, so recordDuration grows once every four passes, 4 × 256 ms
+                // ≈ one second.
+                if (VoiceRecorder.this.counter < 3) {
                     VoiceRecorder.this.counter++;
                 } else {
                     VoiceRecorder.this.counter = 0;

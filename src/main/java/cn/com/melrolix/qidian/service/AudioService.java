@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
@@ -56,7 +57,7 @@ public class AudioService extends Service {
         // Operations are 1 play, 2 stop, 3 pause and 4 resume. Any other value, including 0 for a
         // missing key, only updates the path and item id.
         audioOperation = bundle.getInt("key_audios_op");
-        if (audioPath != bundle.getString("key_audios_path")) {
+        if (!TextUtils.equals(audioPath, bundle.getString("key_audios_path"))) {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {//判断是否有音频正在播放
                 stopAudio();
             }

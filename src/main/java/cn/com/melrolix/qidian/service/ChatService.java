@@ -68,8 +68,8 @@ public class ChatService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // shutdown accepts no new work but does not interrupt the two running tasks.
-        exec.shutdown();
+        // 中断两个任务(它们在中断时退出)，不在每次聊天后留下空等的线程
+        exec.shutdownNow();
     }
 
 }

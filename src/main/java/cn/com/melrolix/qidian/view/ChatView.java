@@ -523,7 +523,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 				// 通知刷新UI
 				adtChatMessage.notifyDataSetChanged();
 			}
-			this.lvMessages.setSelection(this.lvMessages.getBottom());
+			// 列表有下拉头，最后一条消息的位置即消息数
+			this.lvMessages.setSelection(this.chatMessageItems.size());
 		}
 	}
 
@@ -1184,6 +1185,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		if (item != null)
 		{
 			sendChatMessageItem(item);
+			// 发出后才清空输入框，被拒绝时保留所输入的文字
+			msgEditView.messageSendComplete();
 		}
 	}
 
@@ -1335,9 +1338,9 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		else
 		{
 			// 获取群组信息
-			if (this.getIntent().getParcelableExtra("key_forum_dto") != null)
+			if (intent.getParcelableExtra("key_forum_dto") != null)
 			{
-				forumDTO = (ForumDTO) this.getIntent().getParcelableExtra("key_forum_dto");
+				forumDTO = (ForumDTO) intent.getParcelableExtra("key_forum_dto");
 			}
 			// 结束消息接收线程
 			if (chatMessageThread != null)
@@ -1349,6 +1352,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			// 重置当前页数
 			currentPage = 1;
 			// 取消前一个语音播放事件
+			stopAudio(prevAudioPlayChatMessageIndex);
 			prevAudioPlayChatMessageIndex = -1;
 			currentAudioPlayChatMessageIndex = 0;
 			// 重置分页管理器
@@ -1456,6 +1460,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		if (Activity.RESULT_OK == resultCode && requestCode == 1)
 		{
 			File photo = new File(photoName);
+			pictureId = StringUtils.getUUID();
 			createImage(photo.getPath());
 			ChatMessageItem item = createChatMessageItem(null, 3);
 			sendChatMessageItem(item);

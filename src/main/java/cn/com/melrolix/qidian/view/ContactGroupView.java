@@ -255,6 +255,11 @@ public class ContactGroupView extends FoxIocFragment {
 			case 5:
 			    FoxToast.showToast(getActivity(), R.string.create_group_has_closed,Toast.LENGTH_SHORT);
 				break;
+			case 2:
+			case 3:
+				// 没有学校或班级：提示加入班级
+				UIhelper.showJoinClassDialog(getActivity(), null);
+				break;
 			default:
 				// 其他则提示网络错误
 			    FoxToast.showToast(getActivity(), R.string.ex_network_error,Toast.LENGTH_SHORT);

@@ -1,7 +1,141 @@
 package cn.com.melrolix.qidian.view;
 
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.melrolix.mmxx.R;
+import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.manager.dto.ForumDTO;
+import cn.com.melrolix.qidian.model.ContactGroup;
+import cn.com.melrolix.qidian.model.User;
+import cn.com.melrolix.qidian.utils.DBContactsHelper;
+import cn.com.melrolix.qidian.utils.UIUtils;
+import cn.com.melrolix.qidian.widget.FoxToast;
+import cn.dorrolor.foxioc.annotation.Inject;
+import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
+import com.cysano.foxdb.core.FoxDB;
+import com.cysano.foxutils.tool.HttpUtils;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 发起讨论组(ViewFlag为"group_view")：勾选通讯录里的人，在服务器上建好讨论组后进入它的聊天
+ */
 public class ContactsActivity extends FoxIocActivity {
 
+	@ViewInject(id = R.id.widget_header_back)
+	private View vBack;
+	@ViewInject(id = R.id.widget_header_title)
+	private TextView tvTitle;
+	@ViewInject(id = R.id.listview)
+	private ListView lvContacts;
+	@ViewInject(id = R.id.ok)
+	private Button btnOk;
+
+	@Inject
+	private HttpUtils httpUtils;
+
+	private AppContext appContext;
+	private Handler handler = new Handler();
+	private List<User> users = new ArrayList<User>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.char_group_layout);
+		appContext = (AppContext) getApplication();
+		tvTitle.setText(R.string.tv_select_contacts);
+		vBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		// 通讯录：已加载的分组，否则本地保存的
+		List<ContactGroup> groups = appContext.getGroupList();
+		if (groups == null || groups.isEmpty()) {
+			groups = DBContactsHelper.getInstance().findAll(FoxDB.create(this, "db_xiaoxin.db", 11), appContext.getHost().getId());
+		}
+		List<String> names = new ArrayList<String>();
+		for (ContactGroup group : groups == null ? new ArrayList<ContactGroup>() : groups) {
+			for (User user : group.getList()) {
+				if (!users.contains(user)) {
+					users.add(user);
+					names.add(user.getName());
+				}
+			}
+		}
+		lvContacts.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		lvContacts.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
+		btnOk.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				create();
+			}
+		});
+	}
+
+	private void create() {
+		StringBuilder uids = new StringBuilder(), name = new StringBuilder(appContext.getHost().getName());
+		SparseBooleanArray checked = lvContacts.getCheckedItemPositions();
+		for (int i = 0; i < users.size(); i++) {
+			if (checked.get(i)) {
+				uids.append(uids.length() > 0 ? "," : "").append(users.get(i).getUserId());
+				name.append("、").append(users.get(i).getName());
+			}
+		}
+		if (uids.length() == 0) {
+			FoxToast.showToast(this, R.string.tv_select_contacts, 0);
+			return;
+		}
+		btnOk.setEnabled(false);
+		final Map<String, Object> params = new HashMap<String, Object>();
+		params.put("name", name.toString());
+		params.put("uids", uids.toString());
+		final String url = httpUtils.getHost() + "services/lexin/forum/" + appContext.getHost().getId() + "/create";
+		appContext.getExecutor().execute(new Runnable() {
+			@Override
+			public void run() {
+				ForumDTO forum = null;
+				try {
+					forum = new Gson().fromJson(httpUtils.httpPostForString(ContactsActivity.this, url, params), ForumDTO.class);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final ForumDTO created = forum;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						onCreated(created);
+					}
+				});
+			}
+		});
+	}
+
+	private void onCreated(ForumDTO forum) {
+		btnOk.setEnabled(true);
+		if (forum == null || forum.getId() == 0) {
+			FoxToast.showToast(this, R.string.create_group_fail, 0);
+			return;
+		}
+		if (appContext.getForumList() != null) {
+			appContext.getForumList().add(forum);
+		}
+		UIUtils.toChatView(this, String.valueOf(forum.getId()), forum);
+		setResult(RESULT_OK);
+		finish();
+	}
 }

@@ -14,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,6 +43,7 @@ import cn.com.melrolix.qidian.widget.ViewType;
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocFragment;
+import cn.dorrolor.foxioc.view.FoxIocFragmentActivity;
 
 import com.cysano.foxdb.engine.Pager;
 import com.cysano.foxutils.data.CollectionUtils;
@@ -425,8 +428,8 @@ public class ConversationView extends FoxIocFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
-		// The host activity must be Main.
-		setApplyIconVisible(((Main)activity).isNewFriendApply() ? View.VISIBLE : View.GONE);	
+		// 好友申请的提醒只在主页中
+		if(activity instanceof Main) setApplyIconVisible(((Main)activity).isNewFriendApply() ? View.VISIBLE : View.GONE);	
 	}
 
 	public void setApplyIconVisible(int visible){
@@ -497,7 +500,7 @@ public class ConversationView extends FoxIocFragment {
 			count += conversationItems.get(i).getNewMsgCount();
 		}
 		
-		Main main = (Main)this.getActivity();
+		Main main = this.getActivity() instanceof Main ? (Main)this.getActivity() : null;
 		if(main != null) {
 			// The unread counts of all items, minus the count recorded at the last item click. For
 			// example, items summing to 4 with readedCount 1 give 3.
@@ -518,7 +521,9 @@ public class ConversationView extends FoxIocFragment {
 			for(int i = 0; i< conversationItems.size(); i++) {
 				count += conversationItems.get(i).getNewMsgCount();
 			}
-			if(messageCount != null && isCheckMessage == false) {
+			if(!(this.getActivity() instanceof Main)) {
+				// 单独成页时没有页签提醒
+			} else if(messageCount != null && isCheckMessage == false) {
 				((Main)this.getActivity()).setConversationNewCount(count > messageCount.getChatMessageCount() ? count : messageCount.getChatMessageCount());							
 			} else {
 				((Main)this.getActivity()).setConversationNewCount(count);
@@ -863,4 +868,34 @@ public class ConversationView extends FoxIocFragment {
 	
 	
 
+	/**
+	 * 会话列表单独成页（AppStart.toConversationView）：标题栏下放本页
+	 */
+	public static class Host extends FoxIocFragmentActivity {
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			LinearLayout root = new LinearLayout(this);
+			root.setOrientation(LinearLayout.VERTICAL);
+			View.inflate(this, R.layout.widget_header, root);
+			FrameLayout content = new FrameLayout(this);
+			content.setId(R.id.view_main_real_tab_content);
+			root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+			setContentView(root);
+			if (savedInstanceState == null) {
+				getSupportFragmentManager().beginTransaction().add(R.id.view_main_real_tab_content, new ConversationView()).commit();
+			}
+		}
+
+		@Override
+		public String getBeanLocation() {
+			return "beans.xml";
+		}
+
+		@Override
+		public Class<?> getViewClass() {
+			return getClass();
+		}
+	}
 }

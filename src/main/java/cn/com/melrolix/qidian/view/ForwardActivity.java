@@ -32,7 +32,6 @@ import cn.com.melrolix.qidian.model.ContactGroup;
 import cn.com.melrolix.qidian.model.ConversationItem;
 import cn.com.melrolix.qidian.model.ConversionContact;
 import cn.com.melrolix.qidian.utils.DBContactsHelper;
-import cn.com.melrolix.qidian.utils.UIUtils;
 import cn.com.melrolix.qidian.widget.HeaderView;
 import cn.com.melrolix.qidian.widget.RefreshListView;
 import cn.com.melrolix.tweet.exception.TweetException;
@@ -731,11 +730,11 @@ public class ForwardActivity extends FoxIocActivity implements
 							ForumDTO forumDTO = new ForumDTO();
 							forumDTO.setId(pmClassifyDTO.getForumId());
 							forumDTO.setFieldId(pmClassifyDTO.getFieldId());
-							// Forums open through UIUtils.toChatView, so the bundle with
-							// ForwardContent is not attached in this branch.
-							UIUtils.toChatView(ForwardActivity.this,
-									String.valueOf(pmClassifyDTO.getForumId()),
-									forumDTO);
+							intent.putExtras(b);
+							intent.putExtra("key_contact_id",
+									String.valueOf(pmClassifyDTO.getForumId()));
+							intent.putExtra("key_forum_dto", forumDTO);
+							startActivity(intent);
 						}
 						finish();
 					}

@@ -842,7 +842,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 				dialogOperater.show();
 			}
 
-			return false;
+			return true;
 		}
 
 	}

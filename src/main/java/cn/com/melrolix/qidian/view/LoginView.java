@@ -420,11 +420,8 @@ private AppContext appContext;
 					try {
 						long count = db.count(Account.class, whereBuilder);
 						if(count>0){
-							account = db.findFirst(Account.class, whereBuilder);
-							if(!password.equals(account.getPassword())){
-								account.setPassword(password);
-								db.update(account);
-							}
+							account.setId(db.findFirst(Account.class, whereBuilder).getId());
+							db.update(account);
 						}else{
 							db.save(account);
 						}

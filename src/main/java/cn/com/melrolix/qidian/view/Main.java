@@ -175,7 +175,7 @@ public class Main extends FoxIocFragmentActivity {
 	public static final int REQUEST_CODE_CONTACT = 0;
 
 	private FoxConfirmDialog reloginDialog;
-	private int currentIndex;
+	private int currentIndex = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -257,6 +257,8 @@ public class Main extends FoxIocFragmentActivity {
 		checkAccount();
 		// 初始化tab信息
 		initMainTabs();
+		// 通知栏新建的Main也按key_view_type切到对应页
+		poscessExtraData();
 
 	}
 
@@ -413,8 +415,6 @@ public class Main extends FoxIocFragmentActivity {
 										margin);
 
 						container.setImageBitmap(bitmap);
-						container.setImageResource(getResources().getColor(
-								R.color.transparent));
 						adPages.setVisibility(View.VISIBLE);
 
 					}
@@ -502,7 +502,7 @@ public class Main extends FoxIocFragmentActivity {
 			String timeInterval = nativeSetting.getTimeInterval();
 			// An empty setting keeps the current INTERVAL. Any other value must parse as a decimal
 			// int, or parseInt throws.
-			if (!("").equals(timeInterval)) {
+			if (StringUtils.isNotBlank(timeInterval)) {
 				cn.com.melrolix.qidian.utils.Constants.INTERVAL = Integer
 						.parseInt(timeInterval);
 			}
@@ -610,7 +610,7 @@ public class Main extends FoxIocFragmentActivity {
 		// Indexes follow the fragments order in initTabs: 0 interaction, 1 home, 2 contacts, 3
 		// applications, 4 settings. Without extras the page is not switched.
 		int index = 1;
-		if (getIntent().getExtras() != null) {
+		if (getIntent().hasExtra("key_view_type")) {
 
 			// The extra must hold the exact name of a ViewType constant; Enum.valueOf throws for
 			// any other string.
@@ -1017,7 +1017,7 @@ public class Main extends FoxIocFragmentActivity {
 				long id) {
 
 			Log.e(TAG, "setTweetType = " + position);
-			home.setTweetType(position);
+			home.setTweetType(position == 0 ? 0 : TweetView.TYPE_KIND + position);
 			// Position 0 resets the title to the default sort label. Other positions take the
 			// label from the popup.
 			if (position == 0) {

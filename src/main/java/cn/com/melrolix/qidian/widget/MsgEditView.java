@@ -170,7 +170,10 @@ public class MsgEditView extends FakeActivity {
 							FoxToast.showException(activity, R.string.ex_msg_has_no_content, 0);
 						} else {
 							onActionListener.onSendMessageClick(words, messageClassify);
-							messageSendComplete();
+							// 聊天页在消息发出后自己清空输入框
+							if (viewType != ViewType.CHAT) {
+								messageSendComplete();
+							}
 						}
 					}
 				}
