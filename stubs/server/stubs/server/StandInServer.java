@@ -121,6 +121,7 @@ public class StandInServer implements HttpHandler {
 			Clazz c = st.clazz(r.a(0));
 			return c == null ? null : "<html><body><h3>" + c.name + "</h3><p>应收 " + c.cost + "，已收 " + c.paid + "</p></body></html>";
 		}
+		if (r.is("app/courseSchedule")) return st.user(r.p("uid")) == null ? null : "<html><body><h3>" + st.user(r.p("uid")).name + " " + r.p("date") + "</h3><p>周一 语文 数学</p><p>周二 英语 美术</p></body></html>";
 		if (!r.path.startsWith("services/lexin/")) return null;
 		r.path = r.path.substring("services/lexin/".length());
 

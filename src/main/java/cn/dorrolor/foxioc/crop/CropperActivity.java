@@ -131,8 +131,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			if (!StringUtils.isEmpty(writePath)) {
 				try {
-					writeImage(cropImage.getCropImage(), writePath, quality);
-					resultOK = true;
+					resultOK = writeImage(cropImage.getCropImage(), writePath, quality);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -154,7 +153,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 		/**
 		 * Deletes any existing file first, so createFile starts from nothing at destPath.
 		 */
-		private void writeImage(Bitmap bitmap, String destPath, int quality) {
+		private boolean writeImage(Bitmap bitmap, String destPath, int quality) {
 			try {
 				FileUtils.deleteFile(destPath);
 				if (FileUtils.createFile(destPath)) {
@@ -163,11 +162,13 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 							out)) {
 						out.flush();
 						out.close();
+						return true;
 					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 	}
 }

@@ -39,8 +39,8 @@ public class MessageService extends Service {
     private static BeanFactory beanFactory;
 
     /**
-     * These static fields outlive a single service instance. onDestroy resets the flags and ids,
-     * but not poll or the bean factory.
+     * These static fields outlive a single service instance. onDestroy resets the flags, the ids and
+     * poll (it calls back into the instance that built it), but not the bean factory.
      */
     private static MessagePollManager.Poll poll;
     private static long messageId = 0;
@@ -132,6 +132,7 @@ public class MessageService extends Service {
         hasNewMirco = false;
         messageId = 0;
         feedId = 0;
+        poll = null;
         // Flags and ids are cleared, so the next run announces items that are still pending again.
         if (mMessagePoll != null) {
             mMessagePoll.StopPoll();

@@ -212,11 +212,11 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 					Gson gson = new Gson();
 					Type type = new TypeToken<List<Addfriend>>() {
 					}.getType();
-					// The list is replaced wholesale. The adapter is built only after a success
-					// message, when this list is non-null and non-empty.
-					listaddfriends = gson.fromJson(jsonData, type);
-					if (listaddfriends != null && listaddfriends.size() > 0) {
-						handler.sendEmptyMessage(VIEW_LOAD_SUCCESS);
+					// The results go to the handler, which replaces the list on the main thread before
+					// building the adapter.
+					List<Addfriend> found = gson.fromJson(jsonData, type);
+					if (found != null && found.size() > 0) {
+						handler.obtainMessage(VIEW_LOAD_SUCCESS, found).sendToTarget();
 					} else {
 						handler.sendEmptyMessage(VIEW_LOAD_FAIL);
 					}
@@ -409,11 +409,13 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 			contactsAddfriends.hideLoading();
 			switch (msg.what) {
 			case VIEW_LOAD_FAIL:
+				contactsAddfriends.lvAddfriends.setVisibility(View.GONE);
 				FoxToast.showToast(contactsAddfriends, contactsAddfriends
 						.getResources().getString(R.string.searchNoOne),
 						Toast.LENGTH_SHORT);
 				break;
 			case VIEW_LOAD_SUCCESS:
+				contactsAddfriends.listaddfriends = (List<Addfriend>) msg.obj;
 				contactsAddfriends.lvAddfriends.setVisibility(View.VISIBLE);
 				contactsAddfriends.initListview();
 				contactsAddfriends.hideSoftInputFromWindow();
@@ -451,11 +453,11 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 	 */
 	private class PostAddfriend implements Runnable {
 
-		int position;
+		Addfriend friend;
 		String script;
 
 		private PostAddfriend(int position, String script) {
-			this.position = position;
+			this.friend = listaddfriends.get(position);
 			this.script = script;
 		}
 
@@ -464,11 +466,11 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("script", script);
 			map.put("uid", appContext.getHost().getId());
-			map.put("fuid", listaddfriends.get(position).getUid());
+			map.put("fuid", friend.getUid());
 			try {
 				String url = httpUtils.getHost() + "services/lexin/"
 						+ appContext.getHost().getId() + "/friend/"
-						+ listaddfriends.get(position).getUid() + "/apply";
+						+ friend.getUid() + "/apply";
 				url = httpUtils.formatUrl(url, null);
 				String jsonData = httpUtils.httpPostForString(
 						AddfriendsView.this, url, map, null);
@@ -478,7 +480,7 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 				if (mApplayResult != null && mApplayResult.isSuccess()) {
 					// The row is marked as pending before the success message is sent, so the
 					// refresh sees the new state.
-					listaddfriends.get(position).setFriend_status(false);
+					friend.setFriend_status(false);
 					Message msgSuccess = new Message();
 					msgSuccess.what = VIEW_APPLE_ADD_SUCCESS;
 					msgSuccess.obj = mApplayResult.getMessage();

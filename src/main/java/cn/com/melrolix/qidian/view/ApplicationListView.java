@@ -219,10 +219,19 @@ public class ApplicationListView extends FoxIocFragment {
 	private String category;
 
 	/**
+	 * 页面恢复时由框架调用，类别从 arguments 取回
+	 */
+	public ApplicationListView() {
+	}
+
+	/**
 	 * This category picks the filter used in onCreateView; pass "" or "全部" to list everything.
 	 */
 	public ApplicationListView(String cat) {
 		this.category = cat;
+		Bundle args = new Bundle();
+		args.putString("category", cat);
+		setArguments(args);
 	}
 
 	@Override
@@ -232,6 +241,7 @@ public class ApplicationListView extends FoxIocFragment {
 		// Must run before the adapter is built, because AppAdapter reads allAppItems while it is
 		// being constructed.
 		initAllAppItems();
+		category = getArguments().getString("category");
 		appList = (ListView) view.findViewById(R.id.app_list);
 		appList.setAdapter(new AppAdapter(category));
 		return view;

@@ -168,6 +168,7 @@ public class ApplicationView extends FoxIocFragment implements
 							// The stored username and password are passed into the URL built by
 							// Constants.buildLocalInfoWebUrl.
 							intent.putExtra("key_url", Constants.buildLocalInfoWebUrl(username, password));
+							intent.putExtra("key_title", getString(R.string.local_info));
 							startActivity(intent);
 						} else {
 							UIhelper.toJoinClassOrSchool(getActivity());
@@ -246,14 +247,12 @@ public class ApplicationView extends FoxIocFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// This tests resultCode, not requestCode, against 3. key_flush_boolean is an index into
-		// appItems, and -1 means it is absent. Index 0 maps to id 1000 and index 1 to 1001. Any
-		// other index passes a null id to flushAppNewMessage.
+		// This tests resultCode, not requestCode, against 3. key_flush_boolean is 0 for homework
+		// (1000) and 1 for notices (1001), and -1 means it is absent. Any other key passes a null
+		// id to flushAppNewMessage.
 		if (resultCode == 3) {
 			int key = data.getIntExtra("key_flush_boolean" , -1);
 			if ( key > -1) {
-				appItems.get(key).setIsExistNewMessage(false);
-				refreshAppsView();
 				String id = null;
 				if (key == 0) {
 					id = "1000";
@@ -261,6 +260,8 @@ public class ApplicationView extends FoxIocFragment implements
 				if (key == 1) {
 					id = "1001";
 				}
+				setAppItemMessageExist(id, false);
+				refreshAppsView();
 				((Main)getActivity()).flushAppNewMessage(id);
 			}
 		}
@@ -542,6 +543,7 @@ public class ApplicationView extends FoxIocFragment implements
 				if (messageCount != null) {
 					doMessageCount(messageCount);
 					refreshAppsView();
+					showNoticeColorTag();
 				}
 			}
 		}// end of onReceive
@@ -636,9 +638,9 @@ public class ApplicationView extends FoxIocFragment implements
 			}
 		}
 
-		// The tag was set in refreshAppsView.
+		// The tag was set in refreshAppsView; it is null for an app that was not loaded.
 		AppItem appItem = (AppItem) v.getTag();
-		if (appItem.getClassify() == 0) {
+		if (appItem != null && appItem.getClassify() == 0) {
 			// The badge for 1000 is cleared both in Main and locally, and the buttons are rebound,
 			// before the homework view opens.
 			if ("1000".equals(appItem.getId())) {

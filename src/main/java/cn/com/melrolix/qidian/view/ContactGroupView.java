@@ -330,6 +330,13 @@ public class ContactGroupView extends FoxIocFragment {
         getActivity().startActivity(intent);
     }
     
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 新的朋友页的结果转给联系人页
+        contactsView.onActivityResult(requestCode, resultCode, data);
+    }
+
     private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {

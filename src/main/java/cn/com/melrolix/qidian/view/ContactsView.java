@@ -262,7 +262,8 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
           ((Main) activity).setNewFriendApply(false);
         }
         Intent intent = new Intent(getActivity(), NewfriendsView.class);
-        startActivityForResult(intent, 5);
+        // 作为子Fragment时由父Fragment发起，结果才能经它回到这里
+        (getParentFragment() != null ? getParentFragment() : ContactsView.this).startActivityForResult(intent, 5);
       }
     });
     elvContacts.addHeaderView(view);

@@ -175,6 +175,7 @@ public class CropViewActivity extends FoxIocActivity {
         memoryCacheFinished = true;
         if (diskCacheFinished) {
           bitmapManager.addBitmapToDiskCache(Constants.buildLoadBgViewUrl(httpUtils.getHost(), uid), croppedBitmap, 100);
+          bitmapManager.setBitmapCacheListener(null);
           loadingWindow.dismiss();
           Intent intent = new Intent();
           intent.setClass(CropViewActivity.this, UserCenterRoom.class);
@@ -197,6 +198,7 @@ public class CropViewActivity extends FoxIocActivity {
         diskCacheFinished = true;
         if (memoryCacheFinished) {
           bitmapManager.addBitmapToDiskCache(Constants.buildLoadBgViewUrl(httpUtils.getHost(), uid), croppedBitmap, 100);
+          bitmapManager.setBitmapCacheListener(null);
           loadingWindow.dismiss();
           Intent intent = new Intent();
           intent.setClass(CropViewActivity.this, UserCenterRoom.class);

@@ -378,11 +378,11 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 	 * 
 	 */
 	private class PostFriendApply implements Runnable {
-		int position;
+		NewFriend newFriend;
 		boolean isAgreen;
 
 		private PostFriendApply(int position, boolean isAgreen) {
-			this.position = position;
+			this.newFriend = listfriends.get(position);
 			this.isAgreen = isAgreen;
 		}
 
@@ -390,7 +390,6 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 		public void run() {
 			try {
 				Map<String, Object> map = new HashMap<String, Object>();
-				NewFriend newFriend = listfriends.get(position);
 				// friend_id is sent as "ids" and the choice as "agree", both as query parameters
 				// built by formatUrl.
 				map.put("ids", newFriend.getFriend_id());
@@ -406,17 +405,14 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 				String isuccess = httpUtils.httpGetForString(
 						NewfriendsView.this, url);
 				// Only the exact reply text "true" counts as success; an empty or other reply
-				// shows the failure toast. The size check keeps remove(position) within range if
-				// the list has shrunk since the click.
-				if (!TextUtils.isEmpty(isuccess) && "true".equals(isuccess)
-						&& listfriends.size() > position) {
+				// shows the failure toast.
+				if (!TextUtils.isEmpty(isuccess) && "true".equals(isuccess)) {
 					if (isAgreen) {
 						// The conversation contact is added only when the group cache is already
 						// loaded; otherwise it is left out.
 						if (appContext.getGroupList() != null
 								&& appContext.getGroupList().size() > 0) {
-							appContext.addConversationContact(listfriends
-									.get(position));
+							appContext.addConversationContact(newFriend);
 						}
 						boolean isExist = DBContactsHelper.getInstance()
 								.isExist(db, uid, newFriend.getUid());
@@ -436,17 +432,14 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 							// the database without refetching.
 							if (groups != null && groups.size() > 0
 									&& groups.get(0).getName()
-											.equals(newFriendStr)) {
+											.equals(newFriendStr) && !groups.get(0).getList().contains(user)) {
 								groups.get(0).getList().add(user);
 							}
 						}
-						// The row is removed here and the list is redrawn when the handler gets
-						// the success message on the main thread.
-						listfriends.remove(position);
-						handler.sendEmptyMessage(VIEW_APPLE_AGREEN_SUCCESS);
+						// The handler removes the row on the main thread and redraws the list.
+						handler.obtainMessage(VIEW_APPLE_AGREEN_SUCCESS, newFriend).sendToTarget();
 					} else {
-						listfriends.remove(position);
-						handler.sendEmptyMessage(VIEW_APPLE_IGNORE_SUCCESS);
+						handler.obtainMessage(VIEW_APPLE_IGNORE_SUCCESS, newFriend).sendToTarget();
 					}
 				} else {
 					handler.sendEmptyMessage(VIEW_APPLE_AGREEN_FAIL);
@@ -523,12 +516,14 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 						Toast.LENGTH_SHORT);
 				break;
 			case VIEW_APPLE_IGNORE_SUCCESS:
+				contactsNew.listfriends.remove(msg.obj);
 				contactsNew.adtNewfriend.notifyDataSetChanged();
 				FoxToast.showToast(contactsNew, contactsNew.getResources()
 						.getString(R.string.view_contacts_ignore_success),
 						Toast.LENGTH_SHORT);
 				break;
 			case VIEW_APPLE_AGREEN_SUCCESS:
+				contactsNew.listfriends.remove(msg.obj);
 				contactsNew.adtNewfriend.notifyDataSetChanged();
 				FoxToast.showToast(contactsNew, contactsNew.getResources()
 						.getString(R.string.view_contacts_add_success),

@@ -75,7 +75,8 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 		appContext = (AppContext) getActivity().getApplication();
 		lvTweets.setAdapter(adapter);
 		lvTweets.setOnTaskDoingListener(this);
-		getActivity().registerReceiver(hasNewReceiver, new IntentFilter("cn.com.melrolix.Message.TWEET_HAS_NEW"));
+		getActivity().registerReceiver(hasNewReceiver, new IntentFilter("cn.com.melrolix.Message.TWEET_HAS_NEW"),
+				Context.RECEIVER_NOT_EXPORTED);
 		refreshTweetItems();
 		return view;
 	}
@@ -161,9 +162,8 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 		if (p == 1) {
 			refreshing = false;
 			lvTweets.refreshingDataComplete();
-		} else {
-			lvTweets.loadMoreDataComplete();
 		}
+		lvTweets.loadMoreDataComplete();
 		if (result == null) {
 			FoxToast.showException(getActivity(), error == null ? getString(R.string.ex_network_error) : error, 0);
 			return;

@@ -1,7 +1,13 @@
 package cn.com.melrolix.qidian.view;
 
-import cn.dorrolor.foxioc.view.FoxIocActivity;
+/**
+ * 网页：标题 key_title，地址 key_url(班费明细、班费规则)；与 XxinWebView 同样加载、返回时先退网页历史
+ */
+public class WebViewActivity extends XxinWebView {
 
-public class WebViewActivity extends FoxIocActivity {
-
+	/** 注入的控件声明在 XxinWebView 中 */
+	@Override
+	public Class<?> getViewClass() {
+		return XxinWebView.class;
+	}
 }

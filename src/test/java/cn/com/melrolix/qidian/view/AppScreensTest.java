@@ -1,0 +1,304 @@
+package cn.com.melrolix.qidian.view;
+
+import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
+import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.melrolix.ServerRule;
+import cn.com.melrolix.chat.core.entity.MessageCount;
+import cn.com.melrolix.mmxx.R;
+import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
+import cn.com.melrolix.qidian.manager.utils.Constants;
+import cn.com.melrolix.qidian.model.AppItem;
+
+import com.camera.login.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** 应用页签及其打开的应用：网页、班费、添加应用、视频监控 */
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest {
+
+	@Rule
+	public ServerRule server = new ServerRule();
+
+	private ActivityController<Main> controller;
+	private Main main;
+
+	@Before
+	public void setUp() {
+		AppServiceImpl.db.clear();
+		AppContext.setMessageCount(new MessageCount());
+	}
+
+	private static AppContext app() {
+		return (AppContext) RuntimeEnvironment.getApplication();
+	}
+
+	/** 登录后打开主界面的应用页签，返回载入的应用id */
+	private List<String> openApps(String username) {
+		ContactsViewTest.signIn(server.state().byUsername(username));
+		AppContext.getSharedPreferenceUtils().put("key_user_ecampus", "teacher1".equals(username) ? 1 : 0);
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		main.findViewById(R.id.widget_footer_applications).performClick();
+		waitFor(() -> main.findViewById(R.id.view_application_apps_layout) != null
+				&& main.findViewById(R.id.view_application_apps_layout).getVisibility() == View.VISIBLE);
+		List<String> ids = new ArrayList<String>();
+		for (AppItem item : app().getAppItems()) {
+			ids.add(item.getId());
+		}
+		return ids;
+	}
+
+	/** 点按钮，返回它打开的页面 */
+	private Intent tap(int id) {
+		main.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	private static void assertOpens(Class<?> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void teacherSeesTheTeacherAppsAndEachButtonOpensItsScreen() {
+		assertEquals("[1001, 1005, 1006, 1002, 1003, 1000, 1009, 1004, 1007, 1008]", openApps("teacher1").toString());
+		Intent homework = tap(R.id.btn_homework);
+		assertOpens(HomeWorkActivity.class, homework);
+		assertEquals("TWEET_HOMEWORK", homework.getStringExtra("key_view_type"));
+		Intent notices = tap(R.id.btn_notices);
+		assertOpens(ClassCourseChooseActivity.class, notices);
+		assertEquals("TWEET_NOTIFIFATION", notices.getStringExtra("key_view_type"));
+		assertOpens(ClassPictureView.class, tap(R.id.btn_photos));
+		assertOpens(ClassFileView.class, tap(R.id.btn_files));
+		assertOpens(TimeTableActivity.class, tap(R.id.btn_course));
+		Intent web = tap(R.id.btn_local_info);
+		assertOpens(EducationWebViewActivity.class, web);
+		assertEquals(Constants.buildLocalInfoWebUrl("teacher1", "123456"), web.getStringExtra("key_url"));
+		assertEquals(main.getString(R.string.local_info), web.getStringExtra("key_title"));
+		assertOpens(LoginActivity.class, tap(R.id.btn_7));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_6).getVisibility());
+	}
+
+	@Test
+	public void parentLacksTeacherAppsAndNoticesOpenTheClassNotices() {
+		assertEquals("[1001, 1005, 1006, 1000, 1004, 1008]", openApps("parent1").toString());
+		// 没有课程表应用的按钮点了无反应
+		assertNull(tap(R.id.btn_course));
+		Intent notices = tap(R.id.btn_notices);
+		assertOpens(TweetCommonView.class, notices);
+		assertEquals("TWEET_NOTIFIFATION", notices.getStringExtra("key_view_type"));
+		assertEquals("0", notices.getStringExtra("key_classroom_id"));
+	}
+
+	@Test
+	public void withoutAClassOrStoredPasswordAppsSaySoInsteadOfOpening() {
+		openApps("teacher1");
+		AppContext.getSharedPreferenceUtils().remove("key_class_id", "key_password");
+		assertNull(tap(R.id.btn_homework));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(tap(R.id.btn_local_info));
+		assertEquals(main.getString(R.string.login_timeout), toast());
+	}
+
+	@Test
+	public void homeworkBadgeShowsOnNewMessageAndClearsOnReturn() {
+		openApps("teacher1");
+		MessageCount count = new MessageCount();
+		count.setHasNewHomeWork(true);
+		count.setHasNewNotice(true);
+		AppContext.setMessageCount(count);
+		main.sendBroadcast(new Intent("cn.com.melrolix.Message.MESSAGE_RECEIVED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		View homeworkBadge = main.findViewById(R.id.new_msg_homework);
+		assertEquals(View.VISIBLE, homeworkBadge.getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.new_msg_notice).getVisibility());
+
+		Intent homework = tap(R.id.btn_homework);
+		controller.pause();
+		shadowOf(main).receiveResult(homework, 3, new Intent().putExtra("key_flush_boolean", 0));
+		controller.resume();
+		assertEquals(View.INVISIBLE, homeworkBadge.getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.new_msg_notice).getVisibility());
+		for (AppItem item : app().getAppItems()) {
+			assertEquals(item.getId(), "1001".equals(item.getId()), item.getIsExistNewMessage());
+		}
+	}
+
+	@Test
+	public void webPageLoadsItsUrlWithItsTitleAndShareReportsItDidNotHappen() {
+		String url = "http://127.0.0.1:8090/login/classFeeRule";
+		Intent intent = new Intent(app(), EducationWebViewActivity.class).putExtra("key_url", url)
+				.putExtra("key_title", "本地资讯").putExtra("key_share", true);
+		EducationWebViewActivity web = Robolectric.buildActivity(EducationWebViewActivity.class, intent).setup().get();
+		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("本地资讯", text(web, R.id.widget_header_title));
+		web.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(web.getString(R.string.share_failed), toast());
+	}
+
+	@Test
+	public void timetableLoadsTheHostsScheduleOfToday() {
+		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		TimeTableActivity t = Robolectric.buildActivity(TimeTableActivity.class).setup().get();
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertEquals("http://127.0.0.1:8090/app/courseSchedule?uid=10001&date=" + today,
+				shadowOf((WebView) t.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(t.getString(R.string.time_table), text(t, R.id.widget_header_title));
+	}
+
+	private ClassFeeHomeActivity openClassFee() {
+		server.state().byUsername("teacher1").classIds.add("202");
+		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		ClassFeeHomeActivity fee = Robolectric.buildActivity(ClassFeeHomeActivity.class).setup().get();
+		waitFor(() -> text(fee, R.id.class_fee_class).length() > 0);
+		return fee;
+	}
+
+	@Test
+	public void classFeeShowsTheSeededTotalsAndChoosingAnotherClassChangesThem() {
+		ClassFeeHomeActivity fee = openClassFee();
+		assertEquals("实验小学|一年级1班|2000.0|1200.0", text(fee, R.id.class_fee_school) + "|" + text(fee, R.id.class_fee_class)
+				+ "|" + text(fee, R.id.class_fee_current_fee) + "|" + text(fee, R.id.class_fee_today_fee));
+		fee.findViewById(R.id.class_fee_class_layout).performClick();
+		Intent choose = shadowOf(fee).getNextStartedActivity();
+		ClassFeeClassChooseActivity chooser = Robolectric.buildActivity(ClassFeeClassChooseActivity.class, choose).setup().get();
+		ListView list = (ListView) ((ViewGroup) chooser.findViewById(R.id.widget_header_box).getParent()).getChildAt(1);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("一年级2班", list.getAdapter().getItem(1));
+		list.performItemClick(null, 1, 1);
+		assertTrue(chooser.isFinishing());
+		shadowOf(fee).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		waitFor(() -> text(fee, R.id.class_fee_class).equals("一年级2班"));
+		assertEquals("1800.0|900.0", text(fee, R.id.class_fee_current_fee) + "|" + text(fee, R.id.class_fee_today_fee));
+	}
+
+	@Test
+	public void classFeeWithoutNetworkSaysSo() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ClassFeeHomeActivity fee = Robolectric.buildActivity(ClassFeeHomeActivity.class).setup().get();
+		waitFor(() -> fee.getString(R.string.ex_network_not_connect).equals(toast()));
+		assertEquals("", text(fee, R.id.class_fee_current_fee));
+	}
+
+	@Test
+	public void classFeeOpensTheEarningsListDetailsAndRules() {
+		Map<String, Object> ad = new LinkedHashMap<String, Object>();
+		ad.put("schoolId", "1001");
+		ad.put("title", "春季读书会");
+		ad.put("url", "http://127.0.0.1:8090/login/classFeeRule");
+		server.state().ads.add(ad);
+		ClassFeeHomeActivity fee = openClassFee();
+		fee.findViewById(R.id.class_fee_bottom_btn3).performClick();
+		Intent details = shadowOf(fee).getNextStartedActivity();
+		assertOpens(WebViewActivity.class, details);
+		assertEquals("http://127.0.0.1:8090/advertController/201|" + fee.getString(R.string.class_fee_detail),
+				details.getStringExtra("key_url") + "|" + details.getStringExtra("key_title"));
+		fee.findViewById(R.id.class_rule).performClick();
+		assertEquals("http://127.0.0.1:8090/login/classFeeRule", shadowOf(fee).getNextStartedActivity().getStringExtra("key_url"));
+
+		fee.findViewById(R.id.class_fee_bottom_btn1).performClick();
+		Intent earn = shadowOf(fee).getNextStartedActivity();
+		assertEquals("1001|201", earn.getStringExtra("key_user_school_id") + "|" + earn.getStringExtra("key_class_id"));
+		ClassFeeEarnActivity e = Robolectric.buildActivity(ClassFeeEarnActivity.class, earn).setup().get();
+		ListView list = (ListView) e.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		Intent page = shadowOf(e).getNextStartedActivity();
+		assertEquals("春季读书会|http://127.0.0.1:8090/login/classFeeRule", page.getStringExtra("key_title") + "|" + page.getStringExtra("key_url"));
+	}
+
+	/** 翻页器里已建好的各页的应用数 */
+	private static List<Integer> pageSizes(ViewPager pager) {
+		List<Integer> sizes = new ArrayList<Integer>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			sizes.add(((ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getAdapter().getCount());
+		}
+		Collections.sort(sizes);
+		return sizes;
+	}
+
+	@Test
+	public void addApplicationListsAppsPerCategoryAndSurvivesBeingRecreated() {
+		ActivityController<AddApplicationView> c = Robolectric.buildActivity(AddApplicationView.class).setup();
+		ViewGroup tabs = (ViewGroup) c.get().findViewById(R.id.view_add_app_categories);
+		tabs.getChildAt(2).findViewById(R.id.view_add_app_categoryname).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, tabs.getChildAt(2).findViewById(R.id.banner).getVisibility());
+		assertEquals(View.GONE, tabs.getChildAt(0).findViewById(R.id.banner).getVisibility());
+		// 数字校园 4 个，考试学习 5 个，信息资讯 3 个
+		assertEquals("[3, 4, 5]", pageSizes((ViewPager) c.get().findViewById(R.id.view_add_app_pager)).toString());
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) c.get().findViewById(R.id.view_add_app_pager);
+		assertEquals("[3, 4, 5]", pageSizes(pager).toString());
+
+		ListView list = (ListView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.item_app_content_area).performClick();
+		Intent details = shadowOf(c.get()).getNextStartedActivity();
+		assertOpens(ApplicationDetailsView.class, details);
+		ApplicationDetailsView d = Robolectric.buildActivity(ApplicationDetailsView.class, details).setup().get();
+		d.findViewById(R.id.btn_back).performClick();
+		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void comingSoonPageShowsItsTitleAndGoesBack() {
+		AppComingView coming = Robolectric.buildActivity(AppComingView.class).setup().get();
+		assertEquals(coming.getString(R.string.app_is_being_developted), text(coming, R.id.widget_header_title));
+		coming.findViewById(R.id.widget_header_back).performClick();
+		assertTrue(coming.isFinishing());
+	}
+
+	@Test
+	public void monitoringLoginSignsInToNothingAndSaysSo() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.loginbtn).performClick();
+		assertEquals(login.getString(R.string.serveraddr_empty_tip), ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.server_addr_et)).setText("127.0.0.1");
+		login.findViewById(R.id.loginbtn).performClick();
+		assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+	}
+}

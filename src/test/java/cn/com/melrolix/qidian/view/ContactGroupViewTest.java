@@ -1,0 +1,134 @@
+package cn.com.melrolix.qidian.view;
+
+import static cn.com.melrolix.qidian.view.ContactsViewTest.book;
+import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
+import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import cn.com.melrolix.ServerRule;
+import cn.com.melrolix.mmxx.R;
+import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.model.User;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** 主界面的通讯录页签：联系人/讨论组两页，“+”菜单(添加好友、发起讨论组、加入班级) */
+@RunWith(RobolectricTestRunner.class)
+public class ContactGroupViewTest {
+
+	@Rule
+	public ServerRule server = new ServerRule();
+
+	private ActivityController<Main> controller;
+	private Main main;
+
+	/** 以username登录，打开通讯录页签，等联系人加载好 */
+	private void open(String username) {
+		ContactsViewTest.signIn(server.state().byUsername(username));
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		main.findViewById(R.id.widget_footer_contacts).performClick();
+		waitFor(() -> !book(main).isEmpty());
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+	}
+
+	/** 点“+”再点菜单中的一项 */
+	private void plus(int item) {
+		main.findViewById(R.id.view_contacts_header_btn_plus).performClick();
+		shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	private Intent started() {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	@Test
+	public void teacherCreatesADiscussionGroupThatTheGroupsPageLists() {
+		open("teacher1");
+		plus(R.id.btn_create_groups);
+		Intent pick = started();
+		assertEquals(ContactsActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals("group_view", pick.getStringExtra("ViewFlag"));
+		ContactsActivity c = Robolectric.buildActivity(ContactsActivity.class, pick).setup().get();
+		((ListView) c.findViewById(R.id.listview)).setItemChecked(0, true);
+		c.findViewById(R.id.ok).performClick();
+		waitFor(c::isFinishing);
+		controller.pause().resume();
+		main.findViewById(R.id.button_title_groups).performClick();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager_contacts_groups);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(main.getResources().getColor(R.color.widget_footer_card_name_pressed),
+				((Button) main.findViewById(R.id.button_title_groups)).getCurrentTextColor());
+		ListView groups = (ListView) pager.findViewById(R.id.listView);
+		waitFor(() -> groups.getAdapter().getCount() - groups.getHeaderViewsCount() - groups.getFooterViewsCount() == 2);
+		assertTrue(server.state().forums.get(1).members.contains(10002L));
+	}
+
+	@Test
+	public void parentIsToldCreatingGroupsIsClosed() {
+		open("parent1");
+		plus(R.id.btn_create_groups);
+		waitFor(() -> main.getString(R.string.create_group_has_closed).equals(toast()));
+	}
+
+	@Test
+	public void studentWithoutAClassIsAskedToJoinOneRatherThanToldOfANetworkError() {
+		server.state().byUsername("student1").schoolId = "";
+		open("student1");
+		plus(R.id.btn_create_groups);
+		String hint = main.getString(R.string.join_class_hint);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && hint.equals(ContactsViewTest.text(ShadowDialog.getLatestDialog()
+				.getWindow().getDecorView(), R.id.dialog_content)));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotEquals(main.getString(R.string.ex_network_error), toast());
+	}
+
+	@Test
+	public void studentInAClassAddsFriendsButCannotJoinAnotherClass() {
+		open("student1");
+		plus(R.id.btn_add_firends);
+		assertEquals(AddfriendsView.class.getName(), started().getComponent().getClassName());
+		plus(R.id.btn_join_class);
+		assertEquals(main.getString(R.string.re_join_hint), toast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFriendAgreedOnTheNewFriendsPageIsListedOnReturn() {
+		open("teacher1");
+		main.findViewById(R.id.view_contacts_new_friends_ll).performClick();
+		Intent requests = started();
+		assertEquals(NewfriendsView.class.getName(), requests.getComponent().getClassName());
+		// 新的朋友页同意后把好友加进通讯录，以结果码5带key_contact_flush返回
+		User u = new User();
+		u.setUserId(10005L);
+		u.setName("赵老师");
+		((AppContext) main.getApplication()).getGroupList().get(0).getList().add(u);
+		Object before = ((ExpandableListView) main.findViewById(R.id.view_contacts_elv)).getExpandableListAdapter();
+		shadowOf(main).receiveResult(requests, 5, new Intent().putExtra("key_contact_flush", true));
+		assertNotSame(before, ((ExpandableListView) main.findViewById(R.id.view_contacts_elv)).getExpandableListAdapter());
+		assertTrue(book(main).startsWith("我的好友 (2):李家长,赵老师,|"));
+	}
+}

@@ -1,0 +1,198 @@
+package cn.com.melrolix.qidian.view;
+
+import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
+import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.melrolix.ServerRule;
+import cn.com.melrolix.mmxx.R;
+import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.entity.Account;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.State;
+
+/** 通讯录：分组列表、下拉刷新、本地缓存、搜索、个人资料、新的朋友；独立的联系人页(ContactActivityView)承载 */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsViewTest {
+
+	static final String BOOK = "我的好友 (1):李家长,|一年级1班 (3):李家长,李小明,张小红,|";
+
+	@Rule
+	public ServerRule server = new ServerRule();
+
+	/** 种子账号像 AppContext.setDefaultAccount 那样存好 */
+	static void signIn(State.User u) {
+		Account a = new Account();
+		a.setUserId(String.valueOf(u.id));
+		a.setUsername(u.username);
+		a.setPassword(u.password);
+		a.setRole(u.type);
+		a.setName(u.name);
+		a.setSchoolId(u.schoolId);
+		a.setClassId(String.join(",", u.classIds));
+		((AppContext) RuntimeEnvironment.getApplication()).setDefaultAccount(AppContext.getSharedPreferenceUtils(), a);
+	}
+
+	/** 列表显示的通讯录：“组名 (人数):成员,…|” */
+	static String book(Activity a) {
+		ExpandableListView elv = (ExpandableListView) a.findViewById(R.id.view_contacts_elv);
+		ExpandableListAdapter ad = elv == null ? null : elv.getExpandableListAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int g = 0; ad != null && g < ad.getGroupCount(); g++) {
+			sb.append(text(ad.getGroupView(g, false, null, elv), R.id.view_item_contact_group_tv)).append(':');
+			for (int c = 0; c < ad.getChildrenCount(g); c++) {
+				sb.append(text(ad.getChildView(g, c, false, null, elv), R.id.view_item_contact_child_tv)).append(',');
+			}
+			sb.append('|');
+		}
+		return sb.toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private Activity open(String username) {
+		signIn(server.state().byUsername(username));
+		Activity a = Robolectric.buildActivity(ContactActivityView.class).setup().get();
+		waitFor(() -> !book(a).isEmpty());
+		return a;
+	}
+
+	@Test
+	public void showsTheClassmatesGroupedAndKeepsThemForNextTime() {
+		Activity a = open("teacher1");
+		assertEquals(BOOK, book(a));
+		assertEquals(a.getString(R.string.view_title_contact), text(a.getWindow().getDecorView(), R.id.widget_header_title));
+		// 下次打开先取本地保存的(服务器上的变化要下拉刷新才看到)
+		server.state().friends.add(new long[] { 10001, 10005 });
+		((AppContext) a.getApplication()).setGroupList(null);
+		assertEquals(BOOK, book(open("teacher1")));
+		a.findViewById(R.id.widget_header_back).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void pullToRefreshShowsANewFriend() {
+		Activity a = open("teacher1");
+		server.state().friends.add(new long[] { 10001, 10005 });
+		View list = a.findViewById(R.id.view_contacts_elv);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+		waitFor(() -> book(a).startsWith("我的好友 (2):李家长,赵老师,|"));
+	}
+
+	@Test
+	public void searchFindsAContactByNameButNoStranger() {
+		Activity a = open("teacher1");
+		a.findViewById(R.id.et_search_keyword).performClick();
+		assertEquals(View.GONE, a.findViewById(R.id.view_contacts_activity_title).getVisibility());
+		android.app.Dialog search = ShadowDialog.getLatestDialog();
+		TextView keyword = (TextView) search.findViewById(R.id.et_search_keyword);
+		ListView results = (ListView) search.findViewById(R.id.searchList);
+		keyword.setText("小明");
+		assertEquals(1, results.getAdapter().getCount());
+		assertEquals("李小明", text(results.getAdapter().getView(0, null, results), R.id.view_item_contact_child_tv));
+		keyword.setText("赵老师");
+		assertEquals(0, results.getAdapter().getCount());
+		assertEquals(View.VISIBLE, search.findViewById(R.id.no_result).getVisibility());
+		search.findViewById(R.id.btn_cancel_search).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.view_contacts_activity_title).getVisibility());
+	}
+
+	@Test
+	public void openingAContactShowsTheirProfileAndLeadsToChat() {
+		server.state().user("10002").status = "家校共育";
+		Activity a = open("teacher1");
+		ExpandableListView elv = (ExpandableListView) a.findViewById(R.id.view_contacts_elv);
+		elv.expandGroup(1);
+		elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		Intent profile = shadowOf(a).getNextStartedActivity();
+		assertEquals(SignatureActivity.class.getName(), profile.getComponent().getClassName());
+		Activity p = Robolectric.buildActivity(SignatureActivity.class, profile).setup().get();
+		waitFor(() -> text(p.getWindow().getDecorView(), R.id.user_name).length() > 0);
+		assertEquals("李家长", text(p.getWindow().getDecorView(), R.id.user_name));
+		assertEquals(p.getString(R.string.role_parent), text(p.getWindow().getDecorView(), R.id.settings_profiles_class_tv));
+		assertTrue(text(p.getWindow().getDecorView(), R.id.sign_tv).endsWith("家校共育"));
+		p.findViewById(R.id.settings_profiles_send_bt).performClick();
+		Intent chat = shadowOf(p).getNextStartedActivity();
+		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
+		assertEquals("10002", chat.getStringExtra("key_contact_id"));
+	}
+
+	@Test
+	public void profileOfAnUnknownUserSaysSo() {
+		signIn(server.state().byUsername("teacher1"));
+		Activity p = Robolectric.buildActivity(SignatureActivity.class, new Intent().putExtra("key_user_center_id", "999")
+				.setClassName(RuntimeEnvironment.getApplication(), SignatureActivity.class.getName())).setup().get();
+		waitFor(() -> text(p.getWindow().getDecorView(), R.id.sign_tv).length() > 0);
+		assertEquals(p.getString(R.string.ex_network_error), text(p.getWindow().getDecorView(), R.id.sign_tv));
+	}
+
+	@Test
+	public void newFriendsBadgeFollowsTheCountAndOpensTheRequests() {
+		Activity a = open("teacher1");
+		View badge = a.findViewById(R.id.new_friends_icon);
+		assertEquals(View.GONE, badge.getVisibility());
+		AppContext.getMessageCount().setNewApply(true);
+		a.sendBroadcast(new Intent("cn.com.melrolix.Message.MESSAGE_RECEIVED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		AppContext.getMessageCount().setNewApply(false);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		a.findViewById(R.id.view_contacts_new_friends_ll).performClick();
+		assertEquals(View.GONE, badge.getVisibility());
+		assertEquals(NewfriendsView.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void parentsHaveNoNewFriendsRow() {
+		Activity a = open("parent1");
+		assertEquals(View.GONE, a.findViewById(R.id.view_contacts_new_friends_ll).getVisibility());
+		assertTrue(book(a).startsWith("我的好友 (1):王老师,|"));
+	}
+
+	@Test
+	public void creatingADiscussionGroupOfPickedContactsOpensItsChat() {
+		open("teacher1");
+		Activity c = Robolectric.buildActivity(ContactsActivity.class, new Intent().putExtra("ViewFlag", "group_view")
+				.setClassName(RuntimeEnvironment.getApplication(), ContactsActivity.class.getName())).setup().get();
+		ListView list = (ListView) c.findViewById(R.id.listview);
+		assertEquals(3, list.getCount());
+		c.findViewById(R.id.ok).performClick();
+		assertEquals(c.getString(R.string.tv_select_contacts), toast());
+		list.setItemChecked(1, true);
+		list.setItemChecked(2, true);
+		c.findViewById(R.id.ok).performClick();
+		waitFor(c::isFinishing);
+		State.Forum f = server.state().forums.get(server.state().forums.size() - 1);
+		assertEquals("王老师、李小明、张小红", f.name);
+		assertEquals(java.util.Arrays.asList(10001L, 10003L, 10004L), f.members);
+		Intent chat = shadowOf(c).getNextStartedActivity();
+		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
+		assertEquals(String.valueOf(f.id), chat.getStringExtra("key_contact_id"));
+	}
+}
