@@ -227,7 +227,7 @@ public class AppStart extends FoxIocActivity {
 	}
 
 	public void toConversationView() {
-		Intent intent = new Intent(AppStart.this, ConversationView.class);
+		Intent intent = new Intent(AppStart.this, ConversationView.Host.class);
 		startActivity(intent);
 		this.finish();
 	}
