@@ -113,7 +113,11 @@ public class StandInServer implements HttpHandler {
 		// 资源与网页
 		if (r.is("account/*/avatar")) return resource(st, st.user(r.a(0)) == null ? null : st.user(r.a(0)).avatar);
 		if (r.is("space/*/frontcover")) return resource(st, st.user(r.a(0)) == null ? null : st.user(r.a(0)).cover);
-		if (r.is("resource/view/img_thumb/*") || r.is("resource/view/img_src/*") || r.is("resource/*/download")) return resource(st, r.a(0));
+		if (r.is("resource/view/img_thumb/*") || r.is("resource/view/img_src/*")) return resource(st, r.a(0));
+		if (r.is("resource/*/download")) { // 班级文件按文件id下载
+			for (ClassFile f : st.classFiles) if (String.valueOf(f.id).equals(r.a(0))) return resource(st, f.resourceId);
+			return resource(st, r.a(0));
+		}
 		if (r.is("micro/play")) return resource(st, r.p("id"));
 		if (r.is("download/miaomiao.apk")) return resource(st, "apk");
 		if (r.is("login/classFeeRule")) return "<html><body><h3>班费使用规则</h3><p>班费由家委会管理，收支每月公示。</p></body></html>";
@@ -520,7 +524,7 @@ public class StandInServer implements HttpHandler {
 			List<Object> list = new ArrayList<>();
 			for (String cid : user(st, r.a(0)).classIds) {
 				Clazz c = st.clazz(cid);
-				if (c != null) list.add(m("id", c.id, "name", c.name, "count", st.members(c.id, 6).size()));
+				if (c != null) list.add(m("id", c.id, "name", c.name, "count", 0)); // count：已选的接收者数
 			}
 			return list;
 		}

@@ -13,7 +13,7 @@ import cn.com.melrolix.mmxx.R;
  */
 public class ChangeAdapter extends BaseAdapter {
 
-	private static final int[] BACKGROUNDS = { R.drawable.preview_backgroud_1, R.drawable.preview_backgroud_2,
+	public static final int[] BACKGROUNDS = { R.drawable.preview_backgroud_1, R.drawable.preview_backgroud_2,
 			R.drawable.preview_backgroud_3, R.drawable.preview_backgroud_4, R.drawable.preview_backgroud_5,
 			R.drawable.preview_backgroud_6, R.drawable.preview_backgroud_7, R.drawable.preview_backgroud_8 };
 

@@ -40,6 +40,7 @@ public class ClassFileTaskService extends IntentService {
                 app.getWaitRemoteJobs().remove(job);
             }
             remoteManager.notifyObservers();
+            mSendBroadCast(dto.getId());
             Log.d("load", "移除队列 " + app.getWaitRemoteJobs().size());
         }
 

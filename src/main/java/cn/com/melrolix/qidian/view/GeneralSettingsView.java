@@ -84,6 +84,7 @@ public class GeneralSettingsView extends FoxIocActivity {
 				finish();
 			}
 		});
+		findViewById(R.id.view_settings_fetch_notifications).setOnClickListener(v -> startActivity(new Intent(this, SettingsMessageView.class)));
 		// 语言选择更新到配置
 		View.OnClickListener lRbLang = new View.OnClickListener() {
 

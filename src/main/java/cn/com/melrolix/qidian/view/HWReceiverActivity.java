@@ -889,6 +889,10 @@ public class HWReceiverActivity extends FoxIocActivity {
 	class mReceiverOnItemClickListener implements OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// 第0格是放全选按钮的占位格，不是学生
+			if (position == 0) {
+				return;
+			}
 			HWClassReceiverDTO receiver = receiverDatas.get(position);
 			
 			// The counter restarts from the stored count of the current class on every tap and

@@ -188,9 +188,9 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 		headerBack = headerView.getRivBack();
 		headerSift = headerView.getOperateTextView();
 		headerSift.setText(R.string.tv_sort);
-		// The sort button is shown only to students; for others it stays INVISIBLE, which keeps
-		// its space in the header.
-		if (isStudent) {
+		// The sort button is shown only to teachers (this is their list of the students' works);
+		// for others it stays INVISIBLE, which keeps its space in the header.
+		if (!isStudent) {
 			headerSift.setVisibility(View.VISIBLE);
 		} else {
 			headerSift.setVisibility(View.INVISIBLE);
@@ -261,6 +261,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 						} else {
 							isExistMoreData = false;
 						}
+						sift(tempDatas);
 						Message msg = new Message();
 						msg.what = REQUEST_SUSSECC;
 						msg.obj = tempDatas;
@@ -310,6 +311,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 						} else {
 							isExistMoreData = false;
 						}
+						sift(tempDatas);
 						Message msg = new Message();
 						msg.what = REQUEST_MORE_SUSSECC;
 						msg.obj = tempDatas;
@@ -335,8 +337,28 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 	private void requestStudentWorks() {
 		// Cleared before the task starts; the task sets it again from the size of the result.
 		isExistMoreData = false;
+		currentPage = 1;
 		appContext.getExecutor()
 				.execute(requestStudentWorksTask);
+	}
+
+	/** 按筛选页选的状态去掉不符的：1只留已交，2只留未交 */
+	private void sift(ArrayList<HWStudentWorksDTO> works) {
+		for (int i = works.size() - 1; i > -1; i--) {
+			if (flag != 0 && StringUtils.isEmpty(works.get(i).getCount()) == (flag == 1)) {
+				works.remove(i);
+			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
+			flag = data.getIntExtra("flag", 0);
+			mListView.startLoadingAnimation();
+			requestStudentWorks();
+		}
 	}
 
 	/**
@@ -503,6 +525,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 				holder.img_photo_default.setVisibility(View.VISIBLE);
 			} else {
 				holder.tv_attach_count.setVisibility(View.VISIBLE);
+				holder.item_conversation_arrow.setVisibility(View.VISIBLE);
 				holder.tv_date.setVisibility(View.VISIBLE);
 				holder.tv_attach_count.setText(String.format(attachCountStr,
 						datas.get(position).getCount()));

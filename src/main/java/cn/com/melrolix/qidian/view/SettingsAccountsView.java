@@ -1,7 +1,81 @@
 package cn.com.melrolix.qidian.view;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.melrolix.mmxx.R;
+import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.entity.Account;
+import cn.com.melrolix.qidian.widget.HeaderView;
+import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
+import com.cysano.foxdb.core.FoxDB;
+import com.lidroid.xutils.db.DbException;
+import com.lidroid.xutils.db.sqlite.Selector;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 账号管理：本机记住的账号(tb_account)，点另一个账号即以它重新登录
+ */
 public class SettingsAccountsView extends FoxIocActivity {
 
+	@ViewInject(id = R.id.view_settings_account_listview)
+	private ListView lvAccounts;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.view_settings_account);
+		HeaderView headerView = new HeaderView(this);
+		headerView.onCreate(savedInstanceState);
+		headerView.setTitle(R.string.view_settings_account_manage);
+		final AppContext appContext = (AppContext) getApplication();
+		final String hostId = appContext.getHost().getId();
+		List<Account> accounts = new ArrayList<Account>();
+		try {
+			List<Account> found = FoxDB.create(this, "db_xiaoxin.db", 11).findAll(Selector.from(Account.class));
+			if (found != null) {
+				accounts = found;
+			}
+		} catch (DbException e) {
+			Log.e("Xiaoxin-SettingsAccountsView", "load accounts failed: " + e.getMessage());
+		}
+		lvAccounts.setAdapter(new ArrayAdapter<Account>(this, R.layout.item_account, R.id.item_account_title, accounts) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View v = super.getView(position, convertView, parent);
+				Account account = getItem(position);
+				((TextView) v.findViewById(R.id.item_account_title)).setText(account.getName());
+				((TextView) v.findViewById(R.id.item_account_content)).setText(account.getUsername());
+				((CheckBox) v.findViewById(R.id.item_account_checkbox)).setChecked(account.getUserId().equals(hostId));
+				return v;
+			}
+		});
+		lvAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Account account = (Account) parent.getItemAtPosition(position);
+				if (account.getUserId().equals(hostId)) {
+					return;
+				}
+				// 记为默认账号后像切换语言那样重新走启动页
+				appContext.setDefaultAccount(AppContext.getSharedPreferenceUtils(), account);
+				appContext.stopMessageService();
+				appContext.clearAllContextData();
+				sendBroadcast(new Intent("cn.com.melrolix.Settings.ACCOUNT_RELOGIN"));
+				finish();
+			}
+		});
+	}
 }

@@ -816,7 +816,8 @@ public class SettingsView extends FoxIocFragment {
 		// 老师
 		if ("teacher".equals(appContext.getHostRole())) {
 			scoreTextView.setVisibility(View.VISIBLE);
-			scoreTextView.setText(appContext.creditGet());
+			scoreTextView.setText(getString(R.string.level_score)
+					+ appContext.creditGet());
 		}
 		// 学生
 		if ("student".equals(appContext.getHostRole())) {

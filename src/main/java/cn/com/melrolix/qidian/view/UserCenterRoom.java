@@ -1,5 +1,6 @@
 package cn.com.melrolix.qidian.view;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -56,6 +57,12 @@ public class UserCenterRoom extends FoxIocActivity {
 				finish();
 			}
 		});
+		if (uid.equals(appContext.getHost().getId())) { // 自己的空间可更换封面
+			TextView tvCover = (TextView) findViewById(R.id.widget_header_tweet_text_operate);
+			tvCover.setVisibility(View.VISIBLE);
+			tvCover.setText(R.string.preview_chage_title);
+			tvCover.setOnClickListener(v -> startActivity(new Intent(this, ChangeBackgroudActivity.class)));
+		}
 		lvFeeds.setEmptyView(findViewById(android.R.id.empty));
 		appContext.getExecutor().execute(new Runnable() {
 			@Override

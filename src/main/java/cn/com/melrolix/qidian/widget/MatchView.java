@@ -82,7 +82,14 @@ public class MatchView {
 	 * @param listQuession
 	 */
 	public void setList(List<Map<String, String>> listdrag, List<Map<String, String>> listQuession) {
-		this.listAnswer = listdrag;
+		// 正确答案：打乱之前的次序，与getAnswerBean拼出的答案同形
+		this.listAnswer = new ArrayList<Map<String, String>>();
+		for (int i = 0; i < listdrag.size(); i++) {
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("value", (i + 1) + "");
+			map.put("text", listdrag.get(i).get("text"));
+			listAnswer.add(map);
+		}
 		this.listdrag = listdrag;
 		this.listQuession = listQuession;
 	}
@@ -92,8 +99,8 @@ public class MatchView {
 	}
 	
 	/**
-	 * Shuffles the list object in place. Since setList stores that same object as both listdrag
-	 * and listAnswer, both fields see the new order.
+	 * Shuffles the list object in place. listAnswer is a copy made by setList, so it keeps the
+	 * right order.
 	 */
 	private void shuffle(boolean beshuffle) {
 		if(beshuffle) {

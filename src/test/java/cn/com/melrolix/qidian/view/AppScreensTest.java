@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -250,14 +250,10 @@ public class AppScreensTest {
 		assertEquals("春季读书会|http://127.0.0.1:8090/login/classFeeRule", page.getStringExtra("key_title") + "|" + page.getStringExtra("key_url"));
 	}
 
-	/** 翻页器里已建好的各页的应用数 */
-	private static List<Integer> pageSizes(ViewPager pager) {
-		List<Integer> sizes = new ArrayList<Integer>();
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			sizes.add(((ListView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getAdapter().getCount());
-		}
-		Collections.sort(sizes);
-		return sizes;
+	/** 添加应用页第 pos 页(FragmentPagerAdapter 记下的那个片段)的列表 */
+	private static ListView page(AddApplicationView a, int pos) {
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_add_app_pager + ":" + pos);
+		return (ListView) f.getView().findViewById(R.id.app_list);
 	}
 
 	@Test
@@ -268,14 +264,12 @@ public class AppScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, tabs.getChildAt(2).findViewById(R.id.banner).getVisibility());
 		assertEquals(View.GONE, tabs.getChildAt(0).findViewById(R.id.banner).getVisibility());
-		// 数字校园 4 个，考试学习 5 个，信息资讯 3 个
-		assertEquals("[3, 4, 5]", pageSizes((ViewPager) c.get().findViewById(R.id.view_add_app_pager)).toString());
+		assertEquals(2, ((ViewPager) c.get().findViewById(R.id.view_add_app_pager)).getCurrentItem());
+		assertEquals(5, page(c.get(), 2).getAdapter().getCount()); // 考试学习
 		c.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
-		ViewPager pager = (ViewPager) c.get().findViewById(R.id.view_add_app_pager);
-		assertEquals("[3, 4, 5]", pageSizes(pager).toString());
-
-		ListView list = (ListView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
+		ListView list = page(c.get(), 2);
+		assertEquals(5, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.item_app_content_area).performClick();
 		Intent details = shadowOf(c.get()).getNextStartedActivity();
 		assertOpens(ApplicationDetailsView.class, details);

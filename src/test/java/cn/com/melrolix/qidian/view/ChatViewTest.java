@@ -301,7 +301,9 @@ public class ChatViewTest {
 		waitFor(() -> last().getSendState() == -1);
 		View resend = row(2).findViewById(R.id.item_chat_state_send_fail);
 		assertEquals(View.VISIBLE, resend.getVisibility());
-		Files.write(new File(voice.getVoice().getUri()).toPath(), "#!AMR\n voice".getBytes());
+		File recorded = new File(voice.getVoice().getUri());
+		recorded.getParentFile().mkdirs();
+		Files.write(recorded.toPath(), "#!AMR\n voice".getBytes());
 		resend.performClick();
 		deliver();
 		waitFor(() -> last().getSendState() == 1);

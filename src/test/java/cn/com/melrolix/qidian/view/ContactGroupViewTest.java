@@ -30,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
+import stubs.server.State;
+
 /** 主界面的通讯录页签：联系人/讨论组两页，“+”菜单(添加好友、发起讨论组、加入班级) */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGroupViewTest {
@@ -71,9 +75,20 @@ public class ContactGroupViewTest {
 		assertEquals(ContactsActivity.class.getName(), pick.getComponent().getClassName());
 		assertEquals("group_view", pick.getStringExtra("ViewFlag"));
 		ContactsActivity c = Robolectric.buildActivity(ContactsActivity.class, pick).setup().get();
-		((ListView) c.findViewById(R.id.listview)).setItemChecked(0, true);
+		ListView people = (ListView) c.findViewById(R.id.listview);
+		assertEquals(3, people.getCount());
+		c.findViewById(R.id.ok).performClick();
+		assertEquals(c.getString(R.string.tv_select_contacts), toast());
+		people.setItemChecked(0, true);
+		people.setItemChecked(2, true);
 		c.findViewById(R.id.ok).performClick();
 		waitFor(c::isFinishing);
+		State.Forum f = server.state().forums.get(1);
+		assertEquals("王老师、李家长、张小红", f.name);
+		assertEquals(Arrays.asList(10001L, 10002L, 10004L), f.members);
+		Intent chat = shadowOf(c).getNextStartedActivity();
+		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
+		assertEquals(String.valueOf(f.id), chat.getStringExtra("key_contact_id"));
 		controller.pause().resume();
 		main.findViewById(R.id.button_title_groups).performClick();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager_contacts_groups);
@@ -82,7 +97,6 @@ public class ContactGroupViewTest {
 				((Button) main.findViewById(R.id.button_title_groups)).getCurrentTextColor());
 		ListView groups = (ListView) pager.findViewById(R.id.listView);
 		waitFor(() -> groups.getAdapter().getCount() - groups.getHeaderViewsCount() - groups.getFooterViewsCount() == 2);
-		assertTrue(server.state().forums.get(1).members.contains(10002L));
 	}
 
 	@Test

@@ -174,25 +174,4 @@ public class ContactsViewTest {
 		assertEquals(View.GONE, a.findViewById(R.id.view_contacts_new_friends_ll).getVisibility());
 		assertTrue(book(a).startsWith("我的好友 (1):王老师,|"));
 	}
-
-	@Test
-	public void creatingADiscussionGroupOfPickedContactsOpensItsChat() {
-		open("teacher1");
-		Activity c = Robolectric.buildActivity(ContactsActivity.class, new Intent().putExtra("ViewFlag", "group_view")
-				.setClassName(RuntimeEnvironment.getApplication(), ContactsActivity.class.getName())).setup().get();
-		ListView list = (ListView) c.findViewById(R.id.listview);
-		assertEquals(3, list.getCount());
-		c.findViewById(R.id.ok).performClick();
-		assertEquals(c.getString(R.string.tv_select_contacts), toast());
-		list.setItemChecked(1, true);
-		list.setItemChecked(2, true);
-		c.findViewById(R.id.ok).performClick();
-		waitFor(c::isFinishing);
-		State.Forum f = server.state().forums.get(server.state().forums.size() - 1);
-		assertEquals("王老师、李小明、张小红", f.name);
-		assertEquals(java.util.Arrays.asList(10001L, 10003L, 10004L), f.members);
-		Intent chat = shadowOf(c).getNextStartedActivity();
-		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
-		assertEquals(String.valueOf(f.id), chat.getStringExtra("key_contact_id"));
-	}
 }

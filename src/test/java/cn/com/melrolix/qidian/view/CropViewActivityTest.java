@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
@@ -20,6 +21,7 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.utils.Constants;
 
+import com.cysano.foxutils.media.BitmapManager;
 import com.cysano.foxutils.tool.HttpUtils;
 
 import org.junit.Rule;
@@ -71,7 +73,12 @@ public class CropViewActivityTest {
 		assertEquals(me.cover, AppContext.getSharedPreferenceUtils().getString("center_room_update10001"));
 		// 封面地址的缓存已换成新图，个人空间直接显示它
 		String url = Constants.buildLoadBgViewUrl(new HttpUtils().getHost(), "10001");
-		assertNotNull(AppContext.getInstance().getBitmapManager().getBitmapFileFromDisk(url));
+		BitmapManager bitmaps = AppContext.getInstance().getBitmapManager();
+		assertNotNull(bitmaps.getBitmapFileFromDisk(url));
+		// 之后个人空间刷新封面(清它的缓存)时，已关闭的本页不再插手
+		bitmaps.clearDiskCache(url);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(crop).getNextStartedActivity());
 	}
 
 	@Test

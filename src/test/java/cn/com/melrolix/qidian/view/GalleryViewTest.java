@@ -49,12 +49,13 @@ public class GalleryViewTest {
 	@Rule
 	public ServerRule server = new ServerRule();
 
-	/** 服务器上存一张 w×h 的PNG */
+	/** 服务器上存一张 w×h 的PNG，以本类专用的名字为id(图片缓存按地址跨测试保留) */
 	private FoxBitmap picture(int w, int h) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
 		FoxBitmap b = new FoxBitmap();
-		b.setId(server.state().store(w + ".png", "image/png", out.toByteArray()));
+		b.setId("gallery" + w + "x" + h);
+		server.state().store(b.getId(), "image/png", out.toByteArray());
 		return b;
 	}
 

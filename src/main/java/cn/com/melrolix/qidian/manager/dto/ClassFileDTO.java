@@ -15,6 +15,8 @@ public class ClassFileDTO implements Serializable {
 	private String path; // 本地文件
 	private String action;
 	private String uid;
+	private String userName; // 上传者
+	private long dateline;
 
 	public String getId() { return id; }
 	public String getName() { return name; }
@@ -23,4 +25,9 @@ public class ClassFileDTO implements Serializable {
 	public String getAction() { return action; }
 	public String getUid() { return uid; }
 	public void setUid(String uid) { this.uid = uid; }
+	public String getUserName() { return userName; }
+	public long getDateline() { return dateline; }
+	public void setClassId(String classId) { this.classId = classId; }
+	public void setPath(String path) { this.path = path; }
+	public void setAction(String action) { this.action = action; }
 }

@@ -60,6 +60,13 @@ public class RemoteProvider {
 		return true;
 	}
 
+	/**
+	 * 还在队列中(未完成)的任务
+	 */
+	public synchronized List<RemoteJob> getJobs() {
+		return new ArrayList<RemoteJob>(jobs);
+	}
+
 	public synchronized void loadCompleted(RemoteJob job) {
 		jobs.remove(job);
 		save();
