@@ -51,8 +51,8 @@ public class GroupViewTest {
 		MainTest.signIn();
 		assertTrue(route(AppStart::toConversationView, ConversationView.Host.class).getSupportFragmentManager().findFragmentById(R.id.view_main_real_tab_content) instanceof ConversationView);
 		assertEquals("一年级1班讨论组", name((ListView) route(AppStart::toGroupView, GroupView.class).findViewById(R.id.view_group_contact_list), 0));
-		route(AppStart::toChatView, ChatView.class);
 		route(AppStart::toGalleryView, GalleryView.class);
+		route(AppStart::toChatView, ChatView.class);
 	}
 
 	private static String name(ListView list, int i) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.mmxx.R;
+import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.homeworkdto.HWClassReceiverDTO;
 import cn.com.melrolix.qidian.manager.homeworkdto.HWClassesDTO;
 import cn.com.melrolix.qidian.widget.RefreshListView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,12 +53,13 @@ public class HomeWorkTest {
 	public ServerRule server = new ServerRule();
 
 	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), screen)).setup().get();
+		return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
 	}
 
 	/** 以username登录后打开作业，等第一页回来 */
 	private HomeWorkActivity open(String username) {
 		ContactsViewTest.signIn(server.state().byUsername(username));
+		((AppContext) RuntimeEnvironment.getApplication()).setHost(null);
 		HomeWorkActivity a = start(HomeWorkActivity.class, new Intent());
 		RefreshListView list = (RefreshListView) a.findViewById(R.id.listView);
 		waitFor(() -> !list.isRefreshing());
@@ -203,6 +206,7 @@ public class HomeWorkTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+		System.err.println("DBG refreshing=" + ((RefreshListView) list).isRefreshing() + " rows=" + rows(list).getCount());
 		waitFor(() -> rows(list).getCount() == 15);
 		footer.performClick();
 		waitFor(() -> rows(list).getCount() == 20);

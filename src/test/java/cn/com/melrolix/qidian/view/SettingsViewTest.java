@@ -1,0 +1,264 @@
+package cn.com.melrolix.qidian.view;
+
+import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
+import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.melrolix.ServerRule;
+import cn.com.melrolix.chat.core.entity.App;
+import cn.com.melrolix.mmxx.R;
+import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.AppStart;
+import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
+import cn.com.melrolix.qidian.model.NativeSetting;
+import cn.com.melrolix.qidian.service.MessageService;
+import cn.com.melrolix.qidian.utils.Constants;
+
+import com.cysano.foxdb.core.FoxDB;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+/** “我”页签与设置：资料、签名、头像、退出、与我相关、语言、消息提醒、更换封面 */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsViewTest {
+
+	@Rule
+	public ServerRule server = new ServerRule();
+
+	private ActivityController<Main> controller;
+	private Main main;
+
+	@Before
+	public void setUp() {
+		MainTest.signIn();
+	}
+
+	/** 打开主页的“我”，等签名从服务器刷新回来 */
+	private void openMe() {
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		main.findViewById(R.id.widget_footer_me).performClick();
+		waitFor(() -> "认真教书".equals(text(main, R.id.view_settings_signature_tv)));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** 点列表对话框的第position项 */
+	private static void choose(int position) {
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, position, position);
+	}
+
+	private static NativeSetting savedSetting() throws Exception {
+		return FoxDB.create(RuntimeEnvironment.getApplication(), "db_xiaoxin.db", 11).findFirst(NativeSetting.class,
+				WhereBuilder.b("userId", "=", "10001"));
+	}
+
+	@Test
+	public void meTabShowsTheTeacherAndScore() {
+		openMe();
+		assertEquals("王老师", text(main, R.id.view_settings_username));
+		assertEquals(main.getString(R.string.level_score) + "120", text(main, R.id.setting_score_tv));
+		assertEquals(View.GONE, main.findViewById(R.id.setting_level_tv).getVisibility());
+	}
+
+	@Test
+	public void newSignatureIsSavedOnTheServerAndShown() {
+		openMe();
+		main.findViewById(R.id.view_settings_signature_ll).performClick();
+		Intent edit = next(main);
+		assertEquals("认真教书", edit.getStringExtra("def_sign"));
+		PublishSignActivity sign = open(PublishSignActivity.class, edit);
+		assertEquals("认真教书", text(sign, R.id.content));
+		((EditText) sign.findViewById(R.id.content)).setText("教学相长");
+		View save = sign.findViewById(R.id.widget_header_tweet_text_operate);
+		// 没有网络：提示失败，留在本页
+		ConnectivityManager cm = (ConnectivityManager) sign.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		save.performClick();
+		waitFor(save::isEnabled);
+		assertEquals(sign.getString(R.string.settings_sign_fail), toast());
+		assertFalse(sign.isFinishing());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		save.performClick();
+		waitFor(sign::isFinishing);
+		assertEquals("教学相长", server.state().user("10001").status);
+		controller.pause().resume();
+		assertEquals("教学相长", text(main, R.id.view_settings_signature_tv));
+	}
+
+	@Test
+	public void newAvatarFromTheAlbumReachesTheServer() throws Exception {
+		openMe();
+		main.findViewById(R.id.view_settings_photo).performClick();
+		choose(0);
+		Intent pick = next(main);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File picked = new File(main.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", picked);
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent crop = next(main);
+		assertEquals(Constants.ACTION_CROP, crop.getAction());
+		assertEquals(Uri.fromFile(picked), crop.getParcelableExtra("uri"));
+		// 裁剪页把结果写到output
+		Files.copy(picked.toPath(), new File(crop.getStringExtra("output")).toPath());
+		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		View loading = main.findViewById(R.id.loading_box);
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		String avatar = server.state().user("10001").avatar;
+		File sent = new File(cn.com.melrolix.qidian.manager.utils.Constants.buildContactPhotoPath() + "10001");
+		assertArrayEquals(Files.readAllBytes(sent.toPath()), server.state().resources.get(avatar).bytes());
+	}
+
+	@Test
+	public void logoutReturnsToLoginAndTheNextStartStaysThere() {
+		openMe();
+		main.findViewById(R.id.view_settings_offline).performClick();
+		assertEquals(LoginView.class.getName(), next(main).getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		assertFalse(AppContext.getSharedPreferenceUtils().getBoolean("key_is_remember_account"));
+		assertNull(AppContext.getInstance().getHost().getId());
+		AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(LoginView.class.getName(), next(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void relatedMeBadgeAndTheFeedsNamingMe() {
+		MainTest.feed(server, 10002, "201", "essay", "谢谢王老师的照顾");
+		openMe();
+		AppContext.getMessageCount().setCount(1);
+		main.sendBroadcast(new Intent("cn.com.melrolix.Message.MESSAGE_RECEIVED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView badge = (TextView) main.findViewById(R.id.relatede_me_new_msg_count);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("1", badge.getText().toString());
+		main.findViewById(R.id.view_settings_related_me_ll).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, badge.getVisibility());
+		ListView list = (ListView) open(RelatedMeActivity.class, next(main)).findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("谢谢王老师的照顾", ((TweetView.Feed) list.getAdapter().getItem(0)).content);
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void choosingEnglishShowsEnglishAndSignsInAgain() {
+		GeneralSettingsView general = open(GeneralSettingsView.class, null);
+		assertEquals("系统设置", text(general, R.id.widget_header_title));
+		AppServiceImpl.db.put("cached", new App());
+		general.findViewById(R.id.general_settings_lang_en).performClick();
+		assertEquals("en", AppContext.getSharedPreferenceUtils().getString("key_setting_language"));
+		assertTrue(AppServiceImpl.db.isEmpty());
+		assertEquals("cn.com.melrolix.Settings.ACCOUNT_RELOGIN",
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+		assertEquals("System settings", text(open(GeneralSettingsView.class, null), R.id.widget_header_title));
+		assertEquals("Me", text(open(Main.class, null), R.id.widget_footer_me));
+	}
+
+	@Test
+	public void turningNotificationsOffStopsPolling() throws Exception {
+		AppContext app = AppContext.getInstance();
+		app.loadNativeSettings();
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, MessageService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		GeneralSettingsView general = open(GeneralSettingsView.class, null);
+		general.findViewById(R.id.general_settings_msg_chat_message).performClick();
+		general.findViewById(R.id.general_settings_tweet).performClick();
+		assertNull(shadowOf(app).getNextStoppedService());
+		general.findViewById(R.id.general_settings_msg_notification_message).performClick();
+		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertFalse(savedSetting().getIsReceiveNotification());
+		assertFalse(app.getNativeSetting().getIsReceiveNotification());
+	}
+
+	@Test
+	public void messageIntervalIsSavedAndUsedByMessageService() throws Exception {
+		AppContext.getInstance().loadNativeSettings();
+		GeneralSettingsView general = open(GeneralSettingsView.class, null);
+		general.findViewById(R.id.view_settings_fetch_notifications).performClick();
+		ActivityController<SettingsMessageView> messages = Robolectric.buildActivity(SettingsMessageView.class, next(general)).setup();
+		messages.get().findViewById(R.id.view_settings_msg_receive_interval).performClick();
+		choose(2);
+		assertEquals(general.getString(R.string.message_two_minute), text(messages.get(), R.id.view_settings_msg_select_interval));
+		messages.pause();
+		assertEquals("120000", savedSetting().getTimeInterval());
+		int interval = Constants.INTERVAL;
+		Constants.INTERVAL = 60000;
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		try {
+			assertEquals(120000, Constants.INTERVAL);
+		} finally {
+			service.destroy();
+			Constants.INTERVAL = interval;
+		}
+	}
+
+	@Test
+	public void presetCoverIsSavedOnTheServer() {
+		UserCenterRoom room = open(UserCenterRoom.class, new Intent(RuntimeEnvironment.getApplication(), UserCenterRoom.class));
+		room.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		ChangeBackgroudActivity change = open(ChangeBackgroudActivity.class, next(room));
+		((GridView) change.findViewById(R.id.widget_class_pics_album_gridview)).performItemClick(null, 2, 2);
+		Intent chosen = next(change);
+		assertEquals(2, chosen.getIntExtra("drawbleId", -1));
+		PreviewActivity preview = open(PreviewActivity.class, chosen);
+		preview.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		waitFor(preview::isFinishing);
+		String cover = server.state().user("10001").cover;
+		assertTrue(server.state().resources.containsKey(cover));
+		assertEquals(cover, AppContext.getSharedPreferenceUtils().getString("center_room_update10001"));
+		assertEquals(UserCenterRoom.class.getName(), next(preview).getComponent().getClassName());
+	}
+}
