@@ -596,17 +596,14 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			List<ChatMessage> chatMessages = newPager.getContent();
 			if (!CollectionUtils.isEmpty(chatMessages))
 			{
+				// 在主线程加入列表(onEarlyChatMessageLoadSuccess)，列表布局时条数才不会已变
+				List<ChatMessageItem> older = new ArrayList<ChatMessageItem>();
 				for (ChatMessage msg : chatMessages)
 				{
 					// 将消息项塞入缓存当中
-					chatMessageItems.add(new ChatMessageItem(msg));
+					older.add(new ChatMessageItem(msg));
 				}
-				currentConversationItem.setChatMessageItems(chatMessageItems);
-				currentConversationItem.init();
-				sortChatMessages(chatMessageItems);
-				// Older messages are appended and then sorted to the front, so the count is also
-				// the index of the first row that was shown before.
-				Message msg = messageHandler.obtainMessage(VIEW_STATE_EARLY_MESSAGE_LOAD_SUCCESS, Integer.valueOf(chatMessages.size()));
+				Message msg = messageHandler.obtainMessage(VIEW_STATE_EARLY_MESSAGE_LOAD_SUCCESS, older);
 				msg.sendToTarget();
 			}
 			// 无消息可载入
@@ -737,13 +734,13 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 					// 对临时的消息列表做排序
 					sortChatMessages(list);
 				}
-				// Runs on ChatMessageThread; the list is redrawn only when the handler gets
-				// VIEW_STATE_RECEIVE_NEW_MESSAGE on the main thread.
-				this.chatMessageItems.addAll(list);
+				// Runs on ChatMessageThread; the batch joins the list on the main thread when the
+				// handler gets VIEW_STATE_RECEIVE_NEW_MESSAGE.
 				// 重新移到到底部
 				Message msg = messageHandler.obtainMessage();
 				msg.what = VIEW_STATE_RECEIVE_NEW_MESSAGE;
 				msg.arg1 = list.size();
+				msg.obj = list;
 				messageHandler.sendMessage(msg);
 			}
 		}
@@ -909,10 +906,17 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	/**
 	 * 更新已读的消息记录
 	 *
-	 * @param count
+	 * @param older
 	 */
-	private void onEarlyChatMessageLoadSuccess(int count)
+	private void onEarlyChatMessageLoadSuccess(List<ChatMessageItem> older)
 	{
+		int count = older.size();
+		chatMessageItems.addAll(older);
+		currentConversationItem.setChatMessageItems(chatMessageItems);
+		currentConversationItem.init();
+		// Older messages are appended and then sorted to the front, so the count is also
+		// the index of the first row that was shown before.
+		sortChatMessages(chatMessageItems);
 		// 将列表移到至合适的位置
 		this.lvMessages.refreshingDataComplete();
 		// 通知刷新UI
@@ -1195,14 +1199,21 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	 *
 	 * @param item
 	 */
-	private void sendChatMessageItem(ChatMessageItem item)
+	private void sendChatMessageItem(final ChatMessageItem item)
 	{
 		// 添加至集合
 		if (chatMessageItems != null)
 		{
-			// Can be called from the executor through sendChatMessage, so the redraw is posted to
-			// the handler instead of done here.
-			chatMessageItems.add(item);
+			// Can be called from the executor through sendChatMessage, so the row joins the list
+			// on the main thread and the redraw is posted to the handler.
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					chatMessageItems.add(item);
+				}
+			});
 			// 通过异步方式发送消息
 			messageManager.sendMessage(item);
 			// 通知刷新UI
@@ -2449,13 +2460,13 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			{
 				// 绘制消息列表
 				int count = msg.arg1;
+				activity.chatMessageItems.addAll((List<ChatMessageItem>) msg.obj);
 				activity.onReceiveNewMessage(count);
 				break;
 			}
 			case VIEW_STATE_EARLY_MESSAGE_LOAD_SUCCESS:
 			{
-				int count = (Integer) msg.obj;
-				activity.onEarlyChatMessageLoadSuccess(count);
+				activity.onEarlyChatMessageLoadSuccess((List<ChatMessageItem>) msg.obj);
 				break;
 			}
 			case VIEW_STATE_EARLY_MESSAGE_LOAD_COMPLETE:

@@ -231,13 +231,6 @@ public class GeneralSettingsView extends FoxIocActivity {
 	private void saveSettings() {
 		// Does nothing until a setting has been loaded or created by a checkbox change.
 		if (nativeSetting != null) {
-			try {
-				db.saveOrUpdate(nativeSetting);
-			} catch (DbException e) {
-				// A failed database write is only logged; the preference and the service state
-				// below are still updated.
-				Log.e("FoxIoC-FoxIocActivity", e.getMessage());
-			}
 			boolean isReceiveNotification = false;
 			// Only chat, tweet and general notifications decide this flag; sound and vibration do
 			// not. With chat and tweet off and notification on, the flag is true.
@@ -247,6 +240,13 @@ public class GeneralSettingsView extends FoxIocActivity {
 				isReceiveNotification = true;
 			}
 			nativeSetting.setIsReceiveNotification(isReceiveNotification);
+			try {
+				db.saveOrUpdate(nativeSetting);
+			} catch (DbException e) {
+				// A failed database write is only logged; the preference and the service state
+				// below are still updated.
+				Log.e("FoxIoC-FoxIocActivity", e.getMessage());
+			}
 			sharedPreferenceUtils.put("key_settings_notification_remind",
 					isReceiveNotification);
 			// Start or stop the message service only when the wanted state differs from whether it

@@ -4,11 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.model.ContactItem;
+import cn.com.melrolix.qidian.widget.FoxToast;
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
@@ -18,8 +21,12 @@ import com.cysano.foxutils.tool.HttpUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * 个人资料：从服务器取姓名、身份和个性签名(key_user_center_id为用户id)，可给对方发消息
+ * 个人资料：从服务器取姓名、身份和个性签名(key_user_center_id为用户id)，可给对方发消息；
+ * 陌生人则是加好友(已申请的等待验证)，从新的朋友进来是同意申请，成功后把用户id交回调用方
  */
 public class SignatureActivity extends FoxIocActivity {
 
@@ -47,7 +54,7 @@ public class SignatureActivity extends FoxIocActivity {
 	@ViewInject(id = R.id.sign_tv)
 	private TextView tvSign;
 	@ViewInject(id = R.id.settings_profiles_send_bt)
-	private View btnSend;
+	private Button btnSend;
 
 	@Inject
 	private HttpUtils httpUtils;
@@ -74,9 +81,19 @@ public class SignatureActivity extends FoxIocActivity {
 		});
 		// 自己的资料不能给自己发消息
 		btnSend.setVisibility(TYPE_SELF.equals(getIntent().getStringExtra(TYPE)) ? View.GONE : View.VISIBLE);
+		final boolean stranger = TYPE_STRANGER.equals(getIntent().getStringExtra(TYPE)), agree = getIntent().hasExtra(New_Friend);
+		if (stranger) {
+			boolean added = !agree && getIntent().getBooleanExtra(ISADDED, false);
+			btnSend.setText(agree ? R.string.agreen : added ? R.string.waitingconfirm : R.string.addfriend);
+			btnSend.setEnabled(!added);
+		}
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (stranger) {
+					apply(agree);
+					return;
+				}
 				ContactItem item = appContext.getGroupContactItem(Long.parseLong(userId), name, role);
 				startActivity(new Intent(SignatureActivity.this, ChatView.class)
 						.putExtra("key_contact_id", userId).putExtra("key_contact_item", item));
@@ -97,6 +114,48 @@ public class SignatureActivity extends FoxIocActivity {
 					@Override
 					public void run() {
 						show(result);
+					}
+				});
+			}
+		});
+	}
+
+	/** 同意对方的好友申请(同新的朋友列表)或申请加对方为好友 */
+	private void apply(final boolean agree) {
+		btnSend.setEnabled(false);
+		appContext.getExecutor().execute(new Runnable() {
+			@Override
+			public void run() {
+				String host = appContext.getHost().getId();
+				Map<String, Object> map = new HashMap<String, Object>();
+				boolean ok = false;
+				try {
+					if (agree) {
+						map.put("ids", getIntent().getStringExtra(FRIEND_ID));
+						map.put("agree", true);
+						ok = "true".equals(httpUtils.httpGetForString(SignatureActivity.this, httpUtils.formatUrl(
+								httpUtils.getHost() + "services/lexin/friend/" + host + "/apply/deel", map)));
+					} else {
+						map.put("uid", host);
+						map.put("fuid", userId);
+						ok = new Gson().fromJson(httpUtils.httpPostForString(SignatureActivity.this, httpUtils.getHost()
+								+ "services/lexin/" + host + "/friend/" + userId + "/apply", map), JsonObject.class)
+								.get("success").getAsBoolean();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final boolean success = ok;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (success) {
+							setResult(RESULT_OK, new Intent().putExtra("key_user_center_id", userId));
+							finish();
+						} else {
+							btnSend.setEnabled(true);
+							FoxToast.showToast(SignatureActivity.this, R.string.fail_msg, Toast.LENGTH_SHORT);
+						}
 					}
 				});
 			}

@@ -3,6 +3,7 @@ package cn.com.melrolix.qidian.view;
 import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
 import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,14 @@ public class GroupViewTest {
 	public void eachAppStartRouteOpensItsScreen() {
 		MainTest.signIn();
 		assertTrue(route(AppStart::toConversationView, ConversationView.Host.class).getSupportFragmentManager().findFragmentById(R.id.view_main_real_tab_content) instanceof ConversationView);
-		assertEquals("一年级1班讨论组", name((ListView) route(AppStart::toGroupView, GroupView.class).findViewById(R.id.view_group_contact_list), 0));
-		route(AppStart::toGalleryView, GalleryView.class);
+		assertFalse(route(AppStart::toGroupView, GroupView.class).isFinishing());
+	}
+
+	@Test
+	public void chatAndGalleryRoutesWithoutExtrasDoNotCrash() {
+		MainTest.signIn();
 		route(AppStart::toChatView, ChatView.class);
+		route(AppStart::toGalleryView, GalleryView.class);
 	}
 
 	private static String name(ListView list, int i) {

@@ -206,7 +206,6 @@ public class HomeWorkTest {
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
-		System.err.println("DBG refreshing=" + ((RefreshListView) list).isRefreshing() + " rows=" + rows(list).getCount());
 		waitFor(() -> rows(list).getCount() == 15);
 		footer.performClick();
 		waitFor(() -> rows(list).getCount() == 20);

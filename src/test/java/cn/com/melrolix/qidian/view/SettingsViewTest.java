@@ -2,7 +2,6 @@ package cn.com.melrolix.qidian.view;
 
 import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
 import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,12 +28,14 @@ import cn.com.melrolix.chat.core.entity.App;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.AppStart;
+import cn.com.melrolix.qidian.entity.Account;
 import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
 import cn.com.melrolix.qidian.model.NativeSetting;
 import cn.com.melrolix.qidian.service.MessageService;
 import cn.com.melrolix.qidian.utils.Constants;
 
 import com.cysano.foxdb.core.FoxDB;
+import com.lidroid.xutils.db.DbUtils;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import org.junit.Before;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -154,19 +156,24 @@ public class SettingsViewTest {
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		View loading = main.findViewById(R.id.loading_box);
 		waitFor(() -> loading.getVisibility() == View.GONE);
-		String avatar = server.state().user("10001").avatar;
-		File sent = new File(cn.com.melrolix.qidian.manager.utils.Constants.buildContactPhotoPath() + "10001");
-		assertArrayEquals(Files.readAllBytes(sent.toPath()), server.state().resources.get(avatar).bytes());
+		// 传上去的是裁剪结果按1/4解码的图
+		byte[] sent = server.state().resources.get(server.state().user("10001").avatar).bytes();
+		assertEquals(150, ImageIO.read(new ByteArrayInputStream(sent)).getWidth());
 	}
 
 	@Test
-	public void logoutReturnsToLoginAndTheNextStartStaysThere() {
+	public void logoutReturnsToLoginAndTheNextStartStaysThere() throws Exception {
+		Account account = new Account();
+		account.setUserId("10001");
+		DbUtils db = FoxDB.create(RuntimeEnvironment.getApplication(), "db_xiaoxin.db", 11);
+		db.save(account);
 		openMe();
 		main.findViewById(R.id.view_settings_offline).performClick();
 		assertEquals(LoginView.class.getName(), next(main).getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertFalse(AppContext.getSharedPreferenceUtils().getBoolean("key_is_remember_account"));
 		assertNull(AppContext.getInstance().getHost().getId());
+		assertEquals(0, db.count(Account.class, WhereBuilder.b("userId", "=", "10001")));
 		AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals(LoginView.class.getName(), next(start).getComponent().getClassName());
