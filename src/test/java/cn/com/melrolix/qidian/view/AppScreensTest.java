@@ -3,6 +3,7 @@ package cn.com.melrolix.qidian.view;
 import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
 import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -176,6 +178,28 @@ public class AppScreensTest {
 		web.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(web.getString(R.string.share_failed), toast());
+	}
+
+	private static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void webPageGoesBackThroughItsHistoryBeforeClosing() {
+		String rule = "http://127.0.0.1:8090/login/classFeeRule";
+		WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, new Intent(app(), WebViewActivity.class)
+				.putExtra("key_url", rule).putExtra("key_title", "班费规则")).setup().get();
+		assertEquals("班费规则", text(w, R.id.widget_header_title));
+		WebView web = (WebView) w.findViewById(R.id.webview);
+		// 点开页中的链接
+		shadowOf(web).pushEntryToHistory(rule);
+		shadowOf(web).pushEntryToHistory("http://127.0.0.1:8090/advertController/201");
+		back(w);
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(w.isFinishing());
+		back(w);
+		assertTrue(w.isFinishing());
 	}
 
 	@Test

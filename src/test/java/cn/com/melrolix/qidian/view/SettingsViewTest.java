@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,12 +30,15 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.AppStart;
 import cn.com.melrolix.qidian.entity.Account;
+import cn.com.melrolix.qidian.manager.dto.ClassFileDTO;
 import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
 import cn.com.melrolix.qidian.model.NativeSetting;
 import cn.com.melrolix.qidian.service.MessageService;
 import cn.com.melrolix.qidian.utils.Constants;
+import cn.com.melrolix.qidian.utils.remote.RemoteJob;
 
 import com.cysano.foxdb.core.FoxDB;
+import com.google.gson.Gson;
 import com.lidroid.xutils.db.DbUtils;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
@@ -172,11 +176,45 @@ public class SettingsViewTest {
 		assertEquals(LoginView.class.getName(), next(main).getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertFalse(AppContext.getSharedPreferenceUtils().getBoolean("key_is_remember_account"));
-		assertNull(AppContext.getInstance().getHost().getId());
+		assertNull(AppContext.getSharedPreferenceUtils().getString("key_user_id"));
 		assertEquals(0, db.count(Account.class, WhereBuilder.b("userId", "=", "10001")));
 		AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals(LoginView.class.getName(), next(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void anotherStoredAccountIsSignedInAgain() throws Exception {
+		DbUtils db = FoxDB.create(RuntimeEnvironment.getApplication(), "db_xiaoxin.db", 11);
+		for (String[] a : new String[][] { { "10001", "teacher1", "王老师" }, { "10002", "parent1", "李家长" } }) {
+			Account account = new Account();
+			account.setUserId(a[0]);
+			account.setUsername(a[1]);
+			account.setName(a[2]);
+			db.save(account);
+		}
+		SettingsAccountsView accounts = open(SettingsAccountsView.class, null);
+		ListView list = (ListView) accounts.findViewById(R.id.view_settings_account_listview);
+		View parent = list.getAdapter().getView(1, null, list);
+		assertEquals("李家长", ((TextView) parent.findViewById(R.id.item_account_title)).getText().toString());
+		assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.item_account_checkbox)).isChecked());
+		list.performItemClick(parent, 1, 1);
+		assertEquals("parent1", AppContext.getSharedPreferenceUtils().getString("key_username"));
+		assertEquals("cn.com.melrolix.Settings.ACCOUNT_RELOGIN",
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+		assertTrue(accounts.isFinishing());
+	}
+
+	@Test
+	public void draftsListTheUnsentUploadsAndAboutShowsTheServer() throws Exception {
+		AppContext app = AppContext.getInstance();
+		File photo = new File(app.getCacheDir(), "outing.jpg");
+		Files.write(photo.toPath(), new byte[] { 1 });
+		ClassFileDTO dto = new Gson().fromJson("{name:'outing.jpg',action:'upload',path:'" + photo + "'}", ClassFileDTO.class);
+		app.getUploadManager().getUploadJobProvider().queueRemote(new RemoteJob(1, dto, app));
+		ListView drafts = (ListView) open(ViewDraftBox.class, null).findViewById(R.id.listView);
+		assertEquals("outing.jpg", drafts.getAdapter().getItem(0));
+		assertTrue(text(open(AboutxxinView.class, null), R.id.view_about_useinfo).contains("127.0.0.1:8090"));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class MatchViewTest {
 
 	/** 长按一行，拖到另一行上松手 */
 	private static void drag(DragSortListView list, int from, int to) {
-		list.performItemLongClick(list.getChildAt(from), from, from);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(from), from, from);
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, list.getChildAt(to).getTop() + 1, 0));
 	}
 
