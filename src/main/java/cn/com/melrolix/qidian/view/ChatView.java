@@ -330,7 +330,12 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		// 获取会话Id
 		Bundle bundle = this.getIntent().getExtras();
 		forumDTO = (ForumDTO) this.getIntent().getParcelableExtra("key_forum_dto");
-		// The intent must carry extras with key_contact_id.
+		// 没有要打开的会话(如AppStart.toChatView不带参数)时关闭页面
+		if (bundle == null || bundle.getString("key_contact_id") == null)
+		{
+			finish();
+			return;
+		}
 		this.currentContactId = bundle.getString("key_contact_id");
 		currentContactItem = appContext.getContactItem(currentContactId);
 		currentConversationItem = appContext.getConversationItem(currentContactId);
