@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -29,8 +30,12 @@ public class AppStartTest {
 
 	/** 从桌面启动，等闪屏结束，返回它打开的页面 */
 	private Intent launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("cn.com.melrolix.mmxx");
+		assertEquals(AppStart.class.getName(), launcher.getComponent().getClassName());
 		AppStart start = Robolectric.buildActivity(AppStart.class, launcher).setup().get();
+		assertTrue(start.getApplication() instanceof AppContext);
+		assertTrue(start.findViewById(R.id.splash_screen).isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(start.isFinishing());
 		return shadowOf(start).getNextStartedActivity();
