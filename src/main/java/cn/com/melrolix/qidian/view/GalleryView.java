@@ -128,9 +128,9 @@ public class GalleryView extends FoxIocActivity {
 		bitmapManager = ((AppContext) getApplication()).getBitmapManager();
 
 		Intent intent = getIntent();
-		String picJson = intent.getExtras().getString("key_picture");
+		String picJson = intent.getStringExtra("key_picture");
 		orginPicJson = intent.getStringExtra("key_orgin_picture");
-		String type = intent.getExtras().getString("key_picture_download_type");
+		String type = intent.getStringExtra("key_picture_download_type");
 		url = intent.getStringExtra("key_url");
 		
 		if (StringUtils.isJson(picJson))

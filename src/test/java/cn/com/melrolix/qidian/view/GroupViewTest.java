@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.Consumer;
 
@@ -36,13 +37,13 @@ public class GroupViewTest {
 	public ServerRule server = new ServerRule();
 
 	/** 从启动页走一条路由，打开它启动的页面 */
-	private <T extends Activity> T route(Consumer<AppStart> to, Class<T> screen) {
+	private <T extends Activity> ActivityController<T> route(Consumer<AppStart> to, Class<T> screen) {
 		AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
 		to.accept(start);
 		assertTrue(start.isFinishing());
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(screen, next).setup().get();
+		ActivityController<T> a = Robolectric.buildActivity(screen, next).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
 	}
@@ -50,15 +51,15 @@ public class GroupViewTest {
 	@Test
 	public void eachAppStartRouteOpensItsScreen() {
 		MainTest.signIn();
-		assertTrue(route(AppStart::toConversationView, ConversationView.Host.class).getSupportFragmentManager().findFragmentById(R.id.view_main_real_tab_content) instanceof ConversationView);
-		assertFalse(route(AppStart::toGroupView, GroupView.class).isFinishing());
+		assertTrue(route(AppStart::toConversationView, ConversationView.Host.class).get().getSupportFragmentManager().findFragmentById(R.id.view_main_real_tab_content) instanceof ConversationView);
+		assertFalse(route(AppStart::toGroupView, GroupView.class).get().isFinishing());
 	}
 
 	@Test
 	public void chatAndGalleryRoutesWithoutExtrasDoNotCrash() {
 		MainTest.signIn();
-		route(AppStart::toChatView, ChatView.class);
-		route(AppStart::toGalleryView, GalleryView.class);
+		route(AppStart::toChatView, ChatView.class).destroy();
+		route(AppStart::toGalleryView, GalleryView.class).destroy();
 	}
 
 	private static String name(ListView list, int i) {

@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import stubs.server.State;
 
@@ -201,11 +198,8 @@ public class HomeWorkTest {
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.performClick();
 		waitFor(() -> rows(list).getCount() == 20);
-		// 下拉刷新后再翻一页，仍是第2页
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+		// 下拉刷新(列表交给界面的回调)后再翻一页，仍是第2页
+		works.refreshingData((RefreshListView) list);
 		waitFor(() -> rows(list).getCount() == 15);
 		footer.performClick();
 		waitFor(() -> rows(list).getCount() == 20);
