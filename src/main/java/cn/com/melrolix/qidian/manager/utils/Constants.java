@@ -111,10 +111,10 @@ public class Constants {
 		} else {
 			audioPath = FileUtils.buildFilePath(new String[] {
 					SdCardUtils.getSdCardPath(), "Qidian", "audios" });
-			File file = new File(audioPath);
-			if (!file.exists()) {
-				file.mkdirs();
-			}
+		}
+		File file = new File(audioPath);
+		if (!file.exists()) {
+			file.mkdirs();
 		}
 		return audioPath;
 	}
@@ -129,10 +129,10 @@ public class Constants {
 		} else {
 			picPath = FileUtils.buildFilePath(new String[] {
 					SdCardUtils.getSdCardPath(), "Qidian", "images", "pictures" });
-			File file = new File(picPath);
-			if (!file.exists()) {
-				file.mkdirs();
-			}
+		}
+		File file = new File(picPath);
+		if (!file.exists()) {
+			file.mkdirs();
 		}
 		return picPath;
 	}
