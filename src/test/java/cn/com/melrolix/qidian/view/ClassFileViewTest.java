@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,7 @@ public class ClassFileViewTest {
 	private ListView list;
 
 	private void open(int files) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // 手机的存储卡(文件下载到其中)
 		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
 		view = Robolectric.buildActivity(ClassFileView.class).setup().get();
 		list = (ListView) view.findViewById(R.id.listView);
