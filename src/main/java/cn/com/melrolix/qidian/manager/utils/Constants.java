@@ -388,10 +388,10 @@ public class Constants {
 		} else {
 			mPath = FileUtils.buildFilePath(new String[] {
 					SdCardUtils.getSdCardPath(), "Qidian", "files" });
-			File file = new File(mPath);
-			if (!file.exists()) {
-				file.mkdirs();
-			}
+		}
+		File file = new File(mPath);
+		if (!file.exists()) {
+			file.mkdirs();
 		}
 		return mPath;
 
