@@ -1,13 +1,7 @@
 // Stand-in for the ShareSDK share service (cn.sharesdk): the listener a share reports its outcome to.
 package cn.sharesdk.framework;
 
-import java.util.HashMap;
-
 public interface PlatformActionListener {
 
-	void onComplete(Platform platform, int action, HashMap<String, Object> res);
-
 	void onError(Platform platform, int action, Throwable t);
-
-	void onCancel(Platform platform, int action);
 }

@@ -9,7 +9,6 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 public class OnekeyShare {
 
-	/** 分享动作 */
 	public static final int ACTION_SHARE = 9;
 
 	private PlatformActionListener callback;

@@ -1,8 +1,6 @@
 // Stand-in for the ShareSDK one-key share kit (cn.sharesdk.onekeyshare): hands a share's outcome on to a WexinCustomCallback.
 package cn.sharesdk.onekeyshare;
 
-import java.util.HashMap;
-
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
@@ -15,17 +13,7 @@ public class WexinCustomPlatformActionListener implements PlatformActionListener
 	}
 
 	@Override
-	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-		callback.onComplete(platform);
-	}
-
-	@Override
 	public void onError(Platform platform, int action, Throwable t) {
 		callback.onError(platform);
-	}
-
-	@Override
-	public void onCancel(Platform platform, int action) {
-		callback.onCancel(platform);
 	}
 }

@@ -83,15 +83,12 @@ public class DbUtils {
 		}
 	}
 
-	/** 按主键更新；不给列名时更新全部列 */
-	public void update(Object entity, String... columns) throws DbException {
+	/** 按主键更新全部列 */
+	public void update(Object entity) throws DbException {
 		try {
 			Field id = idField(entity.getClass());
 			ContentValues values = values(entity);
 			values.remove(id.getName());
-			if (columns.length > 0) {
-				values.keySet().retainAll(Arrays.asList(columns));
-			}
 			database.update(table(entity.getClass()), values, id.getName() + "=?", new String[] { str(id.get(entity)) });
 		} catch (Exception e) {
 			throw new DbException(e);

@@ -1,8 +1,5 @@
 package com.cysano.foxdb.annotation;
 
-/**
- * 主键生成策略
- */
 public enum GeneratedType {
 	UUID
 }

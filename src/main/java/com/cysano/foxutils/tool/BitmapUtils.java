@@ -21,9 +21,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * @description 图片处理
- */
 public class BitmapUtils {
 
 	/**
@@ -147,9 +144,6 @@ public class BitmapUtils {
 		return opts;
 	}
 
-	/**
-	 * 按宽度等比缩放
-	 */
 	public static Bitmap zoomByWidth(Bitmap bitmap, int width) {
 		int height = Math.max(1, Math.round((float) bitmap.getHeight() * width / bitmap.getWidth()));
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);

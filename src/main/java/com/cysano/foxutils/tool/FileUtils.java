@@ -12,14 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 
-/**
- * @description 文件操作
- */
 public class FileUtils {
 
-	/**
-	 * 文件下载监听
-	 */
 	public interface OnFileDownloadListener {
 		/**
 		 * @param totalLength 文件总长度, -1表示未知
@@ -27,9 +21,6 @@ public class FileUtils {
 		void onFileDownloading(long totalLength);
 	}
 
-	/**
-	 * 文件保存监听
-	 */
 	public interface OnFileSaveListener {
 		/**
 		 * @param savedLength 已保存的长度

@@ -27,9 +27,6 @@ public class PhoneUtils {
 		return getMetrics(activity).heightPixels;
 	}
 
-	/**
-	 * 播放音频文件
-	 */
 	public static void playAudio(MediaPlayer mediaPlayer, String path) throws IOException {
 		mediaPlayer.reset();
 		mediaPlayer.setDataSource(path);
@@ -37,9 +34,6 @@ public class PhoneUtils {
 		mediaPlayer.start();
 	}
 
-	/**
-	 * 读取图片的EXIF旋转角度
-	 */
 	public static int readPictureDegree(String path) {
 		try {
 			switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,

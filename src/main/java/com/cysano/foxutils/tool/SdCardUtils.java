@@ -2,9 +2,6 @@ package com.cysano.foxutils.tool;
 
 import android.os.Environment;
 
-/**
- * @description 存储卡
- */
 public class SdCardUtils {
 
 	public static boolean isSdCardExist() {

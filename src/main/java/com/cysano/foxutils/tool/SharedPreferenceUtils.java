@@ -3,9 +3,6 @@ package com.cysano.foxutils.tool;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * @description SharedPreferences读写
- */
 public class SharedPreferenceUtils {
 
 	private final SharedPreferences preferences;

@@ -6,9 +6,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 
-/**
- * @description 桌面快捷方式
- */
 public class ShortcutUtils {
 
 	private static final String SHORTCUT_ID = "launcher_shortcut";

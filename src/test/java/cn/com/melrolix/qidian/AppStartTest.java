@@ -1,5 +1,6 @@
 package cn.com.melrolix.qidian;
 
+import static cn.com.melrolix.ServerRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.view.JoinClassByCodeActivity;
@@ -58,20 +58,16 @@ public class AppStartTest {
 		assertEquals(LoginView.class.getName(), next.getComponent().getClassName());
 
 		LoginView login = Robolectric.buildActivity(LoginView.class, next).setup().get();
-		assertEquals("teacher1", ((TextView) login.findViewById(R.id.view_login_username)).getText().toString());
+		assertEquals("teacher1", text(login, R.id.view_login_username));
 		assertEquals("123456", ((EditText) login.findViewById(R.id.view_login_password)).getText().toString());
 		// 关于：版本和服务器地址
-		assertTrue(((TextView) login.findViewById(R.id.view_about_useinfo)).getText().toString().contains("127.0.0.1:8090"));
+		assertTrue(text(login, R.id.view_about_useinfo).contains("127.0.0.1:8090"));
 	}
 
 	@Test
-	public void rememberedAccountWithSchoolOpensMain() {
+	public void rememberedAccountOpensMainOrWithoutSchoolJoinClass() {
 		remember("1001", true);
 		assertEquals(Main.class.getName(), launch().getComponent().getClassName());
-	}
-
-	@Test
-	public void rememberedAccountWithoutSchoolOpensJoinClass() {
 		remember("-1", true);
 		assertEquals(JoinClassByCodeActivity.class.getName(), launch().getComponent().getClassName());
 	}

@@ -1,16 +1,15 @@
 package cn.dorrolor.foxioc.crop;
 
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import cn.com.melrolix.mmxx.R;
@@ -20,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -43,15 +40,8 @@ public class CropperActivityTest {
 		return Robolectric.buildActivity(CropperActivity.class, intent).setup().get();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/** 等图片载入后点确定，返回结果码 */
-	private int crop(File picture, File output) throws InterruptedException {
+	private int crop(File picture, File output) {
 		final CropperActivity cropper = open(Uri.fromFile(picture), output);
 		waitFor(() -> ((ViewSwitcher) cropper.findViewById(R.id.switcher)).getDisplayedChild() == 1);
 		cropper.findViewById(R.id.ok).performClick();
@@ -80,7 +70,6 @@ public class CropperActivityTest {
 		waitFor(cropper::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
 		assertFalse(output.exists());
-		assertEquals(app.getString(R.string.ex_picture_not_found),
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.widget_toast_content)).getText().toString());
+		assertEquals(app.getString(R.string.ex_picture_not_found), toast());
 	}
 }

@@ -3,9 +3,6 @@ package cn.com.melrolix.qidian.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * 通讯录分组
- */
 public class ContactGroup {
 
 	private String name;

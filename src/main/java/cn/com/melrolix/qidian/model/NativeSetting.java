@@ -19,10 +19,6 @@ public class NativeSetting {
 	private boolean isVibrateRemind;
 	private String timeInterval = "60000";
 
-	public String getUserId() {
-		return userId;
-	}
-
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}

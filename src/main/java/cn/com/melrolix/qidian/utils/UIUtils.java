@@ -11,9 +11,6 @@ import cn.com.melrolix.qidian.view.ChatView;
  */
 public class UIUtils {
 
-	/**
-	 * 打开与联系人的聊天
-	 */
 	public static void toChatView(Activity activity, String contactId) {
 		toChatView(activity, contactId, null);
 	}

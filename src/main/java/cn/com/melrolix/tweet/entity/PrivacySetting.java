@@ -1,7 +1,4 @@
 package cn.com.melrolix.tweet.entity;
 
-/**
- * 隐私设置
- */
 public class PrivacySetting {
 }

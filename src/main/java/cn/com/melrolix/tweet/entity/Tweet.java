@@ -2,9 +2,6 @@ package cn.com.melrolix.tweet.entity;
 
 import java.io.Serializable;
 
-/**
- * 动态
- */
 public class Tweet implements Serializable {
 
 	private static final long serialVersionUID = -1405583411946581730L;

@@ -2,9 +2,6 @@ package cn.com.melrolix.tweet.exception;
 
 import android.content.Context;
 
-/**
- * 设置操作失败
- */
 public class SettingException extends RuntimeException {
 
 	private static final long serialVersionUID = 7419263305125806493L;

@@ -16,9 +16,6 @@ import com.cysano.foxutils.exception.HttpException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * 作业
- */
 public interface HomeWorkService {
 
 	public ArrayList<HomeWorkDTO> loadHomeWorks(String userId, String teacherId, int flag, int pager, int limit, Context context) throws HttpException, TweetException;

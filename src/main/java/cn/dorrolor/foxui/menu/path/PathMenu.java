@@ -116,7 +116,6 @@ public class PathMenu extends RelativeLayout {
 		}
 	}
 
-	/** 收起子菜单 */
 	public void hideSonMenus() {
 		if (!isExpand) {
 			return;

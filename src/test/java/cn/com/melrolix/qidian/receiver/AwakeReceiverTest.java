@@ -1,5 +1,6 @@
 package cn.com.melrolix.qidian.receiver;
 
+import static cn.com.melrolix.ServerRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.service.DaemonService;
@@ -28,7 +28,7 @@ public class AwakeReceiverTest {
 	/** 发开机广播，跑起它启动的守护服务，返回守护服务随后启动的服务 */
 	private Intent boot() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent daemon = shadowOf(app).getNextStartedService();
 		assertEquals(DaemonService.class.getName(), daemon.getComponent().getClassName());
 		DaemonService service = Robolectric.buildService(DaemonService.class, daemon).create().startCommand(0, 1).get();

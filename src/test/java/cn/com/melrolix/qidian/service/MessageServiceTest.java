@@ -1,5 +1,6 @@
 package cn.com.melrolix.qidian.service;
 
+import static cn.com.melrolix.ServerRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.qidian.AppContext;
@@ -37,7 +37,7 @@ public class MessageServiceTest {
 	private static Notification chatNotification(NotificationManager nm, long ms) throws InterruptedException {
 		for (long t = 0; t < ms && shadowOf(nm).getNotification(1) == null; t += 50) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		return shadowOf(nm).getNotification(1);
 	}
@@ -58,7 +58,7 @@ public class MessageServiceTest {
 			assertNull(chatNotification(nm, 500));
 			shadowOf(cm).setActiveNetworkInfo(online);
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals("有1条新消息", shadowOf(chatNotification(nm, 5000)).getContentText());
 			assertEquals(802, AppContext.getMessageCount().getPmid());
 			assertTrue(AppContext.getMessageCount().isNewApply());

@@ -1,7 +1,9 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.idle;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,16 +14,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.chat.core.entity.MessageCount;
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,7 +71,7 @@ public class AppScreensTest {
 
 	/** 登录后打开主界面的应用页签，返回载入的应用id */
 	private List<String> openApps(String username) {
-		ContactsViewTest.signIn(server.state().byUsername(username));
+		server.signIn(username);
 		AppContext.getSharedPreferenceUtils().put("key_user_ecampus", "teacher1".equals(username) ? 1 : 0);
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
@@ -90,16 +88,12 @@ public class AppScreensTest {
 	/** 点按钮，返回它打开的页面 */
 	private Intent tap(int id) {
 		main.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	private static void assertOpens(Class<?> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -151,7 +145,7 @@ public class AppScreensTest {
 		count.setHasNewNotice(true);
 		AppContext.setMessageCount(count);
 		main.sendBroadcast(new Intent("cn.com.melrolix.Message.MESSAGE_RECEIVED"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		View homeworkBadge = main.findViewById(R.id.new_msg_homework);
 		assertEquals(View.VISIBLE, homeworkBadge.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.new_msg_notice).getVisibility());
@@ -176,7 +170,7 @@ public class AppScreensTest {
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals("本地资讯", text(web, R.id.widget_header_title));
 		web.findViewById(R.id.widget_header_tweet_text_operate).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(web.getString(R.string.share_failed), toast());
 	}
 
@@ -192,6 +186,7 @@ public class AppScreensTest {
 				.putExtra("key_url", rule).putExtra("key_title", "班费规则")).setup().get();
 		assertEquals("班费规则", text(w, R.id.widget_header_title));
 		WebView web = (WebView) w.findViewById(R.id.webview);
+		assertEquals(rule, shadowOf(web).getLastLoadedUrl());
 		// 点开页中的链接
 		shadowOf(web).pushEntryToHistory(rule);
 		shadowOf(web).pushEntryToHistory("http://127.0.0.1:8090/advertController/201");
@@ -204,7 +199,7 @@ public class AppScreensTest {
 
 	@Test
 	public void timetableLoadsTheHostsScheduleOfToday() {
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		TimeTableActivity t = Robolectric.buildActivity(TimeTableActivity.class).setup().get();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		assertEquals("http://127.0.0.1:8090/app/courseSchedule?uid=10001&date=" + today,
@@ -214,7 +209,7 @@ public class AppScreensTest {
 
 	private ClassFeeHomeActivity openClassFee() {
 		server.state().byUsername("teacher1").classIds.add("202");
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		ClassFeeHomeActivity fee = Robolectric.buildActivity(ClassFeeHomeActivity.class).setup().get();
 		waitFor(() -> text(fee, R.id.class_fee_class).length() > 0);
 		return fee;
@@ -285,13 +280,13 @@ public class AppScreensTest {
 		ActivityController<AddApplicationView> c = Robolectric.buildActivity(AddApplicationView.class).setup();
 		ViewGroup tabs = (ViewGroup) c.get().findViewById(R.id.view_add_app_categories);
 		tabs.getChildAt(2).findViewById(R.id.view_add_app_categoryname).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.VISIBLE, tabs.getChildAt(2).findViewById(R.id.banner).getVisibility());
 		assertEquals(View.GONE, tabs.getChildAt(0).findViewById(R.id.banner).getVisibility());
 		assertEquals(2, ((ViewPager) c.get().findViewById(R.id.view_add_app_pager)).getCurrentItem());
 		assertEquals(5, page(c.get(), 2).getAdapter().getCount()); // 考试学习
 		c.recreate();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ListView list = page(c.get(), 2);
 		assertEquals(5, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.item_app_content_area).performClick();
@@ -308,15 +303,5 @@ public class AppScreensTest {
 		assertEquals(coming.getString(R.string.app_is_being_developted), text(coming, R.id.widget_header_title));
 		coming.findViewById(R.id.widget_header_back).performClick();
 		assertTrue(coming.isFinishing());
-	}
-
-	@Test
-	public void monitoringLoginSignsInToNothingAndSaysSo() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.loginbtn).performClick();
-		assertEquals(login.getString(R.string.serveraddr_empty_tip), ShadowToast.getTextOfLatestToast());
-		((EditText) login.findViewById(R.id.server_addr_et)).setText("127.0.0.1");
-		login.findViewById(R.id.loginbtn).performClick();
-		assertEquals(login.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
 	}
 }

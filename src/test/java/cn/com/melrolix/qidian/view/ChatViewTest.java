@@ -1,7 +1,8 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -91,7 +92,7 @@ public class ChatViewTest {
 
 	/** 像消息列表那样登记会话(PmClassifyDTO的JSON)后打开聊天 */
 	private void open(String contactId, String dtoJson, Bundle extras) {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		PmClassifyDTO dto = new Gson().fromJson(dtoJson, PmClassifyDTO.class);
 		AppContext.getInstance().addConversationItem(new ConversationItem(dto.toConversation(new HttpUtils().getHost()), 0));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatView.class).putExtra("key_contact_id", contactId);
@@ -129,7 +130,7 @@ public class ChatViewTest {
 
 	/** 第i条消息显示的文字 */
 	private String shown(int i) {
-		return ((TextView) row(i).findViewById(R.id.item_chat_words)).getText().toString();
+		return text(row(i), R.id.item_chat_words);
 	}
 
 	private EditText input() {
@@ -193,7 +194,7 @@ public class ChatViewTest {
 			server.state().send(10002, 10001, 0, "第" + i + "条");
 		}
 		openWith("10002", "李家长");
-		assertEquals("李家长", ((TextView) chat.findViewById(R.id.widget_header_title)).getText().toString());
+		assertEquals("李家长", text(chat, R.id.widget_header_title));
 		assertEquals(10, messages().getCount());
 		assertEquals("第9条", shown(9));
 		waitFor(() -> server.state().messages.get(1).readBy.contains(10001L));
@@ -247,7 +248,7 @@ public class ChatViewTest {
 		server.state().send(10002, 10001, 0, "收到请回复");
 		waitFor(() -> messages().getCount() == 3);
 		assertEquals("收到请回复", shown(2));
-		assertEquals("1", ((TextView) chat.findViewById(R.id.ic_msg_text)).getText().toString());
+		assertEquals("1", text(chat, R.id.ic_msg_text));
 	}
 
 	@Test
@@ -372,7 +373,7 @@ public class ChatViewTest {
 		GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, settings).setup().get();
 		LinearLayout members = (LinearLayout) info.findViewById(R.id.member_layout);
 		waitFor(() -> members.getChildCount() == 3);
-		assertEquals("一年级1班讨论组", ((TextView) info.findViewById(R.id.tv_group_name)).getText().toString());
+		assertEquals("一年级1班讨论组", text(info, R.id.tv_group_name));
 		assertEquals("王老师", ((TextView) members.getChildAt(0)).getText().toString());
 		info.findViewById(R.id.tv_operate_group).performClick();
 		waitFor(info::isFinishing);
@@ -387,13 +388,13 @@ public class ChatViewTest {
 
 	@Test
 	public void userCenterShowsThePersonsDetailsAndFeed() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCenterRoom.class).putExtra("key_user_center_id", "10001");
 		UserCenterRoom room = Robolectric.buildActivity(UserCenterRoom.class, intent).setup().get();
 		ListView feeds = (ListView) room.findViewById(R.id.listView);
 		waitFor(() -> feeds.getAdapter() != null);
-		assertEquals("王老师", ((TextView) room.findViewById(R.id.widget_header_title)).getText().toString());
-		assertEquals("认真教书", ((TextView) room.findViewById(R.id.sign_tv)).getText().toString());
+		assertEquals("王老师", text(room, R.id.widget_header_title));
+		assertEquals("认真教书", text(room, R.id.sign_tv));
 		assertEquals(1, feeds.getAdapter().getCount());
 		View feed = feeds.getAdapter().getView(0, null, feeds);
 		assertEquals("明天春游，请带好水壶。", ((TextView) feed.findViewById(android.R.id.text1)).getText().toString());

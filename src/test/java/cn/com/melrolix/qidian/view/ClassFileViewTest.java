@@ -1,7 +1,7 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +48,7 @@ public class ClassFileViewTest {
 
 	private void open(int files) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // 手机的存储卡(文件下载到其中)
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		view = Robolectric.buildActivity(ClassFileView.class).setup().get();
 		list = (ListView) view.findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter().getCount() == files);

@@ -1,8 +1,10 @@
 package cn.com.melrolix.qidian.view;
 
+import static cn.com.melrolix.ServerRule.idle;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static cn.com.melrolix.qidian.view.ContactsViewTest.book;
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -46,7 +47,7 @@ public class ContactGroupViewTest {
 
 	/** 以username登录，打开通讯录页签，等联系人加载好 */
 	private void open(String username) {
-		ContactsViewTest.signIn(server.state().byUsername(username));
+		server.signIn(username);
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		main.findViewById(R.id.widget_footer_contacts).performClick();
@@ -112,7 +113,7 @@ public class ContactGroupViewTest {
 		open("student1");
 		plus(R.id.btn_create_groups);
 		String hint = main.getString(R.string.join_class_hint);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && hint.equals(ContactsViewTest.text(ShadowDialog.getLatestDialog()
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && hint.equals(text(ShadowDialog.getLatestDialog()
 				.getWindow().getDecorView(), R.id.dialog_content)));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotEquals(main.getString(R.string.ex_network_error), toast());
@@ -125,7 +126,7 @@ public class ContactGroupViewTest {
 		assertEquals(AddfriendsView.class.getName(), started().getComponent().getClassName());
 		plus(R.id.btn_join_class);
 		assertEquals(main.getString(R.string.re_join_hint), toast());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 

@@ -1,16 +1,15 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.idle;
+import static cn.com.melrolix.ServerRule.pull;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
-import cn.com.melrolix.qidian.entity.Account;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.State;
-
 /** 通讯录：分组列表、下拉刷新、本地缓存、搜索、个人资料、新的朋友；独立的联系人页(ContactActivityView)承载 */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsViewTest {
@@ -40,19 +36,6 @@ public class ContactsViewTest {
 
 	@Rule
 	public ServerRule server = new ServerRule();
-
-	/** 种子账号像 AppContext.setDefaultAccount 那样存好 */
-	static void signIn(State.User u) {
-		Account a = new Account();
-		a.setUserId(String.valueOf(u.id));
-		a.setUsername(u.username);
-		a.setPassword(u.password);
-		a.setRole(u.type);
-		a.setName(u.name);
-		a.setSchoolId(u.schoolId);
-		a.setClassId(String.join(",", u.classIds));
-		((AppContext) RuntimeEnvironment.getApplication()).setDefaultAccount(AppContext.getSharedPreferenceUtils(), a);
-	}
 
 	/** 列表显示的通讯录：“组名 (人数):成员,…|” */
 	static String book(Activity a) {
@@ -69,12 +52,8 @@ public class ContactsViewTest {
 		return sb.toString();
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private Activity open(String username) {
-		signIn(server.state().byUsername(username));
+		server.signIn(username);
 		Activity a = Robolectric.buildActivity(ContactActivityView.class).setup().get();
 		waitFor(() -> !book(a).isEmpty());
 		return a;
@@ -84,7 +63,7 @@ public class ContactsViewTest {
 	public void showsTheClassmatesGroupedAndKeepsThemForNextTime() {
 		Activity a = open("teacher1");
 		assertEquals(BOOK, book(a));
-		assertEquals(a.getString(R.string.view_title_contact), text(a.getWindow().getDecorView(), R.id.widget_header_title));
+		assertEquals(a.getString(R.string.view_title_contact), text(a, R.id.widget_header_title));
 		// 下次打开先取本地保存的(服务器上的变化要下拉刷新才看到)
 		server.state().friends.add(new long[] { 10001, 10005 });
 		((AppContext) a.getApplication()).setGroupList(null);
@@ -98,10 +77,7 @@ public class ContactsViewTest {
 		Activity a = open("teacher1");
 		server.state().friends.add(new long[] { 10001, 10005 });
 		View list = a.findViewById(R.id.view_contacts_elv);
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+		pull(list);
 		waitFor(() -> book(a).startsWith("我的好友 (2):李家长,赵老师,|"));
 	}
 
@@ -120,7 +96,7 @@ public class ContactsViewTest {
 		assertEquals(0, results.getAdapter().getCount());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.no_result).getVisibility());
 		search.findViewById(R.id.btn_cancel_search).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.view_contacts_activity_title).getVisibility());
 	}
 
@@ -134,10 +110,10 @@ public class ContactsViewTest {
 		Intent profile = shadowOf(a).getNextStartedActivity();
 		assertEquals(SignatureActivity.class.getName(), profile.getComponent().getClassName());
 		Activity p = Robolectric.buildActivity(SignatureActivity.class, profile).setup().get();
-		waitFor(() -> text(p.getWindow().getDecorView(), R.id.user_name).length() > 0);
-		assertEquals("李家长", text(p.getWindow().getDecorView(), R.id.user_name));
-		assertEquals(p.getString(R.string.role_parent), text(p.getWindow().getDecorView(), R.id.settings_profiles_class_tv));
-		assertTrue(text(p.getWindow().getDecorView(), R.id.sign_tv).endsWith("家校共育"));
+		waitFor(() -> text(p, R.id.user_name).length() > 0);
+		assertEquals("李家长", text(p, R.id.user_name));
+		assertEquals(p.getString(R.string.role_parent), text(p, R.id.settings_profiles_class_tv));
+		assertTrue(text(p, R.id.sign_tv).endsWith("家校共育"));
 		p.findViewById(R.id.settings_profiles_send_bt).performClick();
 		Intent chat = shadowOf(p).getNextStartedActivity();
 		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
@@ -146,11 +122,11 @@ public class ContactsViewTest {
 
 	@Test
 	public void profileOfAnUnknownUserSaysSo() {
-		signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		Activity p = Robolectric.buildActivity(SignatureActivity.class, new Intent().putExtra("key_user_center_id", "999")
 				.setClassName(RuntimeEnvironment.getApplication(), SignatureActivity.class.getName())).setup().get();
-		waitFor(() -> text(p.getWindow().getDecorView(), R.id.sign_tv).length() > 0);
-		assertEquals(p.getString(R.string.ex_network_error), text(p.getWindow().getDecorView(), R.id.sign_tv));
+		waitFor(() -> text(p, R.id.sign_tv).length() > 0);
+		assertEquals(p.getString(R.string.ex_network_error), text(p, R.id.sign_tv));
 	}
 
 	@Test
@@ -160,7 +136,7 @@ public class ContactsViewTest {
 		assertEquals(View.GONE, badge.getVisibility());
 		AppContext.getMessageCount().setNewApply(true);
 		a.sendBroadcast(new Intent("cn.com.melrolix.Message.MESSAGE_RECEIVED"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AppContext.getMessageCount().setNewApply(false);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		a.findViewById(R.id.view_contacts_new_friends_ll).performClick();

@@ -1,6 +1,6 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +49,7 @@ public class ConversationViewTest {
 
 	@Test
 	public void listsOpensAndDeletesConversations() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		host = Robolectric.buildActivity(ConversationView.Host.class).setup().get();
 		ListView list = loaded(2);
 		assertEquals("一年级1班讨论组", text(list, 0, R.id.item_conversation_title));
@@ -72,7 +72,7 @@ public class ConversationViewTest {
 
 	@Test
 	public void reloadsWhenAChatHasNewMessages() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		host = Robolectric.buildActivity(ConversationView.Host.class).setup().get();
 		loaded(2);
 		server.state().send(10003, 10001, 0, "老师，我请假");

@@ -1,7 +1,8 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.idle;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
@@ -50,7 +50,7 @@ public class CropViewActivityTest {
 
 	/** 像更换封面页那样带着选中图片的uri打开，点“更换” */
 	private TextView openAndChange() throws Exception {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picked);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropViewActivity.class)
@@ -77,7 +77,7 @@ public class CropViewActivityTest {
 		assertNotNull(bitmaps.getBitmapFileFromDisk(url));
 		// 之后个人空间刷新封面(清它的缓存)时，已关闭的本页不再插手
 		bitmaps.clearDiskCache(url);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(crop).getNextStartedActivity());
 	}
 

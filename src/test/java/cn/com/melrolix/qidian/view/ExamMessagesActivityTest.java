@@ -1,12 +1,12 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.mmxx.R;
@@ -26,13 +26,13 @@ public class ExamMessagesActivityTest {
 
 	@Test
 	public void listsTheHomeworkStudentsHandedIn() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		ExamMessagesActivity activity = Robolectric.buildActivity(ExamMessagesActivity.class).setup().get();
-		assertEquals("课程消息", ((TextView) activity.findViewById(R.id.widget_header_title)).getText().toString());
+		assertEquals("课程消息", text(activity, R.id.widget_header_title));
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		waitFor(() -> list.getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("李小明提交了作业", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals("李小明提交了作业", text(row, R.id.tv_content));
 		assertEquals(View.GONE, row.findViewById(R.id.new_msg_dot).getVisibility());
 		activity.findViewById(R.id.widget_header_back).performClick();
 		assertTrue(activity.isFinishing());

@@ -1,7 +1,8 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class FeedScreensTest {
 
 	@Before
 	public void setUp() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 	}
 
 	private <T extends Activity> T open(Class<T> type, int menuId) {
@@ -104,12 +104,9 @@ public class FeedScreensTest {
 	}
 
 	@Test
-	public void serverDownKeepsTheNoteToRetry() throws Exception {
+	public void serverDownKeepsTheNoteToRetry() {
 		NotePubView view = open(NotePubView.class, R.id.view_main_menu_note_words);
-		((Runnable) System.getProperties().remove("stubs.server.stop")).run();
-		Field running = ServerRule.class.getDeclaredField("server");
-		running.setAccessible(true);
-		running.set(null, null);
+		server.stop();
 		send(view, "发不出去");
 		waitFor(() -> view.getString(R.string.view_tweet_publish_send_failed).equals(toast()));
 		assertFalse(view.isFinishing());
@@ -156,18 +153,9 @@ public class FeedScreensTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TweetCommonView.class)
 				.putExtra("key_view_type", "TWEET_NOTIFIFATION").putExtra("key_classroom_id", "201");
 		TweetCommonView view = Robolectric.buildActivity(TweetCommonView.class, intent).setup().get();
-		assertEquals(view.getString(R.string.class_notices), ((TextView) view.findViewById(R.id.widget_header_title)).getText().toString());
+		assertEquals(view.getString(R.string.class_notices), text(view, R.id.widget_header_title));
 		ListView list = (ListView) view.findViewById(R.id.view_tweets_listview);
 		waitFor(() -> MainTest.words(list).size() == 1);
 		assertEquals("明天春游，请带好水壶。", MainTest.words(list).get(0));
-	}
-
-	@Test
-	public void webViewShowsTheTitleAndLoadsTheUrl() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), XxinWebView.class)
-				.putExtra("key_title", "校园开放日").putExtra("key_url", "http://127.0.0.1:8090/login/classFeeRule");
-		XxinWebView view = Robolectric.buildActivity(XxinWebView.class, intent).setup().get();
-		assertEquals("校园开放日", ((TextView) view.findViewById(R.id.widget_header_title)).getText().toString());
-		assertEquals("http://127.0.0.1:8090/login/classFeeRule", shadowOf((android.webkit.WebView) view.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }

@@ -1,6 +1,6 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ public class ForwardActivityTest {
 
 	/** 聊天页长按一条文字消息选“转发”后打开的页面 */
 	private void open() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		ChatMessage message = new ChatMessage();
 		message.setWords("明天带水壶");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class)

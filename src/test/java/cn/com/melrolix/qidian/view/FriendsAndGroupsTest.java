@@ -1,9 +1,10 @@
 package cn.com.melrolix.qidian.view;
 
+import static cn.com.melrolix.ServerRule.pull;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static cn.com.melrolix.qidian.view.ContactsViewTest.book;
-import static cn.com.melrolix.qidian.view.ContactsViewTest.text;
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +16,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,7 +50,7 @@ public class FriendsAndGroupsTest {
 	public ServerRule server = new ServerRule();
 
 	private <T extends Activity> T open(Class<T> screen, String username, Intent intent) {
-		ContactsViewTest.signIn(server.state().byUsername(username));
+		server.signIn(username);
 		return Robolectric.buildActivity(screen, intent.setClassName(RuntimeEnvironment.getApplication(), screen.getName())).setup().get();
 	}
 
@@ -175,7 +174,7 @@ public class FriendsAndGroupsTest {
 
 	@Test
 	public void theGroupsPageListsTheSeededGroupAndOpensItsChat() {
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.widget_footer_contacts).performClick();
 		waitFor(() -> main.findViewById(R.id.button_title_groups) != null);
@@ -192,19 +191,12 @@ public class FriendsAndGroupsTest {
 		assertEquals("一年级1班讨论组", ((ForumDTO) chat.getParcelableExtra("key_forum_dto")).getName());
 	}
 
-	private static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
-	}
-
 	@Test
 	public void theGroupScreenShowsANewGroupOnPullAndCreatesGroups() {
 		StudentsGroupActivity a = open(StudentsGroupActivity.class, "teacher1", new Intent());
 		RefreshListView list = (RefreshListView) a.findViewById(R.id.listView);
 		waitFor(() -> !list.isRefreshing());
-		assertEquals(a.getString(R.string.interaction_group), text(a.getWindow().getDecorView(), R.id.widget_header_title));
+		assertEquals(a.getString(R.string.interaction_group), text(a, R.id.widget_header_title));
 		State.Forum f = new State.Forum();
 		f.id = 302;
 		f.name = "家长群";

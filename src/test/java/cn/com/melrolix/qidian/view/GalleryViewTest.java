@@ -1,6 +1,7 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -114,7 +115,7 @@ public class GalleryViewTest {
 
 		// 长按图片 -> 保存到手机；没有存储卡时只提示
 		save(page(gallery, 1));
-		assertEquals(gallery.getString(R.string.sd_card_no_mound), LoginViewTest.toast());
+		assertEquals(gallery.getString(R.string.sd_card_no_mound), toast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		save(page(gallery, 1));
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();

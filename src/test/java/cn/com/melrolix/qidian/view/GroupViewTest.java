@@ -1,7 +1,9 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.idle;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,20 +45,16 @@ public class GroupViewTest {
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		ActivityController<T> a = Robolectric.buildActivity(screen, next).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return a;
 	}
 
 	@Test
 	public void eachAppStartRouteOpensItsScreen() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		assertTrue(route(AppStart::toConversationView, ConversationView.Host.class).get().getSupportFragmentManager().findFragmentById(R.id.view_main_real_tab_content) instanceof ConversationView);
 		assertFalse(route(AppStart::toGroupView, GroupView.class).get().isFinishing());
-	}
-
-	@Test
-	public void chatAndGalleryRoutesWithoutExtrasDoNotCrash() {
-		MainTest.signIn();
+		// 没有附带参数的聊天、图片路由不崩溃
 		route(AppStart::toChatView, ChatView.class).destroy();
 		route(AppStart::toGalleryView, GalleryView.class).destroy();
 	}
@@ -69,9 +66,9 @@ public class GroupViewTest {
 
 	@Test
 	public void listsTheHostsGroupsAndOpensOnesChat() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		GroupView g = Robolectric.buildActivity(GroupView.class).setup().get();
-		assertEquals(g.getString(R.string.view_title_created_group), ((TextView) g.findViewById(R.id.widget_header_title)).getText().toString());
+		assertEquals(g.getString(R.string.view_title_created_group), text(g, R.id.widget_header_title));
 		ListView list = (ListView) g.findViewById(R.id.view_group_contact_list);
 		assertEquals("一年级1班讨论组", name(list, 0));
 		assertEquals(1, list.getCount());
@@ -86,7 +83,7 @@ public class GroupViewTest {
 
 	@Test
 	public void noGroupsOrNoNetworkIsTold() {
-		ContactsViewTest.signIn(server.state().byUsername("student2"));
+		server.signIn("student2");
 		GroupView g = Robolectric.buildActivity(GroupView.class).setup().get();
 		waitFor(() -> toast() != null);
 		assertEquals(g.getString(R.string.no_data_msg), toast());

@@ -1,7 +1,7 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +55,7 @@ public class HomeWorkTest {
 
 	/** 以username登录后打开作业，等第一页回来 */
 	private HomeWorkActivity open(String username) {
-		ContactsViewTest.signIn(server.state().byUsername(username));
+		server.signIn(username);
 		((AppContext) RuntimeEnvironment.getApplication()).setHost(null);
 		HomeWorkActivity a = start(HomeWorkActivity.class, new Intent());
 		RefreshListView list = (RefreshListView) a.findViewById(R.id.listView);
@@ -124,7 +124,7 @@ public class HomeWorkTest {
 	@Test
 	public void theReceiversScreenListsTheClassesAndStudentsAndReturnsTheChosenOnes() {
 		server.state().byUsername("teacher1").classIds.add("202");
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		HWReceiverActivity r = start(HWReceiverActivity.class, new Intent());
 		GridView grid = (GridView) r.findViewById(R.id.gv_classes_receiver);
 		waitFor(() -> grid.getCount() == 3);
@@ -191,7 +191,7 @@ public class HomeWorkTest {
 			server.state().users.add(u);
 			h.receivers.add(u.id);
 		}
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		HWStudentWorksActivity works = start(HWStudentWorksActivity.class, new Intent().putExtra("HomeWorkId", "501"));
 		ListView list = (ListView) works.findViewById(R.id.listView);
 		waitFor(() -> rows(list).getCount() == 15);
@@ -219,7 +219,7 @@ public class HomeWorkTest {
 
 	@Test
 	public void aTeacherChoosesTheClassOfTheNotices() {
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		ClassCourseChooseActivity c = start(ClassCourseChooseActivity.class, new Intent().putExtra("key_view_type", "TWEET_NOTIFIFATION"));
 		ListView list = (ListView) c.findViewById(R.id.view_cc_choose_list);
 		waitFor(() -> list.getAdapter() != null);

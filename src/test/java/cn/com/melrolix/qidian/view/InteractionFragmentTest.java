@@ -1,7 +1,8 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -49,7 +50,7 @@ public class InteractionFragmentTest {
 
 	@Before
 	public void setUp() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 		AppContext.messageCount = null;
 	}
 
@@ -87,10 +88,6 @@ public class InteractionFragmentTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static void click(ListView list, int i) {
 		int position = i + list.getHeaderViewsCount();
 		list.performItemClick(row(list, i), position, position);
@@ -123,7 +120,7 @@ public class InteractionFragmentTest {
 		assertEquals(View.VISIBLE, person.findViewById(R.id.new_msg_count).getVisibility());
 		assertEquals("课程消息", text(exam, R.id.item_conversation_title));
 		assertEquals("有学生提交了作业", text(exam, R.id.item_conversation_content));
-		assertEquals("1", ((TextView) main.findViewById(R.id.conversation_new_msg_count)).getText().toString());
+		assertEquals("1", text(main, R.id.conversation_new_msg_count));
 	}
 
 	@Test
@@ -135,7 +132,7 @@ public class InteractionFragmentTest {
 		assertEquals("李小明", text(top, R.id.item_conversation_title));
 		assertEquals("老师好，作业交了", text(top, R.id.item_conversation_content));
 		assertEquals("1", text(top, R.id.new_msg_count));
-		assertEquals("2", ((TextView) main.findViewById(R.id.conversation_new_msg_count)).getText().toString());
+		assertEquals("2", text(main, R.id.conversation_new_msg_count));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1);
 		assertEquals("有2条新消息", shadowOf(n).getContentText());

@@ -1,5 +1,8 @@
 package cn.com.melrolix.qidian.view;
 
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.mmxx.R;
@@ -29,10 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.State;
 
@@ -63,29 +60,6 @@ public class LoginViewTest {
 	private String next() {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
-	}
-
-	/** 后台线程访问服务器：一边处理主线程消息一边等 */
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.widget_toast_content)).getText().toString();
 	}
 
 	private State.User userWithoutSchool(int type) {
@@ -146,13 +120,9 @@ public class LoginViewTest {
 	}
 
 	@Test
-	public void serverDownIsReported() throws Exception {
+	public void serverDownIsReported() {
 		open();
-		// 服务器停掉（替身自带的停止钩子）；下一个测试由ServerRule重新启动
-		((Runnable) System.getProperties().remove("stubs.server.stop")).run();
-		Field running = ServerRule.class.getDeclaredField("server");
-		running.setAccessible(true);
-		running.set(null, null);
+		server.stop();
 		signIn("teacher1", "123456");
 		assertEquals(login.getString(R.string.ex_login_prefix, login.getString(R.string.ex_login_failed_server_not_response)), toast());
 		assertNull(next());
@@ -204,7 +174,7 @@ public class LoginViewTest {
 		((TextView) dialog.findViewById(R.id.login_input)).setText("123456");
 		dialog.findViewById(R.id.view_regist_next).performClick();
 		waitFor(() -> !dialog.isShowing());
-		assertEquals("newbie", ((TextView) login.findViewById(R.id.view_login_username)).getText().toString());
+		assertEquals("newbie", text(login, R.id.view_login_username));
 		assertEquals(6, server.state().byUsername("newbie").type);
 	}
 

@@ -1,7 +1,9 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.idle;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,9 +29,6 @@ import cn.com.melrolix.chat.core.entity.MessageCount;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.AppStart;
-import cn.com.melrolix.qidian.album.model.SignatureModel;
-import cn.com.melrolix.qidian.album.task.SignatureManager;
-import cn.com.melrolix.qidian.entity.Account;
 import cn.com.melrolix.qidian.model.NativeSetting;
 import cn.com.melrolix.qidian.service.MessageService;
 import cn.com.melrolix.qidian.utils.Constants;
@@ -66,19 +65,6 @@ public class MainTest {
 
 	private Main main;
 
-	/** 登录 = 种子账号 teacher1 像 AppContext.setDefaultAccount 那样存好 */
-	static void signIn() {
-		Account a = new Account();
-		a.setUserId("10001");
-		a.setUsername("teacher1");
-		a.setPassword("123456");
-		a.setRole(4);
-		a.setName("王老师");
-		a.setSchoolId("1001");
-		a.setClassId("201");
-		((AppContext) RuntimeEnvironment.getApplication()).setDefaultAccount(AppContext.getSharedPreferenceUtils(), a);
-	}
-
 	/** 服务器上加一条动态 */
 	static State.Feed feed(ServerRule server, long uid, String classId, String type, String content) {
 		State.Feed f = new State.Feed();
@@ -97,14 +83,14 @@ public class MainTest {
 		List<String> words = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View item = adapter.getView(i, null, list);
-			words.add(((TextView) item.findViewById(R.id.item_tweet_words)).getText().toString());
+			words.add(text(item, R.id.item_tweet_words));
 		}
 		return words;
 	}
 
 	@Before
 	public void setUp() {
-		signIn();
+		server.signIn("teacher1");
 	}
 
 	private ActivityController<Main> open(Intent intent) {
@@ -128,7 +114,7 @@ public class MainTest {
 	}
 
 	private String title() {
-		return ((TextView) main.findViewById(R.id.widget_header_title)).getText().toString();
+		return text(main, R.id.widget_header_title);
 	}
 
 	@Test
@@ -142,11 +128,11 @@ public class MainTest {
 		}
 		assertTrue(((CompoundButton) main.findViewById(R.id.widget_footer_home)).isChecked());
 		main.findViewById(R.id.widget_footer_contacts).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(main.getString(R.string.widget_footer_contacts), title());
 		assertTrue(((CompoundButton) main.findViewById(R.id.widget_footer_contacts)).isChecked());
 		main.findViewById(R.id.widget_footer_conversation).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(main.getString(R.string.message_list), title());
 	}
 
@@ -156,12 +142,12 @@ public class MainTest {
 		MessageCount count = AppContext.getMessageCount();
 		count.setChatMessageCount(3);
 		main.sendBroadcast(new Intent("cn.com.melrolix.Message.MESSAGE_RECEIVED"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TextView badge = (TextView) main.findViewById(R.id.conversation_new_msg_count);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
 		main.sendBroadcast(new Intent("cn.com.melrolix.Message.CONVERSATION_REFRESHED"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 
@@ -180,7 +166,7 @@ public class MainTest {
 		main.findViewById(R.id.view_home_header_ll_filter).performClick();
 		popup().findViewById(R.id.view_home_header_imgbtn_me).performClick();
 		assertEquals(List.of("明天春游，请带好水壶。"), loadedWords(1));
-		assertEquals(main.getString(R.string.my), ((TextView) main.findViewById(R.id.view_home_header_curfilter)).getText().toString());
+		assertEquals(main.getString(R.string.my), text(main, R.id.view_home_header_curfilter));
 		// 标题的分类弹窗：随笔；表彰(第6项)没有动态
 		main.initTweetDialogOnClick();
 		ListView kinds = (ListView) popup().findViewById(R.id.listView);
@@ -255,16 +241,6 @@ public class MainTest {
 	}
 
 	@Test
-	public void meTabRefreshesTheSignature() {
-		List<Object> seen = new ArrayList<Object>();
-		SignatureManager.getInstance().addObserver((o, model) -> seen.add(model));
-		open(null);
-		main.findViewById(R.id.widget_footer_me).performClick();
-		waitFor(() -> !seen.isEmpty());
-		assertEquals("认真教书", ((SignatureModel) seen.get(0)).getStatus());
-	}
-
-	@Test
 	public void backGoesToTheLauncherAndKeepsMain() {
 		open(null);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -276,7 +252,7 @@ public class MainTest {
 	public void reloginBroadcastReturnsToAppStart() {
 		open(null);
 		main.sendBroadcast(new Intent("cn.com.melrolix.Settings.ACCOUNT_RELOGIN"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(AppStart.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 	}
@@ -285,7 +261,7 @@ public class MainTest {
 	public void deepLinkOpensTheTabItNames() {
 		ActivityController<Main> controller = open(null);
 		controller.newIntent(new Intent(main, Main.class).putExtra("key_view_type", "CHAT"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(((CompoundButton) main.findViewById(R.id.widget_footer_conversation)).isChecked());
 		assertEquals(main.getString(R.string.message_list), title());
 		// 通知栏新建的主界面

@@ -1,7 +1,9 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.toast;
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.idle;
+import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.toast;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,7 +77,7 @@ public class SettingsViewTest {
 
 	@Before
 	public void setUp() {
-		MainTest.signIn();
+		server.signIn("teacher1");
 	}
 
 	/** 打开主页的“我”，等签名从服务器刷新回来 */
@@ -84,10 +86,6 @@ public class SettingsViewTest {
 		main = controller.get();
 		main.findViewById(R.id.widget_footer_me).performClick();
 		waitFor(() -> "认真教书".equals(text(main, R.id.view_settings_signature_tv)));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -196,7 +194,7 @@ public class SettingsViewTest {
 		SettingsAccountsView accounts = open(SettingsAccountsView.class, null);
 		ListView list = (ListView) accounts.findViewById(R.id.view_settings_account_listview);
 		View parent = list.getAdapter().getView(1, null, list);
-		assertEquals("李家长", ((TextView) parent.findViewById(R.id.item_account_title)).getText().toString());
+		assertEquals("李家长", text(parent, R.id.item_account_title));
 		assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.item_account_checkbox)).isChecked());
 		list.performItemClick(parent, 1, 1);
 		assertEquals("parent1", AppContext.getSharedPreferenceUtils().getString("key_username"));
@@ -223,12 +221,12 @@ public class SettingsViewTest {
 		openMe();
 		AppContext.getMessageCount().setCount(1);
 		main.sendBroadcast(new Intent("cn.com.melrolix.Message.MESSAGE_RECEIVED"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TextView badge = (TextView) main.findViewById(R.id.relatede_me_new_msg_count);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
 		main.findViewById(R.id.view_settings_related_me_ll).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(View.GONE, badge.getVisibility());
 		ListView list = (ListView) open(RelatedMeActivity.class, next(main)).findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter() != null);

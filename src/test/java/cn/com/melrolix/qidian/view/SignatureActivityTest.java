@@ -1,13 +1,12 @@
 package cn.com.melrolix.qidian.view;
 
-import static cn.com.melrolix.qidian.view.LoginViewTest.waitFor;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -49,7 +48,7 @@ public class SignatureActivityTest {
 
 	@Test
 	public void addingAStrangerFromTheProfileLeavesTheRequestPending() {
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		AddfriendsView a = Robolectric.buildActivity(AddfriendsView.class).setup().get();
 		((TextView) a.findViewById(R.id.view_contacts_addfriends_search_et)).setText("小明");
 		a.findViewById(R.id.view_contacts_addfriends_search_tv).performClick();
@@ -66,7 +65,7 @@ public class SignatureActivityTest {
 
 	@Test
 	public void agreeingOnTheRequestersProfileMakesThemFriends() {
-		ContactsViewTest.signIn(server.state().byUsername("teacher1"));
+		server.signIn("teacher1");
 		NewfriendsView a = Robolectric.buildActivity(NewfriendsView.class).setup().get();
 		waitFor(() -> a.findViewById(R.id.loading).getVisibility() == View.GONE && ((AppContext) a.getApplication()).getGroupList() != null);
 		ListView list = (ListView) a.findViewById(R.id.view_contacts_newfriends_list);

@@ -1,5 +1,6 @@
 package cn.com.melrolix.qidian.widget;
 
+import static cn.com.melrolix.ServerRule.text;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.manager.dto.ExamCourseDTO;
@@ -64,7 +64,7 @@ public class MatchViewTest {
 		box.layout(0, 0, 480, 800);
 		DragSortListView list = (DragSortListView) box.findViewById(R.id.id_lv_subject_drag);
 		View first = list.getChildAt(0);
-		if (!"苹果".equals(((TextView) first.findViewById(R.id.drag_handle)).getText().toString())) {
+		if (!"苹果".equals(text(first, R.id.drag_handle))) {
 			drag(list, 0, 1);
 		}
 		assertTrue(right(match));

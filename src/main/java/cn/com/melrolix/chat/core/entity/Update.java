@@ -6,7 +6,6 @@ package cn.com.melrolix.chat.core.entity;
 public class Update {
 
 	private String version;
-	private String url; // 安装包下载地址
 
 	public String getVersion() {
 		return version;
@@ -14,13 +13,5 @@ public class Update {
 
 	public void setVersion(String version) {
 		this.version = version;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
 	}
 }

@@ -58,9 +58,6 @@ public class UIhelper {
 		dialog.show();
 	}
 
-	/**
-	 * 个人空间
-	 */
 	public static void toUserCenter(Activity activity, String userId, String role) {
 		Intent intent = new Intent(activity, UserCenterRoom.class);
 		intent.putExtra(Constants.KEY_USER_CENTER_ID, userId);

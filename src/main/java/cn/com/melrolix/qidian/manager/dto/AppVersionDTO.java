@@ -1,7 +1,6 @@
 package cn.com.melrolix.qidian.manager.dto;
 
 import cn.com.melrolix.chat.core.entity.Update;
-import cn.com.melrolix.qidian.manager.utils.Constants;
 
 import com.cysano.foxutils.tool.HttpUtils;
 
@@ -17,7 +16,6 @@ public class AppVersionDTO {
 	public Update toUpdate(HttpUtils httpUtils) {
 		Update update = new Update();
 		update.setVersion(version);
-		update.setUrl(Constants.buildUpdateAPKUrl(httpUtils.getHost()));
 		return update;
 	}
 }

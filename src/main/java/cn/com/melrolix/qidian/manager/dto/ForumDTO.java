@@ -18,9 +18,6 @@ public class ForumDTO implements Parcelable {
 	private long fieldId;
 	private String name;
 
-	public ForumDTO() {
-	}
-
 	public long getId() { return id; }
 	public void setId(long id) { this.id = id; }
 	public void setFieldId(long fieldId) { this.fieldId = fieldId; }

@@ -2,9 +2,6 @@ package cn.com.melrolix.qidian.manager.dto;
 
 import cn.com.melrolix.tweet.entity.PrivacySetting;
 
-/**
- * 隐私设置的查询结果
- */
 public class PrivacySettingDTO {
 
 	private boolean success;

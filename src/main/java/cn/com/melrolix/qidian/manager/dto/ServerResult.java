@@ -1,8 +1,5 @@
 package cn.com.melrolix.qidian.manager.dto;
 
-/**
- * 服务器操作结果
- */
 public class ServerResult {
 
 	private boolean success;

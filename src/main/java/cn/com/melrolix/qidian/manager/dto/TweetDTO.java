@@ -2,9 +2,6 @@ package cn.com.melrolix.qidian.manager.dto;
 
 import java.io.Serializable;
 
-/**
- * 动态
- */
 public class TweetDTO implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -1,7 +1,4 @@
 package cn.com.melrolix.qidian.manager.dto;
 
-/**
- * 更新数据
- */
 public class UpdateData {
 }

@@ -18,9 +18,6 @@ public class HWClassReceiverDTO implements Parcelable, Serializable {
 	private String classId;
 	private boolean selected;
 
-	public HWClassReceiverDTO() {
-	}
-
 	public String getUid() { return uid; }
 	public String getName() { return name; }
 	public String getClassName() { return className; }

@@ -1,8 +1,5 @@
 package cn.com.melrolix.qidian.manager.homeworkdto;
 
-/**
- * 作业内容
- */
 public class HomeWorkContentDTO {
 
 	private String name; // 布置作业的老师

@@ -72,9 +72,8 @@ public class RemoteProvider {
 		save();
 	}
 
-	public synchronized void loadErro(RemoteJob job) {
-		jobs.remove(job);
-		save();
+	public void loadErro(RemoteJob job) {
+		loadCompleted(job);
 	}
 
 	/**
