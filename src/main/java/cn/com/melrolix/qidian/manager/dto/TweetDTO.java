@@ -1,8 +1,10 @@
 package cn.com.melrolix.qidian.manager.dto;
 
+import cn.com.melrolix.qidian.entity.TweetInfoDTO;
+
 import java.io.Serializable;
 
-public class TweetDTO implements Serializable {
+public class TweetDTO extends TweetInfoDTO implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 }
