@@ -476,6 +476,17 @@ public class StandInServer implements HttpHandler {
 			st.feeds.add(f);
 			return m("success", true, "id", String.valueOf(f.id));
 		}
+		if (r.is("feed/*/space/*")) { // 个人空间(UserLive)：他发的动态，别人看第一页时浏览数加一
+			User me = user(st, r.a(0)), owner = st.user(r.a(1));
+			if (owner == null) return m("feedError", true);
+			List<Object> list = new ArrayList<>();
+			for (Feed f : st.feeds) {
+				if (f.uid == owner.id && visible(f, me)) list.add(0, m("id", String.valueOf(f.id), "content", f.content, "dateline", f.dateline));
+			}
+			int p = (int) num(r.p("page"), 1), limit = (int) num(r.p("limit"), 15);
+			if (p == 1 && me != owner) owner.views++;
+			return m("feedError", false, "list", page(list, (p - 1) * limit, limit), "spaceInfo", m("name", owner.name, "viewCount", owner.views, "essayCount", list.size()));
+		}
 
 		// 作业
 		if (r.is("homework/list/*")) {

@@ -25,6 +25,7 @@ public class State {
 		public int type; // Contact.TYPE_*: 0 system, 4 teacher, 5 parent, 6 student, 7 admin
 		public String username, password, name, schoolId = "", status = "", apps = "", avatar, cover;
 		public String creditGet = "0", creditLast = "0", creditLevel = "1";
+		public long views; // 个人空间被别人看过的次数
 		public boolean director, ecampus, createForum, newStructCourse, publishEssay;
 		public List<String> classIds = new ArrayList<>();
 		public Map<String, String> privacy = new LinkedHashMap<>();

@@ -20,6 +20,7 @@ import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
 import com.cysano.foxutils.tool.BitmapUtils;
+import com.cysano.foxutils.tool.HttpUtils;
 
 import java.io.File;
 
@@ -62,7 +63,10 @@ public class PreviewActivity extends FoxIocActivity {
 							FoxToast.showToast(PreviewActivity.this, R.string.preview_success_chage, 0);
 							AppContext.getSharedPreferenceUtils().put(
 									"center_room_update" + AppContext.getInstance().getHost().getId(), result);
-							// 同裁剪自定义封面：回到个人空间
+							// 同裁剪自定义封面：清掉封面的缓存，回到个人空间
+							String cover = Constants.buildLoadBgViewUrl(new HttpUtils().getHost(), AppContext.getInstance().getHost().getId());
+							AppContext.getInstance().getBitmapManager().clearMemoryCache(cover);
+							AppContext.getInstance().getBitmapManager().clearDiskCache(cover);
 							startActivity(new Intent(PreviewActivity.this, UserCenterRoom.class)
 									.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 							finish();

@@ -2,6 +2,7 @@ package cn.com.melrolix.tweet.service;
 
 import android.content.Context;
 
+import cn.com.melrolix.qidian.entity.UserLive;
 import cn.com.melrolix.qidian.manager.dto.ForumDTO;
 import cn.com.melrolix.qidian.manager.dto.PmClassifyDTO;
 import cn.com.melrolix.tweet.exception.TweetException;
@@ -11,7 +12,7 @@ import com.cysano.foxutils.exception.HttpException;
 import java.util.ArrayList;
 
 /**
- * 讨论组与互动列表
+ * 讨论组、个人空间与互动列表
  */
 public interface TweetService {
 
@@ -19,6 +20,11 @@ public interface TweetService {
 	 * 加载用户的讨论组
 	 */
 	public ArrayList<ForumDTO> loadForumList(String userId, Context context) throws HttpException, TweetException;
+
+	/**
+	 * 加载spaceId的个人空间：他的动态(第page页)、空间信息
+	 */
+	public UserLive loadUserLive(String userId, String spaceId, int page, int limit, Context context) throws HttpException, TweetException;
 
 	/**
 	 * 加载互动列表，最新的在前

@@ -385,18 +385,4 @@ public class ChatViewTest {
 		waitFor(() -> again.findViewById(R.id.tv_operate_group).isEnabled());
 		assertFalse(again.isFinishing());
 	}
-
-	@Test
-	public void userCenterShowsThePersonsDetailsAndFeed() {
-		server.signIn("teacher1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCenterRoom.class).putExtra("key_user_center_id", "10001");
-		UserCenterRoom room = Robolectric.buildActivity(UserCenterRoom.class, intent).setup().get();
-		ListView feeds = (ListView) room.findViewById(R.id.listView);
-		waitFor(() -> feeds.getAdapter() != null);
-		assertEquals("王老师", text(room, R.id.widget_header_title));
-		assertEquals("认真教书", text(room, R.id.sign_tv));
-		assertEquals(1, feeds.getAdapter().getCount());
-		View feed = feeds.getAdapter().getView(0, null, feeds);
-		assertEquals("明天春游，请带好水壶。", ((TextView) feed.findViewById(android.R.id.text1)).getText().toString());
-	}
 }

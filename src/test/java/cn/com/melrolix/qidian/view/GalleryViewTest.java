@@ -81,7 +81,7 @@ public class GalleryViewTest {
 		throw new AssertionError("no page " + i);
 	}
 
-	private static int width(ImageView v) {
+	static int width(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
 	}
 

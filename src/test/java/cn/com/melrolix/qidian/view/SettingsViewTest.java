@@ -4,6 +4,8 @@ import static cn.com.melrolix.ServerRule.idle;
 import static cn.com.melrolix.ServerRule.text;
 import static cn.com.melrolix.ServerRule.toast;
 import static cn.com.melrolix.ServerRule.waitFor;
+import static cn.com.melrolix.qidian.manager.utils.Constants.buildLoadAvatarUrl;
+import static cn.com.melrolix.qidian.manager.utils.Constants.buildLoadBgViewUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +17,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,6 +26,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.AppStart;
 import cn.com.melrolix.qidian.entity.Account;
+import cn.com.melrolix.qidian.entity.UserLiveDTO;
 import cn.com.melrolix.qidian.manager.dto.ClassFileDTO;
 import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
 import cn.com.melrolix.qidian.model.NativeSetting;
@@ -40,6 +45,7 @@ import cn.com.melrolix.qidian.utils.Constants;
 import cn.com.melrolix.qidian.utils.remote.RemoteJob;
 
 import com.cysano.foxdb.core.FoxDB;
+import com.cysano.foxutils.tool.HttpUtils;
 import com.google.gson.Gson;
 import com.lidroid.xutils.db.DbUtils;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
@@ -58,12 +64,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
+
+import stubs.server.State;
 
 /** “我”页签与设置：资料、签名、头像、退出、与我相关、语言、消息提醒、更换封面 */
 @RunWith(RobolectricTestRunner.class)
@@ -288,9 +297,76 @@ public class SettingsViewTest {
 		}
 	}
 
+	/** 服务器上的一张 w×h 的PNG */
+	private static byte[] png(int w, int h) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	/** 封面、头像的内存缓存在进程里跨测试留着：像刚启动的应用那样清掉 */
+	private static void startWithNoPicturesInMemory() {
+		String host = new HttpUtils().getHost();
+		AppContext.getInstance().getBitmapManager().clearMemoryCache(buildLoadBgViewUrl(host, "10001"));
+		AppContext.getInstance().getBitmapManager().clearMemoryCache(buildLoadAvatarUrl(host, "10001") + "?default=false");
+	}
+
+	private static int width(Activity a, int id) {
+		return GalleryViewTest.width((ImageView) a.findViewById(id));
+	}
+
+	private static int width(byte[] picture) {
+		return BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth();
+	}
+
 	@Test
-	public void presetCoverIsSavedOnTheServer() {
+	public void myFeedsShowMySpaceAndTheChangedCover() throws Exception {
+		State.User me = server.state().user("10001");
+		me.cover = server.state().store("cover.png", "image/png", png(500, 150));
+		me.avatar = server.state().store("avatar.png", "image/png", png(90, 90));
+		me.views = 5;
+		for (int i = 1; i <= 15; i++) {
+			MainTest.feed(server, 10001, "201", "essay", "第" + i + "条");
+		}
+		startWithNoPicturesInMemory();
+		openMe();
+		main.findViewById(R.id.view_settings_feeds).performClick();
+		UserCenterRoom room = open(UserCenterRoom.class, next(main));
+		ListView feeds = (ListView) room.findViewById(R.id.list_view);
+		waitFor(() -> "16".equals(text(room, R.id.essayCount_text)) && width(room, R.id.front_cover) == 500 && width(room, R.id.user_avatar) == 90);
+		assertEquals("王老师", text(room, R.id.name_text));
+		assertEquals("5", text(room, R.id.viewCount_text));
+		assertEquals(17, feeds.getCount()); // 表头、一页15条、页脚
+		assertEquals("第15条", ((UserLiveDTO) feeds.getItemAtPosition(1)).getContent());
+		// 点页脚加载更多：最早的一条在最后，没有更多了，页脚去掉
+		((View) room.findViewById(R.id.ask_for_more).getParent()).performClick();
+		waitFor(() -> feeds.getFooterViewsCount() == 0);
+		assertEquals(17, feeds.getCount());
+		assertEquals("明天春游，请带好水壶。", ((UserLiveDTO) feeds.getItemAtPosition(16)).getContent());
+		// 更换封面：从相册选一张图，裁剪后上传，回到个人空间
+		room.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		ChangeBackgroudActivity change = open(ChangeBackgroudActivity.class, next(room));
+		GridView grid = (GridView) change.findViewById(R.id.widget_class_pics_album_gridview);
+		grid.performItemClick(null, grid.getCount() - 1, grid.getCount() - 1);
+		choose(0);
+		Intent pick = next(change);
+		File picked = new File(change.getCacheDir(), "new_cover.png");
+		Files.write(picked.toPath(), png(400, 300));
+		shadowOf(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		CropViewActivity crop = open(CropViewActivity.class, next(change));
+		crop.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		waitFor(crop::isFinishing);
+		UserCenterRoom back = open(UserCenterRoom.class, next(crop));
+		int cropped = width(server.state().resources.get(me.cover).bytes());
+		waitFor(() -> width(back, R.id.front_cover) == cropped);
+	}
+
+	@Test
+	public void presetCoverIsSavedOnTheServer() throws Exception {
+		server.state().user("10001").cover = server.state().store("cover.png", "image/png", png(500, 150));
+		startWithNoPicturesInMemory();
 		UserCenterRoom room = open(UserCenterRoom.class, new Intent(RuntimeEnvironment.getApplication(), UserCenterRoom.class));
+		waitFor(() -> width(room, R.id.front_cover) == 500);
 		room.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		ChangeBackgroudActivity change = open(ChangeBackgroudActivity.class, next(room));
 		((GridView) change.findViewById(R.id.widget_class_pics_album_gridview)).performItemClick(null, 2, 2);
@@ -302,6 +378,8 @@ public class SettingsViewTest {
 		String cover = server.state().user("10001").cover;
 		assertTrue(server.state().resources.containsKey(cover));
 		assertEquals(cover, AppContext.getSharedPreferenceUtils().getString("center_room_update10001"));
-		assertEquals(UserCenterRoom.class.getName(), next(preview).getComponent().getClassName());
+		// 个人空间重新打开时显示新封面，不是缓存里的旧封面
+		UserCenterRoom back = open(UserCenterRoom.class, next(preview));
+		waitFor(() -> width(back, R.id.front_cover) == width(server.state().resources.get(cover).bytes()));
 	}
 }

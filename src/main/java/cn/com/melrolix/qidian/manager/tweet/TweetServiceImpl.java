@@ -2,6 +2,7 @@ package cn.com.melrolix.qidian.manager.tweet;
 
 import android.content.Context;
 
+import cn.com.melrolix.qidian.entity.UserLive;
 import cn.com.melrolix.qidian.manager.dto.ForumDTO;
 import cn.com.melrolix.qidian.manager.dto.PmClassifyDTO;
 import cn.com.melrolix.tweet.exception.TweetException;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 讨论组与互动列表的客户端，解析失败时返回null
+ * 讨论组、个人空间与互动列表的客户端，解析失败时返回null
  */
 public class TweetServiceImpl implements TweetService {
 	public static final String TAG = "Xiaoxin-TweetServiceImpl";
@@ -47,6 +48,24 @@ public class TweetServiceImpl implements TweetService {
 			e.printStackTrace();
 		}
 		return forums;
+	}
+
+	@Override
+	public UserLive loadUserLive(String userId, String spaceId, int page, int limit, Context context) throws HttpException, TweetException {
+		initBeans(context);
+		String url = httpUtils.getHost() + "services/lexin/feed/" + userId + "/space/" + spaceId;
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("page", page);
+		params.put("limit", limit);
+		url = httpUtils.formatUrl(url, params);
+		String result = httpUtils.httpGetForString(context, url);
+		UserLive userLive = null;
+		try {
+			userLive = gsonNormal.fromJson(result, UserLive.class);
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+		}
+		return userLive;
 	}
 
 	@Override
