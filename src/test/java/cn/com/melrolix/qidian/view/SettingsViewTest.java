@@ -22,6 +22,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -359,6 +361,15 @@ public class SettingsViewTest {
 		UserCenterRoom back = open(UserCenterRoom.class, next(crop));
 		int cropped = width(server.state().resources.get(me.cover).bytes());
 		waitFor(() -> width(back, R.id.front_cover) == cropped);
+		// 下拉刷新：刚发的一条出现在最前
+		MainTest.feed(server, 10001, "201", "essay", "新发的一条");
+		ListView list = (ListView) back.findViewById(R.id.list_view);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+		waitFor(() -> "17".equals(text(back, R.id.essayCount_text)));
+		assertEquals("新发的一条", ((UserLiveDTO) list.getItemAtPosition(1)).getContent());
 	}
 
 	@Test
