@@ -96,9 +96,9 @@ public class UserCenterRoom extends FoxIocActivity {
 				load(page + 1);
 			}
 		});
-		// 自己的空间从更换封面回来时(重新打开本页)，封面的缓存已是新图
 		String role = id == null ? appContext.getHostRole() : getIntent().getStringExtra(Constants.KEY_ROLE);
 		lvFeeds.loadUserFace(appContext.getBitmapManager(), httpUtils, uid, role);
+		// 从更换封面回来时(重新打开本页)，封面的缓存已是新图
 		lvFeeds.loadBgView(appContext.getBitmapManager(), httpUtils, uid, false);
 		load(1);
 	}
