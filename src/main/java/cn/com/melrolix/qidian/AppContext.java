@@ -462,6 +462,7 @@ public class AppContext extends DemoApp{
 	public void setGroupList(List<ContactGroup> groupList) {
 		this.groupList = groupList;
 		initGroupContactItems();
+		initContactSearchItems();
 	}
 
 	public void setClassNoticeGroupList(ArrayList<ClassNoticeGroup> list) {

@@ -1,9 +1,11 @@
 package cn.com.melrolix.qidian.view;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseBooleanArray;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -13,6 +15,8 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.ForumDTO;
 import cn.com.melrolix.qidian.model.ContactGroup;
+import cn.com.melrolix.qidian.model.ContactItem;
+import cn.com.melrolix.qidian.model.ConversationItem;
 import cn.com.melrolix.qidian.model.User;
 import cn.com.melrolix.qidian.utils.DBContactsHelper;
 import cn.com.melrolix.qidian.utils.UIUtils;
@@ -31,7 +35,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 发起讨论组(ViewFlag为"group_view")：勾选通讯录里的人，在服务器上建好讨论组后进入它的聊天
+ * 发起讨论组(ViewFlag为"group_view")：勾选通讯录里的人，在服务器上建好讨论组后进入它的聊天；
+ * 转发(ViewFlag为"forward_view")：点一个人，带着ForwardContent进入与他的聊天，不建讨论组
  */
 public class ContactsActivity extends FoxIocActivity {
 
@@ -77,6 +82,17 @@ public class ContactsActivity extends FoxIocActivity {
 				}
 			}
 		}
+		if ("forward_view".equals(getIntent().getStringExtra("ViewFlag"))) {
+			btnOk.setVisibility(View.GONE);
+			lvContacts.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+			lvContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					forward(users.get(position));
+				}
+			});
+			return;
+		}
 		lvContacts.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		lvContacts.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
 		btnOk.setOnClickListener(new View.OnClickListener() {
@@ -85,6 +101,16 @@ public class ContactsActivity extends FoxIocActivity {
 				create();
 			}
 		});
+	}
+
+	private void forward(User user) {
+		ContactItem item = new ContactItem(user, httpUtils.getHost(), null);
+		Intent intent = new Intent(this, ChatView.class);
+		intent.putExtras(getIntent()); // ViewFlag与ForwardContent
+		intent.putExtra("key_contact_item", item);
+		intent.putExtra("key_contact_id", item.getId());
+		startActivity(intent);
+		finish();
 	}
 
 	private void create() {
@@ -134,6 +160,7 @@ public class ContactsActivity extends FoxIocActivity {
 		if (appContext.getForumList() != null) {
 			appContext.getForumList().add(forum);
 		}
+		appContext.addConversationItem(new ConversationItem(forum.toConversation(httpUtils.getHost(), appContext.getHost().getId()), 0));
 		UIUtils.toChatView(this, String.valueOf(forum.getId()), forum);
 		setResult(RESULT_OK);
 		finish();

@@ -175,7 +175,8 @@ public class SignatureActivity extends FoxIocActivity {
 		tvRole.setText(roleText == 0 ? role : getString(roleText));
 		String sign = res.has("status") && !res.get("status").isJsonNull() ? res.get("status").getAsString() : null;
 		if (StringUtils.isEmpty(sign)) {
-			tvSign.setText(R.string.view_settings_signature_nodata);
+			// 邀请写签名只对自己的资料
+			tvSign.setText(TYPE_SELF.equals(getIntent().getStringExtra(TYPE)) ? getString(R.string.view_settings_signature_nodata) : "");
 		} else {
 			tvSign.setText(getString(R.string.settings_profiles_sign) + "：" + sign);
 		}

@@ -13,8 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.model.User;
+import cn.com.melrolix.qidian.service.ChatService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +93,20 @@ public class ContactGroupViewTest {
 		Intent chat = shadowOf(c).getNextStartedActivity();
 		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
 		assertEquals(String.valueOf(f.id), chat.getStringExtra("key_contact_id"));
+		// 新讨论组的聊天有标题，发出的消息到达讨论组
+		ActivityController<ChatView> room = Robolectric.buildActivity(ChatView.class, chat).setup();
+		assertEquals(f.name, text(room.get(), R.id.widget_header_title));
+		((EditText) room.get().findViewById(R.id.widget_chat_input_msg_box)).setText("大家好");
+		room.get().findViewById(R.id.widget_chat_input_send_msg).performClick();
+		ChatService service = Robolectric.setupService(ChatService.class);
+		for (Intent s; (s = shadowOf(main.getApplication()).getNextStartedService()) != null;) {
+			service.onStartCommand(s, 0, 0);
+		}
+		waitFor(() -> server.state().messages.size() == 4);
+		service.onDestroy();
+		room.pause().stop().destroy();
+		assertEquals(f.id, server.state().messages.get(3).forumId);
+		assertEquals("大家好", server.state().messages.get(3).words);
 		controller.pause().resume();
 		main.findViewById(R.id.button_title_groups).performClick();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager_contacts_groups);
@@ -98,6 +115,20 @@ public class ContactGroupViewTest {
 				((Button) main.findViewById(R.id.button_title_groups)).getCurrentTextColor());
 		ListView groups = (ListView) pager.findViewById(R.id.listView);
 		waitFor(() -> groups.getAdapter().getCount() - groups.getHeaderViewsCount() - groups.getFooterViewsCount() == 2);
+	}
+
+	@Test
+	public void searchOnTheContactsTabFindsAClassmateAndOpensHisChat() {
+		open("teacher1");
+		main.findViewById(R.id.view_contacts_elv).findViewById(R.id.et_search_keyword).performClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		ListView results = (ListView) search.findViewById(R.id.searchList);
+		((EditText) search.findViewById(R.id.et_search_keyword)).setText("小明");
+		assertEquals(1, results.getCount());
+		results.performItemClick(null, 0, 0);
+		Intent chat = started();
+		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
+		assertEquals("10003", chat.getStringExtra("key_contact_id"));
 	}
 
 	@Test

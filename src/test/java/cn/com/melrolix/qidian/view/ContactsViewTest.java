@@ -121,6 +121,25 @@ public class ContactsViewTest {
 	}
 
 	@Test
+	public void onlyOnesOwnProfileInvitesToWriteASignature() {
+		server.state().user("10001").status = null;
+		Activity a = open("teacher1");
+		ExpandableListView elv = (ExpandableListView) a.findViewById(R.id.view_contacts_elv);
+		elv.expandGroup(1);
+		elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
+		Activity p = Robolectric.buildActivity(SignatureActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		waitFor(() -> text(p, R.id.user_name).length() > 0);
+		assertEquals("李小明", text(p, R.id.user_name));
+		assertEquals("", text(p, R.id.sign_tv));
+		// 聊天页点自己的头像
+		Activity self = Robolectric.buildActivity(SignatureActivity.class, new Intent().putExtra("key_user_center_id", "10001")
+				.putExtra(SignatureActivity.TYPE, SignatureActivity.TYPE_SELF)
+				.setClassName(RuntimeEnvironment.getApplication(), SignatureActivity.class.getName())).setup().get();
+		waitFor(() -> text(self, R.id.sign_tv).length() > 0);
+		assertEquals(self.getString(R.string.view_settings_signature_nodata), text(self, R.id.sign_tv));
+	}
+
+	@Test
 	public void profileOfAnUnknownUserSaysSo() {
 		server.signIn("teacher1");
 		Activity p = Robolectric.buildActivity(SignatureActivity.class, new Intent().putExtra("key_user_center_id", "999")

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -108,6 +109,24 @@ public class ForwardActivityTest {
 		open();
 		assertEquals("李家长", ((PmClassifyDTO) targets().getItem(1)).getName());
 		assertEquals(10002, send(pick(1)).to);
+	}
+
+	@Test
+	public void forwardsTextToAPersonPickedFromTheContactBookWithoutMakingAGroup() {
+		server.signIn("teacher1");
+		Activity book = Robolectric.buildActivity(ContactActivityView.class).setup().get(); // 通讯录已载入过
+		waitFor(() -> !ContactsViewTest.book(book).isEmpty());
+		open();
+		forward.findViewById(R.id.tv_contacts).performClick();
+		assertTrue(forward.isFinishing());
+		ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class,
+				shadowOf(forward).getNextStartedActivity()).setup().get();
+		ListView people = (ListView) contacts.findViewById(R.id.listview);
+		assertEquals("张小红", people.getAdapter().getItem(2));
+		people.performItemClick(null, 2, 2);
+		assertTrue(contacts.isFinishing());
+		assertEquals(10004, send(shadowOf(contacts).getNextStartedActivity()).to);
+		assertEquals(1, server.state().forums.size());
 	}
 
 	@Test
