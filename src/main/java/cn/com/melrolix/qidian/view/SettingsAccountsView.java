@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.entity.Account;
+import cn.com.melrolix.qidian.model.AccountItem;
 import cn.com.melrolix.qidian.widget.HeaderView;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
@@ -42,35 +44,39 @@ public class SettingsAccountsView extends FoxIocActivity {
 		headerView.setTitle(R.string.view_settings_account_manage);
 		final AppContext appContext = (AppContext) getApplication();
 		final String hostId = appContext.getHost().getId();
-		List<Account> accounts = new ArrayList<Account>();
+		List<AccountItem> items = new ArrayList<AccountItem>();
 		try {
 			List<Account> found = FoxDB.create(this, "db_xiaoxin.db", 11).findAll(Selector.from(Account.class));
-			if (found != null) {
-				accounts = found;
+			for (int i = 0; found != null && i < found.size(); i++) {
+				items.add(new AccountItem(found.get(i), found.get(i).getUserId().equals(hostId)));
 			}
 		} catch (DbException e) {
 			Log.e("Xiaoxin-SettingsAccountsView", "load accounts failed: " + e.getMessage());
 		}
-		lvAccounts.setAdapter(new ArrayAdapter<Account>(this, R.layout.item_account, R.id.item_account_title, accounts) {
+		lvAccounts.setAdapter(new ArrayAdapter<AccountItem>(this, R.layout.item_account, R.id.item_account_title, items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
-				Account account = getItem(position);
-				((TextView) v.findViewById(R.id.item_account_title)).setText(account.getName());
-				((TextView) v.findViewById(R.id.item_account_content)).setText(account.getUsername());
-				((CheckBox) v.findViewById(R.id.item_account_checkbox)).setChecked(account.getUserId().equals(hostId));
+				AccountItem item = getItem(position);
+				((TextView) v.findViewById(R.id.item_account_title)).setText(item.getName());
+				((TextView) v.findViewById(R.id.item_account_content)).setText(item.getUsername());
+				((CheckBox) v.findViewById(R.id.item_account_checkbox)).setChecked(item.isSelected());
+				if (item.getPhoto() != null) {
+					appContext.getBitmapManager().loadAvatarBitmap(SettingsAccountsView.this, item.getPhoto().getUrl(),
+							item.getPhoto().getId(), item.toContactItem().getRole(), (ImageView) v.findViewById(R.id.item_account_photo));
+				}
 				return v;
 			}
 		});
 		lvAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Account account = (Account) parent.getItemAtPosition(position);
-				if (account.getUserId().equals(hostId)) {
+				AccountItem item = (AccountItem) parent.getItemAtPosition(position);
+				if (item.isSelected()) {
 					return;
 				}
 				// 记为默认账号后像切换语言那样重新走启动页
-				appContext.setDefaultAccount(AppContext.getSharedPreferenceUtils(), account);
+				appContext.setDefaultAccount(AppContext.getSharedPreferenceUtils(), item.toAccount());
 				appContext.stopMessageService();
 				appContext.clearAllContextData();
 				sendBroadcast(new Intent("cn.com.melrolix.Settings.ACCOUNT_RELOGIN"));

@@ -15,6 +15,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -189,13 +193,21 @@ public class SettingsViewTest {
 			account.setUserId(a[0]);
 			account.setUsername(a[1]);
 			account.setName(a[2]);
+			account.setPhotoJson("{\"id\":\"" + a[0] + "\",\"url\":\"http://127.0.0.1:8090/account/" + a[0] + "/avatar\"}");
 			db.save(account);
 		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		server.state().user("10001").avatar = server.state().store("me.png", "image/png", png.toByteArray());
 		SettingsAccountsView accounts = open(SettingsAccountsView.class, null);
 		ListView list = (ListView) accounts.findViewById(R.id.view_settings_account_listview);
 		View parent = list.getAdapter().getView(1, null, list);
 		assertEquals("李家长", text(parent, R.id.item_account_title));
-		assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.item_account_checkbox)).isChecked());
+		assertFalse(((CheckBox) parent.findViewById(R.id.item_account_checkbox)).isChecked());
+		View me = list.getAdapter().getView(0, null, list);
+		assertTrue(((CheckBox) me.findViewById(R.id.item_account_checkbox)).isChecked());
+		ImageView photo = (ImageView) me.findViewById(R.id.item_account_photo);
+		waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40);
 		list.performItemClick(parent, 1, 1);
 		assertEquals("parent1", AppContext.getSharedPreferenceUtils().getString("key_username"));
 		assertEquals("cn.com.melrolix.Settings.ACCOUNT_RELOGIN",
