@@ -472,6 +472,7 @@ public class StandInServer implements HttpHandler {
 			f.type = r.p("type");
 			f.classId = r.p("classId");
 			f.dateline = System.currentTimeMillis();
+			f.duration = (int) num(r.p("duration"), 0);
 			for (Part p : r.files) f.resources.add(store(st, p));
 			st.feeds.add(f);
 			return m("success", true, "id", String.valueOf(f.id));

@@ -87,6 +87,7 @@ public class State {
 
 	public static class Feed {
 		public long id, uid, dateline;
+		public int duration; // 语音的秒数
 		public String content, type, classId;
 		public List<String> resources = new ArrayList<>();
 	}

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -18,6 +17,8 @@ import android.widget.TextView;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.common.XxinMediaRecorder;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.widget.FoxToast;
 import cn.com.melrolix.qidian.widget.HeaderView;
 import cn.dorrolor.foxioc.annotation.Inject;
@@ -62,14 +63,16 @@ public class NotePubView extends FoxIocActivity {
 	private TextView tvVoice;
 	@ViewInject(id = R.id.view_note_publish_press_to_talk)
 	private Button btnTalk;
+	@ViewInject(id = R.id.recorder_bmp)
+	private ImageView ivRecorderBmp;
 
 	protected AppContext appContext;
 	protected HeaderView headerView;
 	protected List<File> pictures = new ArrayList<File>();
 	private int menuId;
 	private File voice;
-	private MediaRecorder recorder;
-	private long recordStart;
+	private XxinMediaRecorder recorder;
+	private int duration;
 	private boolean sending;
 
 	@Override
@@ -205,22 +208,21 @@ public class NotePubView extends FoxIocActivity {
 		llPictures.addView(iv, size, size);
 	}
 
+	/** 按下开始录音，再按下接着录(松开时暂停)，发表时停止并合成一个文件 */
 	private void startRecord() {
-		if (recorder != null || !granted(Manifest.permission.RECORD_AUDIO)) {
+		if (!granted(Manifest.permission.RECORD_AUDIO)) {
 			return;
 		}
-		voice = new File(getCacheDir(), "voice_" + System.currentTimeMillis() + ".amr");
-		recorder = new MediaRecorder();
 		try {
-			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			recorder.setOutputFile(voice.getPath());
-			recorder.prepare();
-			recorder.start();
-			recordStart = System.currentTimeMillis();
+			if (recorder == null) {
+				voice = new File(Constants.buildAudioName(StringUtils.getUUID() + ".amr"));
+				recorder = new XxinMediaRecorder(ivRecorderBmp, voice.getPath());
+				recorder.start();
+			} else {
+				recorder.continueToPlay();
+			}
+			ivRecorderBmp.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
-			recorder.release();
 			recorder = null;
 			voice = null;
 			FoxToast.showException(this, R.string.ex_device_has_no_recorder, 0);
@@ -228,20 +230,14 @@ public class NotePubView extends FoxIocActivity {
 	}
 
 	private void stopRecord() {
-		if (recorder == null) {
+		if (recorder == null || !recorder.isRecording()) {
 			return;
 		}
-		try {
-			recorder.stop();
-			tvVoice.setText(getString(R.string.view_tweet_publish_title_audio) + " "
-					+ Math.max(1, (System.currentTimeMillis() - recordStart) / 1000) + "\"");
-			tvVoice.setVisibility(View.VISIBLE);
-		} catch (RuntimeException e) {
-			// 太短，没有录到内容
-			voice = null;
-		}
-		recorder.release();
-		recorder = null;
+		recorder.pause();
+		duration = recorder.getRecordDuration();
+		ivRecorderBmp.setVisibility(View.GONE);
+		tvVoice.setText(getString(R.string.view_tweet_publish_title_audio) + " " + duration + "\"");
+		tvVoice.setVisibility(View.VISIBLE);
 	}
 
 	private void publish() {
@@ -265,8 +261,13 @@ public class NotePubView extends FoxIocActivity {
 		for (File picture : pictures) {
 			files.put(picture.getName(), picture);
 		}
+		if (recorder != null) {
+			recorder.stop();
+			recorder = null;
+		}
 		if (voice != null) {
 			files.put(voice.getName(), voice);
+			params.put("duration", duration);
 		}
 		appContext.getExecutor().execute(new Runnable() {
 			@Override

@@ -5,12 +5,16 @@ import static cn.com.melrolix.ServerRule.toast;
 import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +96,34 @@ public class FeedScreensTest {
 		ListView list = (ListView) main.findViewById(R.id.view_tweets_listview);
 		waitFor(() -> MainTest.words(list).size() == 2);
 		assertEquals("今天学了古诗", MainTest.words(list).get(0));
+	}
+
+	private static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+	}
+
+	@Test
+	public void voicePostRecordsInTwoPressesAndIsSentWithItsDuration() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		NotePubView view = open(NotePubView.class, R.id.view_home_header_post_audio);
+		View talk = view.findViewById(R.id.view_note_publish_press_to_talk);
+		View effect = view.findViewById(R.id.recorder_bmp);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		assertEquals(View.VISIBLE, effect.getVisibility());
+		Thread.sleep(1100);
+		touch(talk, MotionEvent.ACTION_UP);
+		assertEquals(View.GONE, effect.getVisibility());
+		// 再按接着录，时长累加
+		touch(talk, MotionEvent.ACTION_DOWN);
+		Thread.sleep(1100);
+		touch(talk, MotionEvent.ACTION_UP);
+		String shown = text(view, R.id.view_note_publish_voice);
+		send(view, "");
+		waitFor(view::isFinishing);
+		State.Feed feed = lastFeed();
+		assertTrue(feed.duration >= 2);
+		assertEquals(view.getString(R.string.view_tweet_publish_title_audio) + " " + feed.duration + "\"", shown);
+		assertEquals("audio/amr", server.state().resources.get(feed.resources.get(0)).type);
 	}
 
 	@Test
