@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.com.melrolix.ServerRule;
@@ -30,6 +31,7 @@ import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
 import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.AppItem;
 
+import com.camera.data.TempData;
 import com.camera.login.LoginActivity;
 
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,6 +117,23 @@ public class AppScreensTest {
 		assertEquals(main.getString(R.string.local_info), web.getStringExtra("key_title"));
 		assertOpens(LoginActivity.class, tap(R.id.btn_7));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_6).getVisibility());
+	}
+
+	@Test
+	public void monitoringLoginNeedsAnAddressAndReportsThatThePlatformRefused() {
+		openApps("teacher1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap(R.id.btn_7)).setup().get();
+		login.findViewById(R.id.loginbtn).performClick();
+		assertEquals(login.getString(R.string.serveraddr_empty_tip), ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.server_addr_et)).setText("10.0.0.8");
+		((EditText) login.findViewById(R.id.username)).setText("admin");
+		((EditText) login.findViewById(R.id.passwd)).setText("12345");
+		ShadowToast.reset();
+		login.findViewById(R.id.loginbtn).performClick();
+		// 登录在后台线程经SDK进行，点击时还没有结果
+		assertNull(ShadowToast.getTextOfLatestToast());
+		waitFor(() -> login.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(TempData.getIns().getLoginData());
 	}
 
 	@Test
