@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,14 +119,24 @@ public class StandInServer implements HttpHandler {
 			for (ClassFile f : st.classFiles) if (String.valueOf(f.id).equals(r.a(0))) return resource(st, f.resourceId);
 			return resource(st, r.a(0));
 		}
-		if (r.is("micro/play")) return resource(st, r.p("id"));
 		if (r.is("download/miaomiao.apk")) return resource(st, "apk");
 		if (r.is("login/classFeeRule")) return "<html><body><h3>班费使用规则</h3><p>班费由家委会管理，收支每月公示。</p></body></html>";
 		if (r.is("advertController/*")) {
 			Clazz c = st.clazz(r.a(0));
 			return c == null ? null : "<html><body><h3>" + c.name + "</h3><p>应收 " + c.cost + "，已收 " + c.paid + "</p></body></html>";
 		}
-		if (r.is("app/courseSchedule")) return st.user(r.p("uid")) == null ? null : "<html><body><h3>" + st.user(r.p("uid")).name + " " + r.p("date") + "</h3><p>周一 语文 数学</p><p>周二 英语 美术</p></body></html>";
+		if (r.is("app/courseSchedule")) { // 主人各班在所问日期(星期几)的课程
+			User u = user(st, r.p("uid"));
+			int day = LocalDate.parse(r.p("date")).getDayOfWeek().getValue();
+			StringBuilder page = new StringBuilder("<html><body>");
+			for (String cid : u.classIds) {
+				Clazz c = st.clazz(cid);
+				if (c == null) continue;
+				String lessons = day <= c.timetable.size() ? c.timetable.get(day - 1) : "今天没有课";
+				page.append("<h3>").append(c.name).append(" ").append(r.p("date")).append("</h3><p>").append(lessons).append("</p>");
+			}
+			return page.append("</body></html>").toString();
+		}
 		if (!r.path.startsWith("services/lexin/")) return null;
 		r.path = r.path.substring("services/lexin/".length());
 
@@ -399,10 +410,6 @@ public class StandInServer implements HttpHandler {
 			Forum f = st.forum(r.a(1));
 			return m("success", f != null && f.members.remove(user(st, r.a(0)).id));
 		}
-		if (r.is("forum/*/*/*/lib/save") || r.is("course/*/uploadSmallClass")) {
-			for (Part p : r.files) store(st, p);
-			return m("success", !r.files.isEmpty());
-		}
 
 		// 班级文件、班费、广告、版本
 		if (r.is("user/*/class/lib/list")) {
@@ -639,7 +646,7 @@ public class StandInServer implements HttpHandler {
 		return list;
 	}
 
-	/** 新消息数：与会话列表的未读数之和一致 */
+	/** 新消息数：私信数与会话列表的未读数之和一致；新动态、新通知与“与我相关”数只计feedId(应用看过的最新动态)之后的 */
 	private static Map<String, Object> count(State st, User me, long feedId) {
 		int chat = 0;
 		for (Map<String, Object> row : rows(st, me.id)) chat += (Integer) row.get("unreadCount");
@@ -647,17 +654,23 @@ public class StandInServer implements HttpHandler {
 		for (Message x : st.messages) {
 			if (x.from != me.id && key(st, x, me.id) != null) pmid = Math.max(pmid, x.id);
 		}
-		int tweets = 0;
+		int tweets = 0, related = 0;
+		boolean notice = false;
 		for (Feed f : st.feeds) {
 			if (!visible(f, me)) continue;
 			feedid = Math.max(feedid, f.id);
-			if (feedId >= 0 && f.id > feedId && f.uid != me.id) tweets++;
+			if (feedId < 0 || f.id <= feedId || f.uid == me.id) continue;
+			tweets++;
+			notice |= "notice".equals(f.type);
+			if (f.content != null && f.content.contains(me.name)) related++; // 与我相关：正文提到我
 		}
 		boolean homework = false, apply = false;
 		for (HomeWork h : st.homeworks) homework |= visible(h, me) && h.teacherId != me.id && !h.readBy.contains(me.id);
 		for (Request q : st.requests) apply |= q.to == me.id;
-		return m("tweetCount", tweets, "feedid", feedid, "chatMessageCount", chat, "pmid", pmid, "hasNewHomeWork", homework, "hasNewNotice", false,
-				"newExam", false, "newMicro", false, "newApply", apply, "count", 0, "newCommentCount", 0, "users", new ArrayList<>());
+		boolean exam = examMessages(st, me).stream().anyMatch(x -> (Boolean) x.get("hasNew"));
+		// 微课与评论不在State中，newMicro、newCommentCount不答
+		return m("tweetCount", tweets, "feedid", feedid, "chatMessageCount", chat, "pmid", pmid, "hasNewHomeWork", homework, "hasNewNotice", notice,
+				"newExam", exam, "newApply", apply, "count", related, "users", new ArrayList<>());
 	}
 
 	/** 会话列表（互动列表）：每个私聊对象、每个讨论组一行，最新在前 */

@@ -37,6 +37,7 @@ public class State {
 	public static class Clazz {
 		public String id, name, schoolId, code;
 		public double cost, paid; // class fees: total and paid
+		public List<String> timetable = new ArrayList<>(); // lessons of each weekday, Monday first
 	}
 
 	public static class School {

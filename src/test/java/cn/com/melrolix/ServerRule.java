@@ -62,6 +62,7 @@ public class ServerRule extends ExternalResource {
 		a.setName(u.name);
 		a.setSchoolId(u.schoolId);
 		a.setClassId(String.join(",", u.classIds));
+		a.setEcampus(u.ecampus ? 1 : 0);
 		((AppContext) RuntimeEnvironment.getApplication()).setDefaultAccount(AppContext.getSharedPreferenceUtils(), a);
 	}
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,8 +30,10 @@ import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
 import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.AppItem;
+import cn.com.melrolix.qidian.service.MessageService;
 
 import com.camera.login.LoginActivity;
+import com.cysano.foxutils.tool.HttpUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -48,6 +52,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import stubs.server.State;
 
 /** 应用页签及其打开的应用：网页、班费、添加应用、视频监控 */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +78,6 @@ public class AppScreensTest {
 	/** 登录后打开主界面的应用页签，返回载入的应用id */
 	private List<String> openApps(String username) {
 		server.signIn(username);
-		AppContext.getSharedPreferenceUtils().put("key_user_ecampus", "teacher1".equals(username) ? 1 : 0);
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		main.findViewById(R.id.widget_footer_applications).performClick();
@@ -162,6 +167,34 @@ public class AppScreensTest {
 	}
 
 	@Test
+	public void aNewClassNoticeAndHomeworkLightTheirBadgesAndNotificationsOnTheNextPoll() {
+		AppContext.getSharedPreferenceUtils().put("key_max_tweet_id", "901"); // 应用看过的最新动态
+		openApps("student1");
+		MainTest.feed(server, 10001, "201", "notice", "下周一开家长会");
+		State.HomeWork h = new State.HomeWork();
+		h.id = server.state().nextId();
+		h.teacherId = 10001;
+		h.content = "背诵《春晓》";
+		h.receivers.add(10003L);
+		server.state().homeworks.add(h);
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		try {
+			waitFor(() -> shadowOf(nm).getNotification(7) != null);
+			assertEquals(main.getString(R.string.have_new_exam), shadowOf(shadowOf(nm).getNotification(7)).getContentText());
+			assertEquals(main.getString(R.string.have_new_notification), shadowOf(shadowOf(nm).getNotification(5)).getContentText());
+			assertEquals(View.VISIBLE, main.findViewById(R.id.new_msg_notice).getVisibility());
+			assertEquals(View.VISIBLE, main.findViewById(R.id.app_new_msg_count).getVisibility());
+			for (AppItem item : app().getAppItems()) {
+				assertEquals(item.getId(), "1000 1001 1002".contains(item.getId()), item.getIsExistNewMessage());
+			}
+		} finally {
+			service.destroy();
+			AppContext.latestTweetId = "-1";
+		}
+	}
+
+	@Test
 	public void webPageLoadsItsUrlWithItsTitleAndShareReportsItDidNotHappen() {
 		String url = "http://127.0.0.1:8090/login/classFeeRule";
 		Intent intent = new Intent(app(), EducationWebViewActivity.class).putExtra("key_url", url)
@@ -198,13 +231,16 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void timetableLoadsTheHostsScheduleOfToday() {
-		server.signIn("teacher1");
-		TimeTableActivity t = Robolectric.buildActivity(TimeTableActivity.class).setup().get();
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		assertEquals("http://127.0.0.1:8090/app/courseSchedule?uid=10001&date=" + today,
-				shadowOf((WebView) t.findViewById(R.id.webview)).getLastLoadedUrl());
+	public void theEcampusTeacherOpensTheTimetableOfHisClassForTodayFromTheAppsTab() throws Exception {
+		openApps("teacher1");
+		TimeTableActivity t = Robolectric.buildActivity(TimeTableActivity.class, tap(R.id.btn_course)).setup().get();
 		assertEquals(t.getString(R.string.time_table), text(t, R.id.widget_header_title));
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String url = shadowOf((WebView) t.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:8090/app/courseSchedule?uid=10001&date=" + today, url);
+		String page = new HttpUtils().httpGetForString(t, url);
+		assertTrue(page, page.contains("一年级1班 " + today));
+		assertFalse(page, page.contains("一年级2班"));
 	}
 
 	private ClassFeeHomeActivity openClassFee() {

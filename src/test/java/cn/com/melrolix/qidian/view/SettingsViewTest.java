@@ -217,13 +217,17 @@ public class SettingsViewTest {
 
 	@Test
 	public void relatedMeBadgeAndTheFeedsNamingMe() {
+		AppContext.getSharedPreferenceUtils().put("key_max_tweet_id", "901"); // 应用看过的最新动态
 		MainTest.feed(server, 10002, "201", "essay", "谢谢王老师的照顾");
 		openMe();
-		AppContext.getMessageCount().setCount(1);
-		main.sendBroadcast(new Intent("cn.com.melrolix.Message.MESSAGE_RECEIVED"));
-		idle();
 		TextView badge = (TextView) main.findViewById(R.id.relatede_me_new_msg_count);
-		assertEquals(View.VISIBLE, badge.getVisibility());
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		try {
+			waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		} finally {
+			service.destroy();
+			AppContext.latestTweetId = "-1";
+		}
 		assertEquals("1", badge.getText().toString());
 		main.findViewById(R.id.view_settings_related_me_ll).performClick();
 		idle();
