@@ -60,6 +60,8 @@ public class GeneralSettingsView extends FoxIocActivity {
 	@ViewInject(id = R.id.general_settings_lang_en)
 	RadioButton rbLangEn;
 	RadioButton curLangRb;
+	@ViewInject(id = R.id.view_settings_fetch_notifications)
+	View llFetchNotifications;// 消息提醒设置
 
 	private HeaderView headerView;
 
@@ -84,7 +86,13 @@ public class GeneralSettingsView extends FoxIocActivity {
 				finish();
 			}
 		});
-		findViewById(R.id.view_settings_fetch_notifications).setOnClickListener(v -> startActivity(new Intent(this, SettingsMessageView.class)));
+		llFetchNotifications.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(GeneralSettingsView.this, SettingsMessageView.class));
+			}
+		});
 		// 语言选择更新到配置
 		View.OnClickListener lRbLang = new View.OnClickListener() {
 

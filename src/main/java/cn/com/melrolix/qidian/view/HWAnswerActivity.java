@@ -11,6 +11,7 @@ import cn.com.melrolix.qidian.manager.homeworkdto.HWStudentWorksDTO.Answer;
 import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.widget.HeaderView;
 import cn.dorrolor.foxioc.annotation.Inject;
+import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
 import com.cysano.foxutils.data.DateUtils;
@@ -27,6 +28,10 @@ public class HWAnswerActivity extends FoxIocActivity {
 
 	@Inject
 	public HttpUtils httpUtils;
+	@ViewInject(id = R.id.tv_date)
+	private TextView tvDate;
+	@ViewInject(id = R.id.attachments)
+	private LinearLayout box;
 
 	@Override
 	public String getBeanLocation() {
@@ -50,8 +55,7 @@ public class HWAnswerActivity extends FoxIocActivity {
 		} else {
 			headerView.setTitle(R.string.hw_homework_answer_title);
 		}
-		((TextView) findViewById(R.id.tv_date)).setText(DateUtils.getDateToStr(getIntent().getLongExtra("StudentDateline", 0)));
-		LinearLayout box = (LinearLayout) findViewById(R.id.attachments);
+		tvDate.setText(DateUtils.getDateToStr(getIntent().getLongExtra("StudentDateline", 0)));
 		ArrayList<Answer> answers = getIntent().getParcelableArrayListExtra("StudentWorks");
 		BitmapManager bitmapManager = new BitmapManager(this);
 		for (int i = 0; answers != null && i < answers.size(); i++) {

@@ -683,7 +683,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 				holder = (ReceiverViewHolder) convertView.getTag();
 			}
 
-			holder.tv_hw_receiver_name.setText(receiverDatas.get(position).getName() + "");
+			holder.tv_hw_receiver_name.setText(position == 0 ? "" : receiverDatas.get(position).getName() + "");
 			// Position 0 is the placeholder cell: its photo is hidden, and the check-all row shows
 			// only when at least one real receiver follows it (size greater than 1).
 			if (position == 0) {

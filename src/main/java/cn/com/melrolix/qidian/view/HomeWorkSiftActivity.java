@@ -9,12 +9,16 @@ import android.widget.ArrayAdapter;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.widget.HeaderView;
 import cn.com.melrolix.qidian.widget.RefreshListView;
+import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
 /**
  * 作业筛选：选一种交作业的状态，以 flag(0全部，1已交，2未交) 随 RESULT_OK 返回
  */
 public class HomeWorkSiftActivity extends FoxIocActivity {
+
+	@ViewInject(id = R.id.listView)
+	private RefreshListView listView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +27,6 @@ public class HomeWorkSiftActivity extends FoxIocActivity {
 		HeaderView headerView = new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
 		headerView.setTitle(R.string.tv_sort);
-		RefreshListView listView = (RefreshListView) findViewById(R.id.listView);
 		listView.removeFooterView();
 		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.item_sift, new String[] {
 				getString(R.string.rb_all_info), getString(R.string.rb_submited_info), getString(R.string.rb_unsubmit_info) }));

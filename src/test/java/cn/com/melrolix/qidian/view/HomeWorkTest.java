@@ -131,6 +131,7 @@ public class HomeWorkTest {
 		ViewGroup strip = (ViewGroup) ((ViewGroup) r.findViewById(R.id.lv_classes)).getChildAt(0);
 		assertEquals(2, strip.getChildCount());
 		assertEquals("一年级1班", ((TextView) strip.getChildAt(0).findViewById(R.id.tv_class_name)).getText().toString());
+		assertEquals("", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_hw_receiver_name)).getText().toString());
 		assertEquals("李小明", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv_hw_receiver_name)).getText().toString());
 		grid.performItemClick(null, 0, 0); // 全选按钮所在的格子不是学生
 		grid.performItemClick(null, 2, 2);
