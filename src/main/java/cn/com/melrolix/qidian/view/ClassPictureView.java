@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.utils.Constants;
+import cn.com.melrolix.qidian.model.TweetItem;
 import cn.com.melrolix.qidian.widget.FoxToast;
 import cn.com.melrolix.qidian.widget.HeaderView;
 import cn.com.melrolix.qidian.widget.PhotoOperPopup;
@@ -19,6 +20,7 @@ import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 
 import com.cysano.foxutils.data.StringUtils;
+import com.cysano.foxutils.model.FoxBitmap;
 import com.cysano.foxutils.tool.HttpUtils;
 
 import java.util.ArrayList;
@@ -102,11 +104,9 @@ public class ClassPictureView extends FoxIocActivity {
 				final List<String> ids = new ArrayList<String>();
 				String error = null;
 				try {
-					for (TweetView.Feed feed : TweetView.loadFeeds(httpUtils, appContext, params)) {
-						for (Map<String, String> attachment : feed.attachments) {
-							if ("picture".equals(attachment.get("type"))) {
-								ids.add(attachment.get("id"));
-							}
+					for (TweetItem feed : TweetView.loadFeeds(httpUtils, appContext, params)) {
+						for (FoxBitmap picture : feed.getPictures()) {
+							ids.add(picture.getId());
 						}
 					}
 				} catch (Exception e) {

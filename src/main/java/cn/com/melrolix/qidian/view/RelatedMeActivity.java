@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.model.TweetItem;
 import cn.com.melrolix.qidian.widget.FoxToast;
 import cn.com.melrolix.qidian.widget.HeaderView;
 import cn.dorrolor.foxioc.annotation.Inject;
@@ -48,13 +49,13 @@ public class RelatedMeActivity extends FoxIocActivity {
 		appContext.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				final List<TweetView.Feed> related = new ArrayList<TweetView.Feed>();
+				final List<TweetItem> related = new ArrayList<TweetItem>();
 				String error = null;
 				try {
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("limit", 100);
-					for (TweetView.Feed feed : TweetView.loadFeeds(httpUtils, appContext, params)) {
-						if (feed.content != null && feed.content.contains(name)) {
+					for (TweetItem feed : TweetView.loadFeeds(httpUtils, appContext, params)) {
+						if (feed.getEditorWords() != null && feed.getEditorWords().contains(name)) {
 							related.add(feed);
 						}
 					}
@@ -69,13 +70,13 @@ public class RelatedMeActivity extends FoxIocActivity {
 							FoxToast.showException(RelatedMeActivity.this, errorMsg, 0);
 						}
 						lvFeeds.setEmptyView(findViewById(android.R.id.empty));
-						lvFeeds.setAdapter(new ArrayAdapter<TweetView.Feed>(RelatedMeActivity.this, R.layout.user_center_item,
+						lvFeeds.setAdapter(new ArrayAdapter<TweetItem>(RelatedMeActivity.this, R.layout.user_center_item,
 								android.R.id.text1, related) {
 							@Override
 							public View getView(int position, View convertView, ViewGroup parent) {
 								View v = super.getView(position, convertView, parent);
-								((TextView) v.findViewById(android.R.id.text1)).setText(getItem(position).content);
-								((TextView) v.findViewById(android.R.id.text2)).setText(getItem(position).name);
+								((TextView) v.findViewById(android.R.id.text1)).setText(getItem(position).getEditorWords());
+								((TextView) v.findViewById(android.R.id.text2)).setText(getItem(position).getName());
 								return v;
 							}
 						});

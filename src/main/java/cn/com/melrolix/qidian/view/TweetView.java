@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +16,11 @@ import android.widget.TextView;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.common.OnTweetActionAdapter;
 import cn.com.melrolix.qidian.manager.utils.Constants;
+import cn.com.melrolix.qidian.media.MediaplayerListener;
+import cn.com.melrolix.qidian.model.MediaState;
+import cn.com.melrolix.qidian.model.TweetItem;
 import cn.com.melrolix.qidian.widget.FoxToast;
 import cn.com.melrolix.qidian.widget.RefreshListView;
 import cn.dorrolor.foxioc.annotation.Inject;
@@ -54,13 +57,16 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 
 	private AppContext appContext;
 	private Handler handler = new Handler(Looper.getMainLooper());
-	private List<Feed> feeds = new ArrayList<Feed>();
+	private List<TweetItem> feeds = new ArrayList<TweetItem>();
 	private TweetAdapter adapter = new TweetAdapter();
 	private boolean refreshing;
 	private int tweetType;
 	private int page;
 	// 每次加载加一，过期(筛选已变)的结果被丢弃
 	private int loadSeq;
+
+	// 图片打开相册；语音交给 AppContext 的播放器
+	private OnTweetActionAdapter tweetAction;
 
 	private BroadcastReceiver hasNewReceiver = new BroadcastReceiver() {
 		@Override
@@ -75,6 +81,19 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 		appContext = (AppContext) getActivity().getApplication();
 		lvTweets.setAdapter(adapter);
 		lvTweets.setOnTaskDoingListener(this);
+		tweetAction = new OnTweetActionAdapter(getActivity()) {
+			@Override
+			public void onPlayButtonClicked(TweetItem tweet, int index) {
+				appContext.getOpenMediaPlayer().bindAudioSource(tweet);
+				appContext.getOpenMediaPlayer().play();
+			}
+
+			@Override
+			public void onPauseButtonClicked(TweetItem tweet, int index) {
+				appContext.getOpenMediaPlayer().pause();
+			}
+		};
+		appContext.bindPlayerListener(playerListener);
 		getActivity().registerReceiver(hasNewReceiver, new IntentFilter("cn.com.melrolix.Message.TWEET_HAS_NEW"),
 				Context.RECEIVER_NOT_EXPORTED);
 		refreshTweetItems();
@@ -84,6 +103,7 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 	@Override
 	public void onDestroyView() {
 		getActivity().unregisterReceiver(hasNewReceiver);
+		appContext.unbindPlayerListener(playerListener);
 		lvTweets = null;
 		super.onDestroyView();
 	}
@@ -127,7 +147,7 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 			params.put("classId", "0".equals(classId) ? null : classId);
 		} else if (tweetType == TYPE_CLASS) {
 			String classId = appContext.getHost().getClassId();
-			params.put("classId", StringUtils.isEmpty(classId) ? null : classId.split(",")[0]);
+			params.put("classId", StringUtils.isEmpty(classId) ? null : classId);
 		} else if (tweetType == TYPE_MINE) {
 			params.put("authorId", appContext.getHost().getId());
 		} else if (tweetType > TYPE_KIND && tweetType - TYPE_KIND < KINDS.length) {
@@ -136,14 +156,14 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 		appContext.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				List<Feed> result = null;
+				List<TweetItem> result = null;
 				String error = null;
 				try {
 					result = loadFeeds(httpUtils, appContext, params);
 				} catch (Exception e) {
 					error = e.getMessage();
 				}
-				final List<Feed> feedList = result;
+				final List<TweetItem> feedList = result;
 				final String errorMsg = error;
 				handler.post(new Runnable() {
 					@Override
@@ -155,7 +175,7 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 		});
 	}
 
-	private void onLoaded(int seq, int p, List<Feed> result, String error) {
+	private void onLoaded(int seq, int p, List<TweetItem> result, String error) {
 		if (seq != loadSeq || lvTweets == null) {
 			return;
 		}
@@ -173,6 +193,11 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 			// 主页动态已刷新，Main 隐藏动态角标
 			if (getArguments() == null) {
 				getActivity().sendBroadcast(new Intent("cn.com.melrolix.Message.TWEET_REFRESHED"));
+				// 记下最新的动态id，消息轮询据此只报之后的新动态
+				if (tweetType == 0 && !result.isEmpty()) {
+					AppContext.latestTweetId = result.get(0).getId();
+					AppContext.getSharedPreferenceUtils().put(cn.com.melrolix.qidian.utils.Constants.KEY_MAX_TWEET_ID, AppContext.latestTweetId);
+				}
 			}
 		}
 		page = p;
@@ -192,17 +217,10 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 	}
 
 	/** 取动态列表，在后台线程调用 */
-	static List<Feed> loadFeeds(HttpUtils httpUtils, AppContext appContext, Map<String, Object> params) throws HttpException {
+	static List<TweetItem> loadFeeds(HttpUtils httpUtils, AppContext appContext, Map<String, Object> params) throws HttpException {
 		String url = httpUtils.formatUrl(httpUtils.getHost() + "services/lexin/feed/" + appContext.getHost().getId() + "/list", params);
-		return new Gson().fromJson(httpUtils.httpGetForString(appContext, url), new TypeToken<List<Feed>>() {
+		return new Gson().fromJson(httpUtils.httpGetForString(appContext, url), new TypeToken<List<TweetItem>>() {
 		}.getType());
-	}
-
-	/** 服务器返回的一条动态 */
-	static class Feed {
-		String id, name, content, type;
-		long dateline;
-		List<Map<String, String>> attachments;
 	}
 
 	class TweetAdapter extends BaseAdapter {
@@ -223,62 +241,91 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = View.inflate(getActivity(), R.layout.item_tweet, null);
 			}
-			Feed feed = feeds.get(position);
-			((TextView) convertView.findViewById(R.id.item_tweet_username)).setText(feed.name);
-			((TextView) convertView.findViewById(R.id.item_tweet_publish_date)).setText(DateUtils.getDateToStr(feed.dateline));
-			((TextView) convertView.findViewById(R.id.item_tweet_words)).setText(feed.content);
+			final TweetItem tweet = feeds.get(position);
+			((TextView) convertView.findViewById(R.id.item_tweet_username)).setText(tweet.getName());
+			((TextView) convertView.findViewById(R.id.item_tweet_publish_date)).setText(DateUtils.getDateToStr(tweet.getDateline()));
+			((TextView) convertView.findViewById(R.id.item_tweet_words)).setText(tweet.getEditorWords());
 			LinearLayout llPictures = (LinearLayout) convertView.findViewById(R.id.item_tweet_pictures);
 			llPictures.removeAllViews();
-			View vVoice = convertView.findViewById(R.id.item_tweet_voice);
-			vVoice.setVisibility(View.GONE);
 			int size = (int) (80 * getResources().getDisplayMetrics().density);
-			for (final Map<String, String> attachment : feed.attachments) {
-				String id = attachment.get("id");
-				if ("picture".equals(attachment.get("type"))) {
-					ImageView iv = new ImageView(getActivity());
-					iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					iv.setPadding(0, 0, 4, 0);
-					llPictures.addView(iv, size, size);
-					appContext.getBitmapManager().getBitmapTools().display(iv,
-							Constants.buildThumbPictureUrl(httpUtils.getHost(), id), null);
-				} else if ("voice".equals(attachment.get("type"))) {
-					final String url = Constants.buildAudioUrl(httpUtils.getHost(), id);
-					vVoice.setVisibility(View.VISIBLE);
-					vVoice.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							play(url);
-						}
-					});
-				}
+			for (int i = 0; i < tweet.getPictures().size(); i++) {
+				final int index = i;
+				ImageView iv = new ImageView(getActivity());
+				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				iv.setPadding(0, 0, 4, 0);
+				iv.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						tweetAction.onGalleryItemClicked(index, tweet);
+					}
+				});
+				llPictures.addView(iv, size, size);
+				appContext.getBitmapManager().getBitmapTools().display(iv,
+						Constants.buildThumbPictureUrl(httpUtils.getHost(), tweet.getPictures().get(i)), null);
 			}
+			TextView tvVoice = (TextView) convertView.findViewById(R.id.item_tweet_voice);
+			tvVoice.setVisibility(tweet.getVoice() == null ? View.GONE : View.VISIBLE);
+			// 播放中显示“暂停”，随播放器的回调变化
+			tvVoice.setText(tweet.getVoiceState() == MediaState.PLAY ? R.string.media_pause : R.string.view_tweet_publish_title_audio);
+			tvVoice.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (tweet.getVoiceState() == MediaState.PLAY) {
+						tweetAction.onPauseButtonClicked(tweet, position);
+					} else {
+						tweetAction.onPlayButtonClicked(tweet, position);
+					}
+				}
+			});
 			return convertView;
 		}
 	}
 
-	private void play(String url) {
-		MediaPlayer player = new MediaPlayer();
-		try {
-			player.setDataSource(url);
-			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-					mp.start();
-				}
-			});
-			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					mp.release();
-				}
-			});
-			player.prepareAsync();
-		} catch (Exception e) {
-			player.release();
+	/** 播放器的状态记在所播的动态上，列表随之刷新 */
+	private MediaplayerListener<TweetItem> playerListener = new MediaplayerListener<TweetItem>() {
+		@Override
+		public boolean onVoicePrepare() {
+			return true;
+		}
+
+		@Override
+		public boolean onVoiceStart() {
+			setVoiceState(appContext.getOpenMediaPlayer().getBindedAudioSource(), MediaState.PLAY);
+			return true;
+		}
+
+		@Override
+		public void onVoiceChanged() {
+		}
+
+		@Override
+		public void onVoicePause() {
+			setVoiceState(appContext.getOpenMediaPlayer().getBindedAudioSource(), MediaState.PAUSE);
+		}
+
+		@Override
+		public void onVoiceStop(TweetItem item) {
+			setVoiceState(item, MediaState.STOP);
+		}
+
+		@Override
+		public void onVoiceProgress(int progress) {
+		}
+
+		@Override
+		public void onVoiceStreamError() {
+		}
+	};
+
+	private void setVoiceState(TweetItem item, MediaState state) {
+		int index = feeds.indexOf(item);
+		if (index >= 0) {
+			feeds.get(index).setVoiceState(state);
+			adapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.model.TweetItem;
 import cn.com.melrolix.qidian.utils.Constants;
 import cn.com.melrolix.qidian.widget.FoxToast;
 import cn.dorrolor.foxioc.annotation.Inject;
@@ -72,19 +73,19 @@ public class UserCenterRoom extends FoxIocActivity {
 							httpUtils.getHost() + "services/lexin/user/" + uid + "/signature"), Map.class);
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("authorId", uid);
-					final List<TweetView.Feed> feeds = TweetView.loadFeeds(httpUtils, appContext, params);
+					final List<TweetItem> feeds = TweetView.loadFeeds(httpUtils, appContext, params);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							tvTitle.setText(String.valueOf(user.get("name")));
 							tvStatus.setText(user.get("status") == null ? "" : String.valueOf(user.get("status")));
-							lvFeeds.setAdapter(new ArrayAdapter<TweetView.Feed>(UserCenterRoom.this, R.layout.user_center_item, android.R.id.text1, feeds) {
+							lvFeeds.setAdapter(new ArrayAdapter<TweetItem>(UserCenterRoom.this, R.layout.user_center_item, android.R.id.text1, feeds) {
 								@Override
 								public View getView(int position, View convertView, android.view.ViewGroup parent) {
 									View v = super.getView(position, convertView, parent);
-									TweetView.Feed feed = getItem(position);
-									((TextView) v.findViewById(android.R.id.text1)).setText(feed.content);
-									((TextView) v.findViewById(android.R.id.text2)).setText(DateUtils.getDateToStr(feed.dateline));
+									TweetItem feed = getItem(position);
+									((TextView) v.findViewById(android.R.id.text1)).setText(feed.getEditorWords());
+									((TextView) v.findViewById(android.R.id.text2)).setText(DateUtils.getDateToStr(feed.getDateline()));
 									return v;
 								}
 							});

@@ -35,6 +35,7 @@ import cn.com.melrolix.qidian.entity.Account;
 import cn.com.melrolix.qidian.manager.dto.ClassFileDTO;
 import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
 import cn.com.melrolix.qidian.model.NativeSetting;
+import cn.com.melrolix.qidian.model.TweetItem;
 import cn.com.melrolix.qidian.service.MessageService;
 import cn.com.melrolix.qidian.utils.Constants;
 import cn.com.melrolix.qidian.utils.remote.RemoteJob;
@@ -231,7 +232,7 @@ public class SettingsViewTest {
 		ListView list = (ListView) open(RelatedMeActivity.class, next(main)).findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("谢谢王老师的照顾", ((TweetView.Feed) list.getAdapter().getItem(0)).content);
+		assertEquals("谢谢王老师的照顾", ((TweetItem) list.getAdapter().getItem(0)).getEditorWords());
 	}
 
 	@Test
