@@ -459,7 +459,7 @@ public class StandInServer implements HttpHandler {
 						|| !empty(r.p("classId")) && !Arrays.asList(r.p("classId").split(",")).contains(f.classId)
 						|| !empty(r.p("authorId")) && !r.p("authorId").equals(String.valueOf(f.uid))) continue;
 				User u = st.user(String.valueOf(f.uid));
-				// 图片为FoxBitmap列表、语音为FoxAudio，各以JSON串给出(TweetItem的picturesJson、voiceJson)
+				// 图片(及其原图)为FoxBitmap列表、语音为FoxAudio，各以JSON串给出(TweetItem的picturesJson、pictureOriginJson、voiceJson)
 				List<Object> pictures = new ArrayList<>();
 				String voice = null;
 				for (Object o : attachments(st, f.resources)) {
@@ -467,9 +467,10 @@ public class StandInServer implements HttpHandler {
 					if ("picture".equals(a.get("type"))) pictures.add(m("id", a.get("id")));
 					if ("voice".equals(a.get("type"))) voice = GSON.toJson(m("id", a.get("id"), "obj", a.get("id"), "fileName", a.get("id")));
 				}
+				String picturesJson = pictures.isEmpty() ? null : GSON.toJson(pictures);
 				list.add(m("id", String.valueOf(f.id), "uid", String.valueOf(f.uid), "name", u == null ? "" : u.name, "role", u == null ? "" : u.role(),
 						"editorWords", f.content, "type", f.type, "classId", f.classId, "dateline", f.dateline,
-						"picturesJson", pictures.isEmpty() ? null : GSON.toJson(pictures), "voiceJson", voice));
+						"picturesJson", picturesJson, "pictureOriginJson", picturesJson, "voiceJson", voice));
 			}
 			int limit = (int) num(r.p("limit"), 15);
 			return page(list, ((int) num(r.p("page"), 1) - 1) * limit, limit);

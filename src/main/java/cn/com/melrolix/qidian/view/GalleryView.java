@@ -407,12 +407,13 @@ public class GalleryView extends FoxIocActivity {
 				pvPicture.setImageResource(EmotionUtils.EMOTIONS_NORMAL[picture.what1-51]);
 				
 			} else {
-				// 查找缓存的图片
+				// 查找缓存的图片；本页的地址留在局部，回调时 downloadPath 可能已是别的页的
+				final String picPath = downloadPath;
 				mTask = new GetBitmapFromCacheTask(this);
 				mTask.setTaskListener(new BaseTask.TaskListener<Bitmap>() {
 					@Override
 					public void onSucess(Bitmap defBitmap) { // 如果需要显示默认缓存图片请使用defBitmap
-						bitmapManager.display(pvPicture, downloadPath,
+						bitmapManager.display(pvPicture, picPath,
 								new DefaultBitmapLoadCallBack<ImageView>() {
 									@Override
 									public void onLoading(ImageView container,
@@ -444,7 +445,7 @@ public class GalleryView extends FoxIocActivity {
 
 					@Override
 					public void onFailed(AlbumConnectException exception) {
-						bitmapManager.display(pvPicture, downloadPath,
+						bitmapManager.display(pvPicture, picPath,
 								new DefaultBitmapLoadCallBack<ImageView>() {
 									@Override
 									public void onLoading(ImageView container,

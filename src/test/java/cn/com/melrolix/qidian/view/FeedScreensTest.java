@@ -5,19 +5,29 @@ import static cn.com.melrolix.ServerRule.toast;
 import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.service.MessageService;
+import cn.com.melrolix.qidian.service.PlayerService;
+import cn.com.melrolix.qidian.utils.Constants;
 
 import com.cysano.foxutils.data.DateUtils;
 
@@ -29,15 +39,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import stubs.server.State;
 
-/** 动态页打开的页面：发表动态、心情、班级相册(上传、新建)、某类动态、网页 */
+/** 动态页与它打开的页面：新动态提醒、班级圈、看图、听语音；发表动态、心情、班级相册(上传、新建)、某类动态、网页 */
 @RunWith(RobolectricTestRunner.class)
 public class FeedScreensTest {
 
@@ -61,6 +77,29 @@ public class FeedScreensTest {
 	private State.Feed lastFeed() {
 		List<State.Feed> feeds = server.state().feeds;
 		return feeds.get(feeds.size() - 1);
+	}
+
+	private Main openFeed() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> MainTest.words(feedList(main)).size() > 0);
+		return main;
+	}
+
+	private static ListView feedList(Main main) {
+		return (ListView) main.findViewById(R.id.view_tweets_listview);
+	}
+
+	/** 列表的第 i 条动态 */
+	private static View row(Main main, int i) {
+		return ((HeaderViewListAdapter) feedList(main).getAdapter()).getWrappedAdapter().getView(i, null, feedList(main));
+	}
+
+	/** 服务器上存一张宽 w 的PNG，名字即资源id */
+	private String picture(int w) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+		server.state().store("feed" + w, "image/png", out.toByteArray());
+		return "feed" + w;
 	}
 
 	/** 从相册选一张图片 */
@@ -92,6 +131,79 @@ public class FeedScreensTest {
 		ListView list = (ListView) main.findViewById(R.id.view_tweets_listview);
 		waitFor(() -> MainTest.words(list).size() == 2);
 		assertEquals("今天学了古诗", MainTest.words(list).get(0));
+	}
+
+	@Test
+	public void newPostOfAnotherUserIsAnnouncedUntilTheFeedIsOpenedAgain() {
+		Main main = openFeed();
+		assertEquals("901", AppContext.getSharedPreferenceUtils().getString(Constants.KEY_MAX_TWEET_ID));
+		State.Feed post = MainTest.feed(server, 10002, "201", "essay", "孩子今天很开心");
+		int interval = Constants.INTERVAL;
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		try {
+			TextView badge = (TextView) main.findViewById(R.id.tweet_new_msg_count);
+			waitFor(() -> badge.getVisibility() == View.VISIBLE);
+			assertEquals("1", badge.getText().toString());
+			NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals("有1条新动态", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
+			// 再点“动态”页签：刷新列表，角标消失，新动态已看过
+			main.findViewById(R.id.widget_footer_home).performClick();
+			waitFor(() -> MainTest.words(feedList(main)).size() == 2);
+			assertEquals(View.GONE, badge.getVisibility());
+			assertEquals(String.valueOf(post.id), AppContext.latestTweetId);
+		} finally {
+			service.destroy();
+			Constants.INTERVAL = interval;
+		}
+	}
+
+	@Test
+	public void classRingListsThePostsOfEveryClassOfTheTeacher() {
+		server.state().byUsername("teacher1").classIds.add("202");
+		server.signIn("teacher1");
+		MainTest.feed(server, 10005, "202", "essay", "二班的动态");
+		Main main = openFeed();
+		main.findViewById(R.id.view_home_header_ll_filter).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.view_home_header_imgbtn_class).performClick();
+		waitFor(() -> MainTest.words(feedList(main)).size() == 2);
+		assertEquals(List.of("二班的动态", "明天春游，请带好水壶。"), MainTest.words(feedList(main)));
+	}
+
+	@Test
+	public void tappedPictureOpensTheGalleryOnItAndPagesThroughAll() throws Exception {
+		State.Feed post = MainTest.feed(server, 10002, "201", "album", "春游");
+		post.resources.addAll(List.of(picture(40), picture(50), picture(60)));
+		Main main = openFeed();
+		LinearLayout pictures = (LinearLayout) row(main, 0).findViewById(R.id.item_tweet_pictures);
+		assertEquals(3, pictures.getChildCount());
+		pictures.getChildAt(1).performClick();
+		GalleryView gallery = Robolectric.buildActivity(GalleryView.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals("2/3", text(gallery, R.id.view_picture_index_tip));
+		waitFor(() -> GalleryViewTest.width(GalleryViewTest.page(gallery, 1)) == 50 && GalleryViewTest.width(GalleryViewTest.page(gallery, 0)) == 40);
+		((ViewPager) gallery.findViewById(R.id.view_picture_viewer_pager)).setCurrentItem(2);
+		waitFor(() -> GalleryViewTest.width(GalleryViewTest.page(gallery, 2)) == 60);
+		assertEquals("3/3", text(gallery, R.id.view_picture_index_tip));
+	}
+
+	@Test
+	public void voicePostPlaysAndPausesThroughTheAppPlayer() {
+		State.Feed post = MainTest.feed(server, 10002, "201", "essay", "听听孩子读的诗");
+		post.resources.add(server.state().store("feedvoice", "audio/amr", new byte[] { 1, 2, 3 }));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Main main = openFeed();
+		assertEquals(main.getString(R.string.view_tweet_publish_title_audio), text(row(main, 0), R.id.item_tweet_voice));
+		row(main, 0).findViewById(R.id.item_tweet_voice).performClick();
+		// 第一次播放启动 PlayerService，它下载语音后播放
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(PlayerService.class.getName(), start.getComponent().getClassName());
+		Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1);
+		waitFor(() -> main.getString(R.string.media_pause).equals(text(row(main, 0), R.id.item_tweet_voice)));
+		AppContext app = (AppContext) main.getApplication();
+		assertTrue(app.getOpenMediaPlayer().isPlaying());
+		assertEquals(3, new File(app.getOpenMediaPlayer().getBindedAudioSource().getVoice().getUri()).length());
+		row(main, 0).findViewById(R.id.item_tweet_voice).performClick();
+		assertFalse(app.getOpenMediaPlayer().isPlaying());
+		assertEquals(main.getString(R.string.view_tweet_publish_title_audio), text(row(main, 0), R.id.item_tweet_voice));
 	}
 
 	@Test

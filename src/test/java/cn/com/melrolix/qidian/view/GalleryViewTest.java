@@ -70,18 +70,23 @@ public class GalleryViewTest {
 		return Robolectric.buildActivity(GalleryView.class, intent).setup().get();
 	}
 
-	private static ImageView page(GalleryView gallery, int i) {
+	static ImageView page(GalleryView gallery, int i) {
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.view_picture_viewer_pager);
+		// 页按位置并排，最左一页是当前页往左 getOffscreenPageLimit() 页(至多到第0页)
+		int first = Math.max(0, pager.getCurrentItem() - pager.getOffscreenPageLimit()), left = Integer.MAX_VALUE;
+		for (int c = 0; c < pager.getChildCount(); c++) {
+			left = Math.min(left, pager.getChildAt(c).getLeft());
+		}
 		for (int c = 0; c < pager.getChildCount(); c++) {
 			View v = pager.getChildAt(c);
-			if (v.getLeft() == i * pager.getWidth()) {
+			if (v.getLeft() == left + (i - first) * pager.getWidth()) {
 				return (ImageView) v.findViewById(R.id.picture_view);
 			}
 		}
 		throw new AssertionError("no page " + i);
 	}
 
-	private static int width(ImageView v) {
+	static int width(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
 	}
 
