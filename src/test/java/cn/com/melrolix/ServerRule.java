@@ -38,6 +38,9 @@ public class ServerRule extends ExternalResource {
 			}
 		}
 		server.reset();
+		// 新进程里的应用：上个测试留下的最新动态与消息数不算
+		AppContext.latestTweetId = "-1";
+		AppContext.messageCount = null;
 	}
 
 	/** 服务端状态：读出应用所做的事，或直接加入数据（如别人发来的消息：state().send(from, to, 0, words)） */

@@ -188,8 +188,8 @@ public class AppScreensTest {
 
 	@Test
 	public void aNewClassNoticeAndHomeworkLightTheirBadgesAndNotificationsOnTheNextPoll() {
-		AppContext.getSharedPreferenceUtils().put("key_max_tweet_id", "901"); // 应用看过的最新动态
 		openApps("student1");
+		waitFor(() -> "901".equals(AppContext.getSharedPreferenceUtils().getString("key_max_tweet_id"))); // 动态页看过的最新动态
 		MainTest.feed(server, 10001, "201", "notice", "下周一开家长会");
 		State.HomeWork h = new State.HomeWork();
 		h.id = server.state().nextId();
@@ -210,7 +210,6 @@ public class AppScreensTest {
 			}
 		} finally {
 			service.destroy();
-			AppContext.latestTweetId = "-1";
 		}
 	}
 

@@ -184,8 +184,6 @@ public class FeedScreensTest {
 		} finally {
 			service.destroy();
 			Constants.INTERVAL = interval;
-			// 轮询得到的计数是静态的，不留给后面的测试
-			AppContext.messageCount = null;
 		}
 	}
 

@@ -51,7 +51,6 @@ public class InteractionFragmentTest {
 	@Before
 	public void setUp() {
 		server.signIn("teacher1");
-		AppContext.messageCount = null;
 	}
 
 	@After

@@ -239,16 +239,15 @@ public class SettingsViewTest {
 
 	@Test
 	public void relatedMeBadgeAndTheFeedsNamingMe() {
-		AppContext.getSharedPreferenceUtils().put("key_max_tweet_id", "901"); // 应用看过的最新动态
-		MainTest.feed(server, 10002, "201", "essay", "谢谢王老师的照顾");
 		openMe();
+		waitFor(() -> "901".equals(AppContext.getSharedPreferenceUtils().getString("key_max_tweet_id"))); // 动态页看过的最新动态
+		MainTest.feed(server, 10002, "201", "essay", "谢谢王老师的照顾");
 		TextView badge = (TextView) main.findViewById(R.id.relatede_me_new_msg_count);
 		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
 		try {
 			waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		} finally {
 			service.destroy();
-			AppContext.latestTweetId = "-1";
 		}
 		assertEquals("1", badge.getText().toString());
 		main.findViewById(R.id.view_settings_related_me_ll).performClick();
@@ -375,7 +374,7 @@ public class SettingsViewTest {
 		waitFor(crop::isFinishing);
 		UserCenterRoom back = open(UserCenterRoom.class, next(crop));
 		int cropped = width(server.state().resources.get(me.cover).bytes());
-		waitFor(() -> width(back, R.id.front_cover) == cropped);
+		waitFor(() -> width(back, R.id.front_cover) == cropped && "16".equals(text(back, R.id.essayCount_text)));
 		// 下拉刷新：刚发的一条出现在最前
 		MainTest.feed(server, 10001, "201", "essay", "新发的一条");
 		ListView list = (ListView) back.findViewById(R.id.list_view);
