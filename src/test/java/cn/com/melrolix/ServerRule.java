@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.entity.Account;
+import cn.com.melrolix.qidian.utils.Constants;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,8 @@ import stubs.server.State;
 public class ServerRule extends ExternalResource {
 
 	private static StandInServer server;
+	/** 应用启动时的消息轮询间隔；轮询服务会改它 */
+	private static final int INTERVAL = Constants.INTERVAL;
 
 	@Override
 	protected void before() throws Throwable {
@@ -38,9 +41,10 @@ public class ServerRule extends ExternalResource {
 			}
 		}
 		server.reset();
-		// 新进程里的应用：上个测试留下的最新动态与消息数不算
+		// 新进程里的应用：上个测试留下的最新动态、消息数与轮询间隔不算
 		AppContext.latestTweetId = "-1";
 		AppContext.messageCount = null;
+		Constants.INTERVAL = INTERVAL;
 	}
 
 	/** 服务端状态：读出应用所做的事，或直接加入数据（如别人发来的消息：state().send(from, to, 0, words)） */

@@ -51,7 +51,6 @@ public class MessageServiceTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		int interval = Constants.INTERVAL;
 		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
 		try {
 			assertEquals(30000, Constants.INTERVAL);
@@ -64,7 +63,6 @@ public class MessageServiceTest {
 			assertTrue(AppContext.getMessageCount().isNewApply());
 		} finally {
 			service.destroy();
-			Constants.INTERVAL = interval;
 		}
 	}
 }

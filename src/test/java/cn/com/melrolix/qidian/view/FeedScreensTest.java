@@ -168,7 +168,6 @@ public class FeedScreensTest {
 		Main main = openFeed();
 		assertEquals("901", AppContext.getSharedPreferenceUtils().getString(Constants.KEY_MAX_TWEET_ID));
 		State.Feed post = MainTest.feed(server, 10002, "201", "essay", "孩子今天很开心");
-		int interval = Constants.INTERVAL;
 		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
 		try {
 			TextView badge = (TextView) main.findViewById(R.id.tweet_new_msg_count);
@@ -183,7 +182,6 @@ public class FeedScreensTest {
 			assertEquals(String.valueOf(post.id), AppContext.latestTweetId);
 		} finally {
 			service.destroy();
-			Constants.INTERVAL = interval;
 		}
 	}
 

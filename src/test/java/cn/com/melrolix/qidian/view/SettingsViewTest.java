@@ -302,14 +302,12 @@ public class SettingsViewTest {
 		assertEquals(general.getString(R.string.message_two_minute), text(messages.get(), R.id.view_settings_msg_select_interval));
 		messages.pause();
 		assertEquals("120000", savedSetting().getTimeInterval());
-		int interval = Constants.INTERVAL;
 		Constants.INTERVAL = 60000;
 		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
 		try {
 			assertEquals(120000, Constants.INTERVAL);
 		} finally {
 			service.destroy();
-			Constants.INTERVAL = interval;
 		}
 	}
 
