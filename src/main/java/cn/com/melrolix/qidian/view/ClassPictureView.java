@@ -97,7 +97,7 @@ public class ClassPictureView extends FoxIocActivity {
 		params.put("type", "album");
 		params.put("limit", 100);
 		String classId = appContext.getHost().getClassId();
-		params.put("classId", StringUtils.isEmpty(classId) ? null : classId.split(",")[0]);
+		params.put("classId", StringUtils.isEmpty(classId) ? null : classId);
 		appContext.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {

@@ -17,6 +17,7 @@ import cn.com.melrolix.qidian.manager.dto.ForumDTO;
 import cn.com.melrolix.qidian.model.ContactGroup;
 import cn.com.melrolix.qidian.model.ContactItem;
 import cn.com.melrolix.qidian.model.ConversationItem;
+import cn.com.melrolix.qidian.model.ConversionContact;
 import cn.com.melrolix.qidian.model.User;
 import cn.com.melrolix.qidian.utils.DBContactsHelper;
 import cn.com.melrolix.qidian.utils.UIUtils;
@@ -28,6 +29,7 @@ import cn.dorrolor.foxioc.view.FoxIocActivity;
 import com.cysano.foxdb.core.FoxDB;
 import com.cysano.foxutils.tool.HttpUtils;
 import com.google.gson.Gson;
+import com.lidroid.xutils.db.DbUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +57,8 @@ public class ContactsActivity extends FoxIocActivity {
 	private AppContext appContext;
 	private Handler handler = new Handler();
 	private List<User> users = new ArrayList<User>();
+	private List<String> names = new ArrayList<String>();
+	private ArrayAdapter<String> adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,23 +72,26 @@ public class ContactsActivity extends FoxIocActivity {
 				finish();
 			}
 		});
-		// 通讯录：已加载的分组，否则本地保存的
+		// 通讯录：已加载的分组，否则后台读本地保存的或从服务器取
 		List<ContactGroup> groups = appContext.getGroupList();
 		if (groups == null || groups.isEmpty()) {
-			groups = DBContactsHelper.getInstance().findAll(FoxDB.create(this, "db_xiaoxin.db", 11), appContext.getHost().getId());
-		}
-		List<String> names = new ArrayList<String>();
-		for (ContactGroup group : groups == null ? new ArrayList<ContactGroup>() : groups) {
-			for (User user : group.getList()) {
-				if (!users.contains(user)) {
-					users.add(user);
-					names.add(user.getName());
+			appContext.getExecutor().execute(new Runnable() {
+				@Override
+				public void run() {
+					final List<ContactGroup> loaded = loadGroups();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							fill(loaded);
+						}
+					});
 				}
-			}
+			});
 		}
+		fill(groups);
 		if ("forward_view".equals(getIntent().getStringExtra("ViewFlag"))) {
 			btnOk.setVisibility(View.GONE);
-			lvContacts.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+			lvContacts.setAdapter(adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 			lvContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -94,13 +101,52 @@ public class ContactsActivity extends FoxIocActivity {
 			return;
 		}
 		lvContacts.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		lvContacts.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
+		lvContacts.setAdapter(adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				create();
 			}
 		});
+	}
+
+	private void fill(List<ContactGroup> groups) {
+		for (ContactGroup group : groups == null ? new ArrayList<ContactGroup>() : groups) {
+			for (User user : group.getList()) {
+				if (!users.contains(user)) {
+					users.add(user);
+					names.add(user.getName());
+				}
+			}
+		}
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/** 同ForwardActivity.constructContacts：本地保存的分组，没有则按角色解析服务器的通讯录并保存 */
+	private List<ContactGroup> loadGroups() {
+		ContactItem host = appContext.getHost();
+		DbUtils db = FoxDB.create(this, "db_xiaoxin.db", 11);
+		List<ContactGroup> groups = DBContactsHelper.getInstance().findAll(db, host.getId());
+		if (groups == null || groups.isEmpty()) {
+			groups = null;
+			Class<? extends ConversionContact> type = host.isTeacher() ? ConversionContact.TeacherContact.class
+					: host.isParent() ? ConversionContact.ParentContact.class
+					: host.isStudent() ? ConversionContact.StudentContact.class : null;
+			try {
+				String url = httpUtils.formatUrl(httpUtils.getHost() + "services/lexin/pm/" + host.getId() + "/receivers/group/classify", null);
+				groups = type == null ? null : new Gson().fromJson(httpUtils.httpGetForString(this, url), type).getExGroups();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (groups == null) {
+				return null;
+			}
+			DBContactsHelper.getInstance().save(db, groups, host.getId());
+		}
+		appContext.setGroupList(groups);
+		return groups;
 	}
 
 	private void forward(User user) {

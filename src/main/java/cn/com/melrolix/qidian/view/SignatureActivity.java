@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.album.tools.UIhelper;
 import cn.com.melrolix.qidian.model.ContactItem;
 import cn.com.melrolix.qidian.widget.FoxToast;
 import cn.dorrolor.foxioc.annotation.Inject;
@@ -173,10 +174,24 @@ public class SignatureActivity extends FoxIocActivity {
 		int roleText = "teacher".equals(role) ? R.string.role_teacher : "parent".equals(role) ? R.string.role_parent
 				: "student".equals(role) ? R.string.role_student : 0;
 		tvRole.setText(roleText == 0 ? role : getString(roleText));
-		String sign = res.has("status") && !res.get("status").isJsonNull() ? res.get("status").getAsString() : null;
+		final String sign = res.has("status") && !res.get("status").isJsonNull() ? res.get("status").getAsString() : null;
 		if (StringUtils.isEmpty(sign)) {
-			// 邀请写签名只对自己的资料
-			tvSign.setText(TYPE_SELF.equals(getIntent().getStringExtra(TYPE)) ? getString(R.string.view_settings_signature_nodata) : "");
+			// 邀请写签名只对自己的资料，点它同“我”页的签名一行打开签名编辑
+			if (TYPE_SELF.equals(getIntent().getStringExtra(TYPE))) {
+				tvSign.setText(R.string.view_settings_signature_nodata);
+				tvSign.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (!appContext.OperAuthorVerify()) {
+							UIhelper.showJoinClassDialog(SignatureActivity.this, null);
+						} else {
+							startActivity(new Intent(SignatureActivity.this, PublishSignActivity.class).putExtra("def_sign", sign));
+						}
+					}
+				});
+			} else {
+				tvSign.setText("");
+			}
 		} else {
 			tvSign.setText(getString(R.string.settings_profiles_sign) + "：" + sign);
 		}

@@ -190,14 +190,11 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 		}
 		if (p == 1) {
 			feeds.clear();
-			// 主页动态已刷新，Main 隐藏动态角标
-			if (getArguments() == null) {
+			// 主页全部动态已刷新：记下最新的动态id，消息轮询据此只报之后的新动态；Main 隐藏动态角标
+			if (getArguments() == null && tweetType == 0 && !result.isEmpty()) {
+				AppContext.latestTweetId = result.get(0).getId();
+				AppContext.getSharedPreferenceUtils().put(cn.com.melrolix.qidian.utils.Constants.KEY_MAX_TWEET_ID, AppContext.latestTweetId);
 				getActivity().sendBroadcast(new Intent("cn.com.melrolix.Message.TWEET_REFRESHED"));
-				// 记下最新的动态id，消息轮询据此只报之后的新动态
-				if (tweetType == 0 && !result.isEmpty()) {
-					AppContext.latestTweetId = result.get(0).getId();
-					AppContext.getSharedPreferenceUtils().put(cn.com.melrolix.qidian.utils.Constants.KEY_MAX_TWEET_ID, AppContext.latestTweetId);
-				}
 			}
 		}
 		page = p;

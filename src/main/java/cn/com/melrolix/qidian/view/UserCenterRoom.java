@@ -143,6 +143,8 @@ public class UserCenterRoom extends FoxIocActivity {
 		adapter.addAll(live.getList());
 		if (live.getList().size() < LIMIT) {
 			lvFeeds.removeFooterView();
+		} else {
+			lvFeeds.addFooterView();
 		}
 	}
 }

@@ -146,6 +146,13 @@ public class XxinUserList extends ListView {
 		invalidate();
 	}
 
+	/** 加回 removeFooterView() 去掉的加载更多 */
+	public void addFooterView() {
+		if (getFooterViewsCount() == 0) {
+			addFooterView(footerView);
+		}
+	}
+
 	private void initHeaderView(Context context) {
 		headView = inflater.inflate(R.layout.user_listview_header, null, false);
 		nameText = (TextView) headView.findViewById(R.id.name_text);

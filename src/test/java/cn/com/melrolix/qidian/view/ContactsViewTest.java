@@ -5,6 +5,7 @@ import static cn.com.melrolix.ServerRule.pull;
 import static cn.com.melrolix.ServerRule.text;
 import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class ContactsViewTest {
 	}
 
 	@Test
-	public void onlyOnesOwnProfileInvitesToWriteASignature() {
+	public void onlyOnesOwnProfileInvitesToWriteASignatureAndOpensTheEditor() {
 		server.state().user("10001").status = null;
 		Activity a = open("teacher1");
 		ExpandableListView elv = (ExpandableListView) a.findViewById(R.id.view_contacts_elv);
@@ -137,6 +138,11 @@ public class ContactsViewTest {
 				.setClassName(RuntimeEnvironment.getApplication(), SignatureActivity.class.getName())).setup().get();
 		waitFor(() -> text(self, R.id.sign_tv).length() > 0);
 		assertEquals(self.getString(R.string.view_settings_signature_nodata), text(self, R.id.sign_tv));
+		// 点邀请打开签名编辑；别人的资料上点了没有反应
+		self.findViewById(R.id.sign_tv).performClick();
+		assertEquals(PublishSignActivity.class.getName(), shadowOf(self).getNextStartedActivity().getComponent().getClassName());
+		p.findViewById(R.id.sign_tv).performClick();
+		assertNull(shadowOf(p).getNextStartedActivity());
 	}
 
 	@Test

@@ -175,6 +175,11 @@ public class FeedScreensTest {
 			assertEquals("1", badge.getText().toString());
 			NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertEquals("有1条新动态", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
+			// 班级圈的刷新不记下最新的动态，角标留着
+			main.findViewById(R.id.view_home_header_ll_filter).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.view_home_header_imgbtn_class).performClick();
+			waitFor(() -> MainTest.words(feedList(main)).size() == 2);
+			assertEquals(View.VISIBLE, badge.getVisibility());
 			// 再点“动态”页签：刷新列表，角标消失，新动态已看过
 			main.findViewById(R.id.widget_footer_home).performClick();
 			waitFor(() -> MainTest.words(feedList(main)).size() == 2);
@@ -272,6 +277,15 @@ public class FeedScreensTest {
 		// 回到相册页
 		controller.pause().resume();
 		GridView grid = (GridView) album.findViewById(R.id.class_picture_pulltofresh);
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void classAlbumShowsThePicturesOfEveryClassOfTheUser() throws Exception {
+		server.state().byUsername("teacher1").classIds.add("202");
+		server.signIn("teacher1");
+		MainTest.feed(server, 10005, "202", "album", "二班春游").resources.add(picture(40));
+		GridView grid = (GridView) Robolectric.buildActivity(ClassPictureView.class).setup().get().findViewById(R.id.class_picture_pulltofresh);
 		waitFor(() -> grid.getAdapter().getCount() == 1);
 	}
 

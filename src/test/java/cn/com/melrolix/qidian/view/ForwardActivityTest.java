@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -112,20 +111,18 @@ public class ForwardActivityTest {
 	}
 
 	@Test
-	public void forwardsTextToAPersonPickedFromTheContactBookWithoutMakingAGroup() {
-		server.signIn("teacher1");
-		Activity book = Robolectric.buildActivity(ContactActivityView.class).setup().get(); // 通讯录已载入过
-		waitFor(() -> !ContactsViewTest.book(book).isEmpty());
-		open();
+	public void forwardsTextToAPersonPickedFromTheContactBookRightAfterSignInWithoutMakingAGroup() {
+		open(); // 本次登录还没打开过通讯录
 		forward.findViewById(R.id.tv_contacts).performClick();
 		assertTrue(forward.isFinishing());
 		ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class,
 				shadowOf(forward).getNextStartedActivity()).setup().get();
 		ListView people = (ListView) contacts.findViewById(R.id.listview);
-		assertEquals("张小红", people.getAdapter().getItem(2));
-		people.performItemClick(null, 2, 2);
+		waitFor(() -> people.getCount() > 1);
+		assertEquals("李小明", people.getAdapter().getItem(1));
+		people.performItemClick(null, 1, 1);
 		assertTrue(contacts.isFinishing());
-		assertEquals(10004, send(shadowOf(contacts).getNextStartedActivity()).to);
+		assertEquals(10003, send(shadowOf(contacts).getNextStartedActivity()).to);
 		assertEquals(1, server.state().forums.size());
 	}
 

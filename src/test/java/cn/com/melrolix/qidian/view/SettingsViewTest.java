@@ -357,6 +357,15 @@ public class SettingsViewTest {
 		waitFor(() -> feeds.getFooterViewsCount() == 0);
 		assertEquals(17, feeds.getCount());
 		assertEquals("明天春游，请带好水壶。", ((UserLiveDTO) feeds.getItemAtPosition(16)).getContent());
+		// 下拉刷新：刚发的一条出现在最前；这一页又满了，加载更多回来
+		MainTest.feed(server, 10001, "201", "essay", "新发的一条");
+		long t = SystemClock.uptimeMillis();
+		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+		waitFor(() -> "17".equals(text(room, R.id.essayCount_text)));
+		assertEquals("新发的一条", ((UserLiveDTO) feeds.getItemAtPosition(1)).getContent());
+		assertEquals(1, feeds.getFooterViewsCount());
 		// 更换封面：从相册选一张图，裁剪后上传，回到个人空间
 		room.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		ChangeBackgroudActivity change = open(ChangeBackgroudActivity.class, next(room));
@@ -372,16 +381,7 @@ public class SettingsViewTest {
 		waitFor(crop::isFinishing);
 		UserCenterRoom back = open(UserCenterRoom.class, next(crop));
 		int cropped = width(server.state().resources.get(me.cover).bytes());
-		waitFor(() -> width(back, R.id.front_cover) == cropped && "16".equals(text(back, R.id.essayCount_text)));
-		// 下拉刷新：刚发的一条出现在最前
-		MainTest.feed(server, 10001, "201", "essay", "新发的一条");
-		ListView list = (ListView) back.findViewById(R.id.list_view);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
-		waitFor(() -> "17".equals(text(back, R.id.essayCount_text)));
-		assertEquals("新发的一条", ((UserLiveDTO) list.getItemAtPosition(1)).getContent());
+		waitFor(() -> width(back, R.id.front_cover) == cropped && "17".equals(text(back, R.id.essayCount_text)));
 	}
 
 	@Test
