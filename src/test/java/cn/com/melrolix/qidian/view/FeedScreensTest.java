@@ -182,8 +182,8 @@ public class FeedScreensTest {
 			assertEquals(View.VISIBLE, badge.getVisibility());
 			// 再点“动态”页签：刷新列表，角标消失，新动态已看过
 			main.findViewById(R.id.widget_footer_home).performClick();
-			waitFor(() -> MainTest.words(feedList(main)).size() == 2);
-			assertEquals(View.GONE, badge.getVisibility());
+			waitFor(() -> badge.getVisibility() == View.GONE);
+			assertEquals(2, MainTest.words(feedList(main)).size());
 			assertEquals(String.valueOf(post.id), AppContext.latestTweetId);
 		} finally {
 			service.destroy();
