@@ -100,6 +100,12 @@ public class SignatureActivity extends FoxIocActivity {
 						.putExtra("key_contact_id", userId).putExtra("key_contact_item", item));
 			}
 		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 每次回到资料页重读，从签名编辑回来即显示新签名
 		final String url = httpUtils.getHost() + "services/lexin/user/" + userId + "/signature";
 		appContext.getExecutor().execute(new Runnable() {
 			@Override
@@ -193,6 +199,7 @@ public class SignatureActivity extends FoxIocActivity {
 				tvSign.setText("");
 			}
 		} else {
+			tvSign.setOnClickListener(null);
 			tvSign.setText(getString(R.string.settings_profiles_sign) + "：" + sign);
 		}
 	}

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** 通讯录：分组列表、下拉刷新、本地缓存、搜索、个人资料、新的朋友；独立的联系人页(ContactActivityView)承载 */
@@ -133,16 +135,27 @@ public class ContactsViewTest {
 		assertEquals("李小明", text(p, R.id.user_name));
 		assertEquals("", text(p, R.id.sign_tv));
 		// 聊天页点自己的头像
-		Activity self = Robolectric.buildActivity(SignatureActivity.class, new Intent().putExtra("key_user_center_id", "10001")
-				.putExtra(SignatureActivity.TYPE, SignatureActivity.TYPE_SELF)
-				.setClassName(RuntimeEnvironment.getApplication(), SignatureActivity.class.getName())).setup().get();
+		ActivityController<SignatureActivity> own = Robolectric.buildActivity(SignatureActivity.class, new Intent()
+				.putExtra("key_user_center_id", "10001").putExtra(SignatureActivity.TYPE, SignatureActivity.TYPE_SELF)
+				.setClassName(RuntimeEnvironment.getApplication(), SignatureActivity.class.getName())).setup();
+		Activity self = own.get();
 		waitFor(() -> text(self, R.id.sign_tv).length() > 0);
 		assertEquals(self.getString(R.string.view_settings_signature_nodata), text(self, R.id.sign_tv));
 		// 点邀请打开签名编辑；别人的资料上点了没有反应
 		self.findViewById(R.id.sign_tv).performClick();
-		assertEquals(PublishSignActivity.class.getName(), shadowOf(self).getNextStartedActivity().getComponent().getClassName());
+		Intent edit = shadowOf(self).getNextStartedActivity();
+		assertEquals(PublishSignActivity.class.getName(), edit.getComponent().getClassName());
 		p.findViewById(R.id.sign_tv).performClick();
 		assertNull(shadowOf(p).getNextStartedActivity());
+		// 保存后回到资料页显示新签名，邀请不再
+		Activity sign = Robolectric.buildActivity(PublishSignActivity.class, edit).setup().get();
+		((EditText) sign.findViewById(R.id.content)).setText("我爱学习");
+		sign.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		waitFor(sign::isFinishing);
+		own.pause().resume();
+		waitFor(() -> text(self, R.id.sign_tv).endsWith("我爱学习"));
+		self.findViewById(R.id.sign_tv).performClick();
+		assertNull(shadowOf(self).getNextStartedActivity());
 	}
 
 	@Test
