@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -45,6 +47,18 @@ public class ServerRule extends ExternalResource {
 		AppContext.latestTweetId = "-1";
 		AppContext.messageCount = null;
 		Constants.INTERVAL = INTERVAL;
+	}
+
+	/** 本测试的后台任务（AsyncTask 线程池）做完、结果处理完才结束，免得落到下一个测试里 */
+	@Override
+	protected void after() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 5000;
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			idle();
+			SystemClock.sleep(20);
+		}
+		idle();
 	}
 
 	/** 服务端状态：读出应用所做的事，或直接加入数据（如别人发来的消息：state().send(from, to, 0, words)） */
