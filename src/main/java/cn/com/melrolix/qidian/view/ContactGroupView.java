@@ -247,6 +247,10 @@ public class ContactGroupView extends FoxIocFragment {
 		public void handleMessage(Message msg) 
 		{
 			Fragment fragment=reference.get();
+			// 离开页面后(碎片已脱离界面)才到的结果不再处理
+			if (fragment == null || fragment.getActivity() == null) {
+				return;
+			}
 			switch (msg.what) 
 			{
 			case 1:

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.server.State;
 
@@ -115,6 +117,18 @@ public class ContactGroupViewTest {
 				((Button) main.findViewById(R.id.button_title_groups)).getCurrentTextColor());
 		ListView groups = (ListView) pager.findViewById(R.id.listView);
 		waitFor(() -> groups.getAdapter().getCount() - groups.getHeaderViewsCount() - groups.getFooterViewsCount() == 2);
+	}
+
+	@Test
+	public void aDiscussionGroupAnsweredAfterLeavingOpensNothing() {
+		open("teacher1");
+		synchronized (server.state()) { // 服务器的回答等主界面关掉后才到
+			plus(R.id.btn_create_groups);
+			controller.pause().stop().destroy();
+		}
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
