@@ -152,8 +152,8 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 		appContext.getExecutor().execute(loadFriendRunnable);
 	}
 
-	private void postAddfriend(int position, String script) {
-		appContext.getExecutor().execute(new PostAddfriend(position, script));
+	private void postAddfriend(Addfriend friend, String script) {
+		appContext.getExecutor().execute(new PostAddfriend(friend, script));
 	}
 
 	/**
@@ -356,12 +356,12 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 				holder.btnTochat.setVisibility(View.GONE);
 				holder.tvMessage.setVisibility(View.VISIBLE);
 			}
-			// Opens the confirm dialog. The position is carried through to PostAddfriend as an
-			// index into listaddfriends.
+			// Opens the confirm dialog. The row's friend is carried through to PostAddfriend, so a
+			// search that replaces listaddfriends meanwhile does not change whom it applies to.
 			holder.btnAddfriend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					createConfirmDialog(position);
+					createConfirmDialog(friend);
 					// 弹出验证框，
 				}
 			});
@@ -406,6 +406,10 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			AddfriendsView contactsAddfriends = contactsNew.get();
+			// the activity may already have been released
+			if (contactsAddfriends == null) {
+				return;
+			}
 			contactsAddfriends.hideLoading();
 			switch (msg.what) {
 			case VIEW_LOAD_FAIL:
@@ -456,8 +460,8 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 		Addfriend friend;
 		String script;
 
-		private PostAddfriend(int position, String script) {
-			this.friend = listaddfriends.get(position);
+		private PostAddfriend(Addfriend friend, String script) {
+			this.friend = friend;
 			this.script = script;
 		}
 
@@ -527,7 +531,7 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 	 * Confirm dialog with an editable note. Confirming hides the dialog and sends the trimmed text
 	 * as script.
 	 */
-	private void createConfirmDialog(final int position) {
+	private void createConfirmDialog(final Addfriend friend) {
 		dialogConfirm = new FoxConfirmDialog(AddfriendsView.this,
 				R.string.confirmapplyTitle, R.string.confirmapplyMessage);
 		final EditText et = dialogConfirm.setEditTextVisbile();
@@ -537,7 +541,7 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialogConfirm.hide();
-						postAddfriend(position, et.getText().toString().trim());
+						postAddfriend(friend, et.getText().toString().trim());
 					}
 				}).setOnNegativeButtonClickListener(
 				new DialogInterface.OnClickListener() {

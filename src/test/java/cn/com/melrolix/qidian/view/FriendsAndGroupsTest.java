@@ -107,6 +107,20 @@ public class FriendsAndGroupsTest {
 	}
 
 	@Test
+	public void aRequestConfirmedAfterANewSearchGoesToTheUserPicked() {
+		AddfriendsView a = search(open(AddfriendsView.class, "teacher1", new Intent()), "李");
+		ListView list = (ListView) a.findViewById(R.id.view_contacts_addfriends_list);
+		assertEquals("李小明", text(row(list, 1), R.id.view_contact_add_friend_name_tv));
+		row(list, 1).findViewById(R.id.view_contact_add_friend_add_btn).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		search(a, "赵");
+		assertEquals(1, list.getAdapter().getCount());
+		d.findViewById(R.id.dialog_button_positive).performClick();
+		waitFor(() -> toast() != null);
+		assertEquals(10003, server.state().requests.get(1).to);
+	}
+
+	@Test
 	public void aRequestTheServerRefusesChangesNothing() {
 		AddfriendsView a = search(open(AddfriendsView.class, "teacher1", new Intent()), "小明");
 		server.state().friends.add(new long[] { 10001, 10003 });
