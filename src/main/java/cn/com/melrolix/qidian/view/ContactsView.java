@@ -99,6 +99,10 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
     @Override
     public void handleMessage(Message msg) {
       ContactsView contactsView = reference.get();
+      // the fragment may already have been released
+      if (contactsView == null) {
+        return;
+      }
       contactsView.hideLoading();
       switch (msg.what) {
         // Code 0 has no named constant here. It only restores the title bar, and only when the
@@ -316,16 +320,16 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
         ConversionContact.ParentContact parentContact = null;
         ConversionContact.StudentContact studentContact = null;
         // The JSON shape depends on the user's role. A user who is none of teacher, parent or
-        // student leaves group null, which is reported as a failure.
+        // student, or an empty reply, leaves group null, which is reported as a failure.
         if (appContext.getHost().isTeacher()) {
           teacherContact = gson.fromJson(data, ConversionContact.TeacherContact.class);
-          group = teacherContact.getExGroups();
+          group = teacherContact == null ? null : teacherContact.getExGroups();
         } else if (appContext.getHost().isParent()) {
           parentContact = gson.fromJson(data, ConversionContact.ParentContact.class);
-          group = parentContact.getExGroups();
+          group = parentContact == null ? null : parentContact.getExGroups();
         } else if (appContext.getHost().isStudent()) {
           studentContact = gson.fromJson(data, ConversionContact.StudentContact.class);
-          group = studentContact.getExGroups();
+          group = studentContact == null ? null : studentContact.getExGroups();
         }
         // The server list replaces the in-memory list, the app cache and this user's stored rows.
         // Old rows are deleted before saving so removed contacts do not linger.

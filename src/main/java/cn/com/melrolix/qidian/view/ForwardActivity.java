@@ -369,6 +369,7 @@ public class ForwardActivity extends FoxIocActivity implements
 				}
 			} catch (TweetException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(REQUEST_DATAS_ERROR);
 			} catch (HttpException e) {
 				isExistMoreData = false;
 				mHandler.sendEmptyMessage(REQUEST_DATAS_ERROR);
@@ -409,6 +410,7 @@ public class ForwardActivity extends FoxIocActivity implements
 				}
 			} catch (TweetException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(REQUEST_DATAS_ERROR);
 			} catch (HttpException e) {
 				isExistMoreData = false;
 				mHandler.sendEmptyMessage(REQUEST_DATAS_ERROR);
@@ -470,22 +472,22 @@ public class ForwardActivity extends FoxIocActivity implements
 
 				Gson gson = new Gson();
 
-				// The JSON shape depends on the host's role. For none of the three roles, list
-				// stays null and nothing is stored or posted.
+				// The JSON shape depends on the host's role. For none of the three roles, or an
+				// empty reply, list stays null and nothing is stored or posted.
 				List<ContactGroup> list = null;
 				if (appContext.getHost().isTeacher()) {
 					ConversionContact.TeacherContact contact = gson
 							.fromJson(result,
 									ConversionContact.TeacherContact.class);
-					list = contact.getExGroups();
+					list = contact == null ? null : contact.getExGroups();
 				} else if (appContext.getHost().isParent()) {
 					ConversionContact.ParentContact contact = gson.fromJson(
 							result, ConversionContact.ParentContact.class);
-					list = contact.getExGroups();
+					list = contact == null ? null : contact.getExGroups();
 				} else if (appContext.getHost().isStudent()) {
 					ConversionContact.StudentContact contact = gson.fromJson(
 							result, ConversionContact.StudentContact.class);
-					list = contact.getExGroups();
+					list = contact == null ? null : contact.getExGroups();
 				}
 
 				if (list != null) {

@@ -186,6 +186,10 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 		filter.addAction("cn.com.melrolix.Message.MESSAGE_RECEIVED");
 		filter.addAction("cn.com.melrolix.Message.CHAT_HAS_NEW");
 		getActivity().registerReceiver(broadcastReceiver, filter);
+		// onDestroyView shuts the executor down; a view made again needs a new one
+		if (exec.isShutdown()) {
+			exec = Executors.newSingleThreadExecutor();
+		}
 		requestDatas();
 		initDeleteDialog();
 		return view;
@@ -407,6 +411,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 						}
 					} catch (TweetException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_ERROR);
 					} catch (HttpException e) {
 						isExistMoreData = false;
 						mHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_ERROR);
@@ -449,6 +454,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 						}
 					} catch (TweetException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_ERROR);
 					} catch (HttpException e) {
 						isExistMoreData = false;
 						mHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_ERROR);

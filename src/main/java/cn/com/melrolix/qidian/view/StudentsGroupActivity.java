@@ -165,6 +165,7 @@ public class StudentsGroupActivity extends FoxIocActivity implements RefreshList
 				}
 			} catch (TweetException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 			} catch (HttpException e) {
 				mHandler.sendEmptyMessage(NETWORK_ERROR);
 				e.printStackTrace();

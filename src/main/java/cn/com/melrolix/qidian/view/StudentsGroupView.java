@@ -186,6 +186,7 @@ public class StudentsGroupView extends FoxIocFragment implements RefreshListView
 				}
 			} catch (TweetException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 			} catch (HttpException e) {
 				mHandler.sendEmptyMessage(NETWORK_ERROR);
 				e.printStackTrace();
