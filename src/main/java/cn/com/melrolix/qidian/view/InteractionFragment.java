@@ -105,7 +105,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 	private String itemNoticeMsgStr;
 	private String itemMessageMsgStr;
 	private String newFriendStr;
-	private int deleteItemPosition = 0;
+	private PmClassifyDTO deleteItem;
 	private MyHandler mHandler = new MyHandler(this);
 	private boolean isRefreshing = false;
 	private ExecutorService exec = Executors.newSingleThreadExecutor();
@@ -748,6 +748,10 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			InteractionFragment activity = reference.get();
+			// the fragment may already have been released
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case LOAD_CONTACT_SUCCESS:
 				activity.appContext.initContactSearchItems();
@@ -764,7 +768,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 
 				break;
 			case VIEW_STATE_CONVERSATION_DELETE_SUCCESS:
-				activity.onConversationDelete();
+				activity.onConversationDelete((PmClassifyDTO) msg.obj);
 				break;
 			case VIEW_STATE_CONVERSATION_LOAD_MORE_SUCCESS:
 				activity.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
@@ -842,9 +846,10 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			deleteItemPosition = position - mListView.getHeaderViewsCount();
+			// 记下长按的会话本身：对话框开着时列表可能刷新，位置就不再是它
+			deleteItem = datas.get(position - mListView.getHeaderViewsCount());
 			// notice type cant long click
-			if (!TYPE_NOTICE.equals(datas.get(deleteItemPosition).getType())) {
+			if (!TYPE_NOTICE.equals(deleteItem.getType())) {
 				dialogOperater.show();
 			}
 
@@ -873,7 +878,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				PmClassifyDTO item = datas.get(deleteItemPosition);
+				PmClassifyDTO item = deleteItem;
 				deleteConversation(item);
 				dialogOperater.hide();
 			}
@@ -901,7 +906,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 				}else{
 					return ;
 				}
-				mHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_DELETE_SUCCESS);
+				mHandler.obtainMessage(VIEW_STATE_CONVERSATION_DELETE_SUCCESS, item).sendToTarget();
 			} catch (LeChatException e) {
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
@@ -912,8 +917,8 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 		}
 	}
 
-	private void onConversationDelete() {
-		PmClassifyDTO dto = datas.remove(deleteItemPosition);
+	private void onConversationDelete(PmClassifyDTO dto) {
+		datas.remove(dto);
 		changeMenuCount(dto);
 		adapter.notifyDataSetChanged();
 	}

@@ -495,6 +495,10 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			NewfriendsView contactsNew = reference.get();
+			// the activity may already have been released
+			if (contactsNew == null) {
+				return;
+			}
 			// The progress bar is hidden for every message, including replies to agree or ignore.
 			contactsNew.hideLoading();
 			switch (msg.what) {

@@ -171,6 +171,22 @@ public class InteractionFragmentTest {
 	}
 
 	@Test
+	public void theConversationPressedIsDeletedThoughANewMessageMovedItDown() {
+		RefreshListView list = open(3);
+		int position = 1 + list.getHeaderViewsCount();
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), position, position);
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+		server.state().send(10003, 10001, 0, "老师好");
+		service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		assertEquals("李家长", text(row(loaded(4), 2), R.id.item_conversation_title));
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		waitFor(() -> server.state().messages.stream().anyMatch(m -> m.offList.contains(10001L)));
+		for (State.Message m : server.state().messages) {
+			assertEquals(m.id == 801 || m.id == 802, m.offList.contains(10001L));
+		}
+	}
+
+	@Test
 	public void loadMoreThenPullToRefresh() {
 		for (long uid = 20001; uid <= 20010; uid++) {
 			server.state().send(uid, 10001, 0, "来自" + uid);
