@@ -265,12 +265,13 @@ public class ForwardActivity extends FoxIocActivity implements
 	}
 
 	/**
-	 * Contacts are rebuilt only while the contact item list is no longer than the classify list.
-	 * The forum list is fetched only if it has never been set. Always returns false.
+	 * Contacts are rebuilt while the classify list was never loaded or the contact item list is no
+	 * longer than it. The forum list is fetched only if it has never been set. Always returns false.
 	 */
 	private boolean constructContacts() {
-		if (appContext.GetContactItemlist().size() <= appContext
-				.getPmClassifyList().size()) {
+		if (appContext.getPmClassifyList() == null
+				|| appContext.GetContactItemlist().size() <= appContext
+						.getPmClassifyList().size()) {
 			appContext.getExecutor().execute(constructContactsTask);
 		}
 

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.chat.core.entity.ChatMessage;
 import cn.com.melrolix.mmxx.R;
-import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.PmClassifyDTO;
 import cn.com.melrolix.qidian.model.ChatMessageItem;
 import cn.com.melrolix.qidian.service.ChatService;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 import stubs.server.State;
 
@@ -128,8 +126,7 @@ public class ForwardActivityTest {
 
 	@Test
 	public void searchFindsAnyContact() {
-		open();
-		AppContext.getInstance().setPmClassifyList(new ArrayList<PmClassifyDTO>()); // 消息页已载入
+		open(); // 本次登录消息页还没载入过会话
 		forward.findViewById(R.id.et_search_keyword).performClick();
 		assertEquals(View.GONE, forward.findViewById(R.id.header_view).getVisibility());
 		Dialog search = ShadowDialog.getLatestDialog();
