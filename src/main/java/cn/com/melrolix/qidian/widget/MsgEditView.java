@@ -32,8 +32,8 @@ import com.cysano.metroui.widget.RotateImageView;
 public class MsgEditView extends FakeActivity {
 
 	/**
-	 * Set true on ACTION_DOWN and cleared once the finger moves above the record button. On
-	 * ACTION_UP it decides whether the recording is completed or cancelled.
+	 * Set true on ACTION_DOWN and cleared once the finger moves above the record button or the
+	 * gesture is cancelled. On ACTION_UP it decides whether the recording is completed or cancelled.
 	 */
 	private boolean isVoiceRecordValid = false;
 
@@ -109,14 +109,14 @@ public class MsgEditView extends FakeActivity {
 		@Override
 		public void onEmotionDelete() {
 			// A cursor at 0 deletes nothing. When the character before the cursor is "]" and a "["
-			// occurs at or before it, the whole bracketed token goes. Example: "ab[smile]" with
-			// the cursor at 9 finds "[" at 2 and deletes 2..9, leaving "ab". Otherwise one
-			// character is removed.
+			// occurs before it with no other "]" in between, the whole bracketed token goes.
+			// Example: "ab[smile]" with the cursor at 9 finds "[" at 2 and deletes 2..9, leaving
+			// "ab". Otherwise one character is removed.
 			int selection = etContent.getSelectionStart();
 			String content = etContent.getText().toString();
 			if (selection > 0) {
 				String strEndTag = content.substring(selection - 1, selection);
-				if ("]".equals(strEndTag) && content.lastIndexOf("[", selection - 1) >= 0) {
+				if ("]".equals(strEndTag) && content.lastIndexOf("[", selection - 1) > content.lastIndexOf("]", selection - 2)) {
 					int start = content.lastIndexOf("[", selection - 1);
 					int end = selection;
 					etContent.getText().delete(start, end);
@@ -269,12 +269,12 @@ public class MsgEditView extends FakeActivity {
 			rivSend.setEnabled(false);
 		} else if (viewType == ViewType.TWEET_PUB_HOMEWORK || viewType == ViewType.TWEET_PUB_NOTE
 				|| viewType == ViewType.TWEET_PUB_NOTIFACATION) {
-			// Publishing pages record by voice only, so the text box and the text/voice toggles
-			// are hidden.
+			// Publishing pages record by voice only, so the input bar's text box and the
+			// text/voice toggles are hidden.
 			showVoiceRecordButton();
 			rivUseText.setVisibility(View.GONE);
 			rivUseVoice.setVisibility(View.GONE);
-			etContent.setVisibility(View.GONE);
+			activity.findViewById(R.id.widget_chat_input_msg_box).setVisibility(View.GONE);
 			rivShowAttachmentsBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -295,7 +295,7 @@ public class MsgEditView extends FakeActivity {
 				|| viewType == ViewType.TWEET_PUB_NOTE || viewType == ViewType.TWEET_PUB_NOTIFACATION
 				|| viewType == ViewType.TWEET_COMMENT) {
 			// count limits the join-class dialog to the first touch event of a gesture. ACTION_UP
-			// resets it for the next press.
+			// or ACTION_CANCEL resets it for the next press.
 			btnRecord.setOnTouchListener(new View.OnTouchListener() {
 				int count = 0;
 
@@ -306,7 +306,7 @@ public class MsgEditView extends FakeActivity {
 							UIhelper.showJoinClassDialog(activity, null);
 						}
 						count++;
-						if (ev.getAction() == MotionEvent.ACTION_UP) {
+						if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 							count = 0;
 						}
 					} else {
@@ -318,6 +318,9 @@ public class MsgEditView extends FakeActivity {
 								onActionListener.onVoiceRecordingStart();
 							}
 							break;
+						case MotionEvent.ACTION_CANCEL:
+							// 手势被系统取消(如父控件拦截)：录音作废
+							isVoiceRecordValid = false;
 						case MotionEvent.ACTION_UP:
 							count = 0;
 							btnRecord.setText(R.string.widget_chat_input_hold_to_record);

@@ -1,15 +1,18 @@
 package cn.com.melrolix.qidian.widget;
 
 import static cn.com.melrolix.ServerRule.text;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import cn.com.melrolix.mmxx.R;
+import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.ExamCourseDTO;
 
 import com.cysano.foxutils.media.BitmapManager;
@@ -20,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** 连线题：把答案拖到对的次序算对，拖乱了算错 */
+/** 连线题：把答案拖到对的次序算对，拖乱了算错；消息输入栏 */
 @RunWith(RobolectricTestRunner.class)
 public class MatchViewTest {
 
@@ -70,5 +75,39 @@ public class MatchViewTest {
 		assertTrue(right(match));
 		drag(list, 1, 0);
 		assertTrue(!right(match));
+	}
+
+	/** 输入栏(含发布页的内容框)建在activity上，记下输入栏报出的动作 */
+	private static MsgEditView input(Activity a, ViewType type, List<String> actions) {
+		LinearLayout page = new LinearLayout(a);
+		EditText content = new EditText(a);
+		content.setId(R.id.view_tweet_publish_content_input);
+		page.addView(content);
+		a.getLayoutInflater().inflate(R.layout.widget_chat_input, page);
+		a.setContentView(page);
+		MsgEditView edit = new MsgEditView(a);
+		edit.setViewType(type);
+		edit.setOnActionListener((MsgEditView.OnActionListener) Proxy.newProxyInstance(MatchViewTest.class.getClassLoader(),
+				new Class<?>[] { MsgEditView.OnActionListener.class }, (proxy, m, args) -> actions.add(m.getName()) ? null : null));
+		edit.onCreate(null);
+		return edit;
+	}
+
+	@Test
+	public void aCancelledRecordPressCancelsTheVoiceAndNotesKeepTheirContentBox() {
+		AppContext.getSharedPreferenceUtils().put("key_class_id", "201");
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> actions = new ArrayList<String>();
+		input(a, ViewType.CHAT, actions);
+		a.findViewById(R.id.widget_chat_input_use_voice).performClick();
+		View record = a.findViewById(R.id.widget_chat_input_record_voice);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		// 父控件拦下手势：按钮收到取消
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertEquals(Arrays.asList("onVoiceRecordingStart", "onVoiceRecordingCancle"), actions);
+		// 发布笔记：输入栏只录音，内容写在发布页的内容框里
+		MsgEditView note = input(Robolectric.buildActivity(Activity.class).setup().get(), ViewType.TWEET_PUB_NOTE, actions);
+		assertEquals(R.id.view_tweet_publish_content_input, note.getEtContent().getId());
+		assertTrue(note.getEtContent().isShown());
 	}
 }
