@@ -86,7 +86,13 @@ public class BitmapManager {
         // The LRU limit is one eighth of that value. For example, a 64 MB heap (67108864) gives
         // 8388608.
         int cacheSize = memClass / 8;
-        cache = new LruCache<String, Bitmap>(cacheSize);
+        // Each entry counts its bitmap's bytes, the unit of the limit above.
+        cache = new LruCache<String, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
         // One fixed pool of 8 threads is shared by every BitmapManager instance. Jobs from
         // queueJob queue up here.
         pool = Executors.newFixedThreadPool(8);
@@ -430,6 +436,7 @@ public class BitmapManager {
 
     public void queueJob(final String url, final String filePath, final String fileName,
             final ImageView imageView, final int width, final int height, final float roundPx) {
+        BitmapManager.imageViews.put(imageView, url);
         /* Create handler in UI thread. */
         Handler handler = new Handler() {
             @Override
@@ -551,7 +558,7 @@ public class BitmapManager {
      */
     public File getBitmapFileFromDisk(String uri) {
         File entry = this.bitmapUtils.getBitmapFileFromDiskCache(uri);
-        if (!entry.exists()) {
+        if (entry != null && !entry.exists()) {
             entry = null;
         }
         return entry;

@@ -21,7 +21,7 @@ public class VoiceRecorder {
      */
     private int recordDuration = 0;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private int counter = 0;
 

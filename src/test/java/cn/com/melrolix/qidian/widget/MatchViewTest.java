@@ -1,16 +1,20 @@
 package cn.com.melrolix.qidian.widget;
 
 import static cn.com.melrolix.ServerRule.text;
+import static cn.com.melrolix.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.ExamCourseDTO;
@@ -18,11 +22,14 @@ import cn.com.melrolix.qidian.manager.dto.ExamCourseDTO;
 import com.cysano.foxutils.media.BitmapManager;
 import com.google.gson.Gson;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +37,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** 连线题：把答案拖到对的次序算对，拖乱了算错；消息输入栏 */
+import javax.imageio.ImageIO;
+
+/** 连线题：把答案拖到对的次序算对，拖乱了算错；消息输入栏；图片排队下载 */
 @RunWith(RobolectricTestRunner.class)
 public class MatchViewTest {
+
+	@Rule
+	public ServerRule server = new ServerRule();
 
 	private static List<Map<String, String>> items(String... texts) {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -109,5 +121,18 @@ public class MatchViewTest {
 		MsgEditView note = input(Robolectric.buildActivity(Activity.class).setup().get(), ViewType.TWEET_PUB_NOTE, actions);
 		assertEquals(R.id.view_tweet_publish_content_input, note.getEtContent().getId());
 		assertTrue(note.getEtContent().isShown());
+	}
+
+	@Test
+	public void aQueuedPictureIsShownInItsView() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		String url = "http://127.0.0.1:8090/resource/view/img_src/" + server.state().store("p.png", "image/png", png.toByteArray());
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageView view = new ImageView(a);
+		view.setTag(url);
+		new BitmapManager(a).queueJob(url, a.getCacheDir().getPath(), "p.png", view, 0, 0, 0);
+		waitFor(() -> view.getDrawable() != null);
+		assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 	}
 }
