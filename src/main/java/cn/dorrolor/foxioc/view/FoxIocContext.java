@@ -31,9 +31,12 @@ public class FoxIocContext {
 	private CacheUtils cacheUtils;
 	/**
 	 * Static, so all contexts share one factory. It is rebuilt whenever the bean cache file is
-	 * missing.
+	 * missing or a context names another bean location than the one it was built from.
 	 */
 	private static BeanFactory beanFactory = null;
+	private static String beanFactoryLocation = null;
+	/** Set after the first injection; a fragment's new view gets a new context. */
+	private boolean injected = false;
 
 	public FoxIocContext(Object context, Class<?> clazz, String beanLocation) {
 		if (context instanceof Activity) {
@@ -58,10 +61,11 @@ public class FoxIocContext {
 	}
 
 	private BeanFactory getCurrentBeanFactory() {
-		if (beanFactory == null
+		if (beanFactory == null || !beanLocation.equals(beanFactoryLocation)
 				|| !cacheUtils
 						.isExistDataCache("cache_bean_resource.data")) {
 			beanFactory = new XmlBeanFactory(beanLocation, activity);
+			beanFactoryLocation = beanLocation;
 		}
 		return beanFactory;
 	}
@@ -75,11 +79,14 @@ public class FoxIocContext {
 		for (Field f : fields) {
 			f.setAccessible(true);
 			try {
-				// Non-null fields are skipped, so repeat calls never overwrite values already set.
+				// Non-null fields are skipped, so repeat calls never overwrite values already set. A
+				// fragment's first injection into its view finds the view fields again, since a
+				// recreated view replaces the old ones.
 				if (currentType == TYPE_ACTIVITY && f.get(activity) != null) {
 					continue;
 				} else if (currentType == TYPE_FRAGMENT
-						&& f.get(fragment) != null) {
+						&& f.get(fragment) != null
+						&& (injected || f.getAnnotation(ViewInject.class) == null)) {
 					continue;
 				}
 			} catch (IllegalArgumentException e2) {
@@ -142,6 +149,7 @@ public class FoxIocContext {
 				}
 			}
 		}
+		injected = true;
 	}
 
 }

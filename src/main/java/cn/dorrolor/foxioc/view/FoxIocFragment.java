@@ -30,6 +30,8 @@ public abstract class FoxIocFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
+		// 每次新建视图(如从回退栈返回)都向新视图重新注入
+		foxIocContext = null;
 		return onCreateView(new FoxLayoutInflater(inflater), container,
 				savedInstanceState);
 	}
@@ -72,8 +74,8 @@ public abstract class FoxIocFragment extends Fragment {
 		public View inflate(int resource, ViewGroup root) {
 			View view = getActivity().getLayoutInflater().inflate(resource,
 					root);
-			// Only the first inflated view builds the context; later inflates keep searching that
-			// first view.
+			// The first view inflated in each onCreateView builds the context; later inflates keep
+			// searching that view.
 			initContext(view);
 			foxIocContext.initConvertView();
 			return view;

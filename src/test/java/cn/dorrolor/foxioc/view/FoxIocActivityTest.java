@@ -2,12 +2,19 @@ package cn.dorrolor.foxioc.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import cn.com.melrolix.mmxx.R;
 import cn.dorrolor.foxioc.annotation.Inject;
+import cn.dorrolor.foxioc.annotation.ViewInject;
 
 import com.cysano.foxutils.tool.CacheUtils;
 import com.cysano.foxutils.tool.HttpUtils;
@@ -19,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Bean injection as the screens use it: beans from assets/beans.xml, an unknown bean name left null. */
+/** Bean injection as the screens use it: beans from assets/beans.xml, an unknown bean name left null; a fragment's views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class FoxIocActivityTest {
@@ -49,5 +56,45 @@ public class FoxIocActivityTest {
 		assertEquals("lisi", SharedPreferenceUtils.getInstances("account_settings", activity).getString("key_username"));
 		// FoxIocContext keeps its factory while this marker exists
 		assertTrue(new CacheUtils(0L, activity).isExistDataCache("cache_bean_resource.data"));
+	}
+
+	public static class ViewsFragment extends FoxIocFragment {
+		@ViewInject(id = R.id.widget_chat_input_send_msg)
+		View send;
+		@Inject
+		HttpUtils httpUtils;
+
+		@Override
+		public View onCreateView(FoxLayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			return inflater.inflate(R.layout.widget_chat_input, null);
+		}
+
+		@Override
+		public String getBeanLocation() {
+			return "beans.xml";
+		}
+
+		@Override
+		public Class<?> getViewClass() {
+			return getClass();
+		}
+	}
+
+	@Test
+	public void aFragmentBackFromTheBackStackGetsItsNewViews() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FrameLayout box = new FrameLayout(activity);
+		box.setId(View.generateViewId());
+		activity.setContentView(box);
+		FragmentManager fm = activity.getSupportFragmentManager();
+		ViewsFragment fragment = new ViewsFragment();
+		fm.beginTransaction().add(box.getId(), fragment).commit();
+		fm.executePendingTransactions();
+		HttpUtils bean = fragment.httpUtils;
+		fm.beginTransaction().replace(box.getId(), new ViewsFragment()).addToBackStack(null).commit();
+		fm.executePendingTransactions();
+		fm.popBackStackImmediate();
+		assertSame(fragment.getView().findViewById(R.id.widget_chat_input_send_msg), fragment.send);
+		assertSame(bean, fragment.httpUtils);
 	}
 }
