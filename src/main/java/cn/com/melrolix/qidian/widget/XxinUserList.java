@@ -240,6 +240,7 @@ public class XxinUserList extends ListView {
 				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) rlUser
 						.getLayoutParams();
 				params.setMargins(0, 0, 0, 0);
+				rlUser.setLayoutParams(params);
 
 				break;
 
@@ -260,6 +261,7 @@ public class XxinUserList extends ListView {
 						// pull gives a 30 px margin.
 						params.setMargins(0, (int) (diff * SCROLL_RATIO * 2),
 								0, 0);
+						rlUser.setLayoutParams(params);
 					}
 				}
 

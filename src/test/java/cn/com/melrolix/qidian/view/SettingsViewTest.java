@@ -362,7 +362,12 @@ public class SettingsViewTest {
 		long t = SystemClock.uptimeMillis();
 		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		// 用户信息块随手指下移，松手后回原位
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(room.findViewById(R.id.view_user_info).getTop() > 0);
 		feeds.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, room.findViewById(R.id.view_user_info).getTop());
 		waitFor(() -> "17".equals(text(room, R.id.essayCount_text)));
 		assertEquals("新发的一条", ((UserLiveDTO) feeds.getItemAtPosition(1)).getContent());
 		assertEquals(1, feeds.getFooterViewsCount());

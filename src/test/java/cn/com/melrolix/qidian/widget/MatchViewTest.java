@@ -10,6 +10,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,7 +42,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** 连线题：把答案拖到对的次序算对，拖乱了算错；消息输入栏；图片排队下载 */
+/** 连线题：把答案拖到对的次序算对，拖乱了算错；消息输入栏；图片排队下载；路径菜单 */
 @RunWith(RobolectricTestRunner.class)
 public class MatchViewTest {
 
@@ -134,5 +137,22 @@ public class MatchViewTest {
 		new BitmapManager(a).queueJob(url, a.getCacheDir().getPath(), "p.png", view, 0, 0, 0);
 		waitFor(() -> view.getDrawable() != null);
 		assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void theSubMenusShrinkBeforeTheyGo() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		a.setContentView(R.layout.view_main);
+		View home = a.findViewById(R.id.view_main_menu_layout);
+		View words = a.findViewById(R.id.view_main_menu_note_words);
+		home.performClick();
+		home.performClick();
+		// 收起：动画播放时子菜单还在，播完才隐藏
+		assertEquals(View.VISIBLE, words.getVisibility());
+		Animation hide = words.getAnimation();
+		long t = AnimationUtils.currentAnimationTimeMillis();
+		hide.getTransformation(t, new Transformation());
+		hide.getTransformation(t + 1000, new Transformation());
+		assertEquals(View.GONE, words.getVisibility());
 	}
 }

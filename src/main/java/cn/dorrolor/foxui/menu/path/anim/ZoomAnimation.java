@@ -2,6 +2,7 @@ package cn.dorrolor.foxui.menu.path.anim;
 
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
@@ -79,7 +80,21 @@ public class ZoomAnimation extends AnimationSet {
         setInterpolator(new DecelerateInterpolator(2));
         // Keeps the last frame, so the item stays at the home menu and transparent.
         setFillAfter(true);
-        sonMenu.setVisibility(View.GONE);
+        // 动画播完才隐藏，否则收起的动画看不到
+        setAnimationListener(new AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                sonMenu.setVisibility(View.GONE);
+            }
+        });
         sonMenu.setClickable(false);
     }
 
