@@ -860,13 +860,16 @@ public class HWReceiverActivity extends FoxIocActivity {
 				ArrayList<HWClassReceiverDTO> receiverCacheDatas = tempMapDatas.get(datas.get(
 						position).getId());
 				// An empty cached list is treated like no cache, and the receivers are fetched
-				// again.
+				// again; the previous class's receivers leave the grid so none can be tapped if the
+				// fetch fails.
 				if (receiverCacheDatas != null && receiverCacheDatas.size() > 0) {
 					Message msg = new Message();
 					msg.what = REQUEST_RECEIVER_SUSSECC;
 					msg.obj = receiverCacheDatas;
 					mHandler.sendMessage(msg);
 				} else {
+					receiverDatas.clear();
+					receiverAdapter.notifyDataSetChanged();
 					requestHWClassReceivers(datas.get(position).getId());
 				}
 			}
@@ -956,8 +959,9 @@ public class HWReceiverActivity extends FoxIocActivity {
 			}
 
 			// The select-all state is then recomputed for the class currently shown, not for the
-			// class of the search result.
-			if (tempMapDatas.get(datas.get(isSelectedIndex).getId()).size() == datas.get(
+			// class of the search result; a class whose receivers did not load is not all checked.
+			if (tempMapDatas.get(datas.get(isSelectedIndex).getId()) != null
+					&& tempMapDatas.get(datas.get(isSelectedIndex).getId()).size() == datas.get(
 					isSelectedIndex).getCount()) {
 				isAllChecked = true;
 				datas.get(isSelectedIndex).setChildAll(true);

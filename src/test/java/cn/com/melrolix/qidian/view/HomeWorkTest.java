@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -136,10 +137,26 @@ public class HomeWorkTest {
 		grid.performItemClick(null, 0, 0); // 全选按钮所在的格子不是学生
 		grid.performItemClick(null, 2, 2);
 		assertEquals("已选1人", ((TextView) strip.getChildAt(0).findViewById(R.id.tv_check_count)).getText().toString());
+		// 没有网络时换到二班：一班的学生不再留在格子里可点
+		ConnectivityManager cm = (ConnectivityManager) r.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		strip.getChildAt(1).performClick();
+		waitFor(() -> r.getString(R.string.ex_network_error).equals(toast()));
+		assertEquals(0, grid.getCount());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		strip.getChildAt(0).performClick();
+		waitFor(() -> grid.getCount() == 3);
 		// 二班没有学生
 		strip.getChildAt(1).performClick();
-		waitFor(() -> grid.getCount() == 0);
-		assertEquals(r.getString(R.string.no_data_msg), toast());
+		waitFor(() -> r.getString(R.string.no_data_msg).equals(toast()));
+		assertEquals(0, grid.getCount());
+		// 这时从搜索结果里选一班已选的张小红
+		((EditText) r.findViewById(R.id.et_search)).setText("张小红");
+		r.findViewById(R.id.btn_search).performClick();
+		ListView found = (ListView) r.findViewById(R.id.lv_seacher);
+		waitFor(() -> found.getCount() == 1);
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 		r.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
 		ArrayList<HWClassReceiverDTO> chosen = shadowOf(r).getResultIntent().getParcelableArrayListExtra("Receivers");
@@ -162,6 +179,8 @@ public class HomeWorkTest {
 		waitFor(() -> rows(list).getCount() == 2);
 		assertEquals("1个附件", text(list, 0, R.id.tv_attach_count));
 		assertEquals("未交", text(list, 1, R.id.tv_attach_count));
+		View row = rows(list).getView(1, null, list); // 未交那行的格子再用来显示已交的
+		assertEquals(View.VISIBLE, rows(list).getView(0, row, list).findViewById(R.id.item_conversation_arrow).getVisibility());
 		click(list, 1); // 未交的打不开
 		assertNull(shadowOf(works).getNextStartedActivity());
 		click(list, 0);
