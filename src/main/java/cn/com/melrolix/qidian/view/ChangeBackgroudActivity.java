@@ -97,9 +97,9 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 			case 1:
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra("orientation", false);
-				// getCameraTempFile also stores the Uri in origUri. onActivityResult crops origUri
-				// for request 1 rather than reading data, so this call has to happen before the
-				// capture starts.
+				// getCameraTempFile also stores the Uri in origUri. onActivityResult crops the same
+				// fixed file for request 1 rather than reading data, even when this screen was
+				// recreated while the camera was in front.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraTempFile());
 				startActivityForResult(intent, 1);
 				break;
@@ -150,7 +150,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 				break;
 
 			case 1:
-				startActionCrop(origUri);
+				startActionCrop(getCameraTempFile());
 				break;
 			}
 		}

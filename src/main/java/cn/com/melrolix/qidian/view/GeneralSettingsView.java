@@ -288,12 +288,14 @@ public class GeneralSettingsView extends FoxIocActivity {
 
 	/**
 	 * Marks the button for appContext.language by comparing language codes in this order; any
-	 * other value selects the default button.
+	 * other value selects the default button. Both Chinese choices keep the code zh, so the
+	 * Traditional one is told apart by the locale the app's resources now use.
 	 */
 	private void setLangageName() {
 		if (Locale.ENGLISH.getLanguage().equals(appContext.language)) {
 			updateLangButtons(rbLangEn.getId());
-		} else if (Locale.CHINESE.getLanguage().equals(appContext.language)) {
+		} else if (Locale.CHINESE.getLanguage().equals(appContext.language)
+				&& !Locale.TRADITIONAL_CHINESE.equals(appContext.getResources().getConfiguration().locale)) {
 			updateLangButtons(rbLangZh.getId());
 		} else if (Locale.TRADITIONAL_CHINESE.getLanguage().equals(
 				appContext.language)) {

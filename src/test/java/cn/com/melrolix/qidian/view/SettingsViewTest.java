@@ -25,6 +25,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
@@ -275,6 +277,14 @@ public class SettingsViewTest {
 	}
 
 	@Test
+	public void traditionalChineseIsStillMarkedWhenTheSettingsOpenAgain() {
+		open(GeneralSettingsView.class, null).findViewById(R.id.general_settings_lang_tw).performClick();
+		GeneralSettingsView again = open(GeneralSettingsView.class, null);
+		assertTrue(((RadioButton) again.findViewById(R.id.general_settings_lang_tw)).isChecked());
+		assertFalse(((RadioButton) again.findViewById(R.id.general_settings_lang_zh)).isChecked());
+	}
+
+	@Test
 	public void turningNotificationsOffStopsPolling() throws Exception {
 		AppContext app = AppContext.getInstance();
 		app.loadNativeSettings();
@@ -382,6 +392,18 @@ public class SettingsViewTest {
 		UserCenterRoom back = open(UserCenterRoom.class, next(crop));
 		int cropped = width(server.state().resources.get(me.cover).bytes());
 		waitFor(() -> width(back, R.id.front_cover) == cropped && "17".equals(text(back, R.id.essayCount_text)));
+	}
+
+	@Test
+	public void aCoverFromTheCameraIsCroppedEvenIfTheScreenWasRecreatedMeanwhile() {
+		ActivityController<ChangeBackgroudActivity> c = Robolectric.buildActivity(ChangeBackgroudActivity.class).setup();
+		GridView grid = (GridView) c.get().findViewById(R.id.widget_class_pics_album_gridview);
+		grid.performItemClick(null, grid.getCount() - 1, grid.getCount() - 1);
+		choose(1);
+		Uri photo = next(c.get()).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		c.recreate();
+		shadowOf(c.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(photo, next(c.get()).getParcelableExtra("uri"));
 	}
 
 	@Test
