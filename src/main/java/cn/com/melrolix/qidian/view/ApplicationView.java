@@ -601,6 +601,9 @@ public class ApplicationView extends FoxIocFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			ApplicationView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_WARNING:
 				String message = (String) msg.obj;

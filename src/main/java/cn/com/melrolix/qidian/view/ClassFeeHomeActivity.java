@@ -107,9 +107,9 @@ public class ClassFeeHomeActivity extends FoxIocActivity implements View.OnClick
 						ClassFeeTotal.class);
 				if (cFeeTotal != null) {
 					// Prefixing "" lets non-string fields such as the fee amounts be passed to
-					// setText.
-					schoolTextView.setText("" + cFeeTotal.getSchool_name());
-					classTextView.setText("" + cFeeTotal.getClass_name());
+					// setText; a missing name shows empty.
+					schoolTextView.setText(cFeeTotal.getSchool_name());
+					classTextView.setText(cFeeTotal.getClass_name());
 					currentFeeTextView.setText("" + cFeeTotal.getClass_cost());
 					yestodayFeeTextView.setText("" + cFeeTotal.getYes_cost());
 				}
@@ -179,6 +179,9 @@ public class ClassFeeHomeActivity extends FoxIocActivity implements View.OnClick
 		@Override
 		public void handleMessage(Message msg) {
 			ClassFeeHomeActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			// The loading indicators are hidden for every message, whether it reports success or
 			// failure.
 			if (null != activity.loadingWindow)

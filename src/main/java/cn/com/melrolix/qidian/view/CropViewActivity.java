@@ -90,7 +90,7 @@ public class CropViewActivity extends FoxIocActivity {
     @Override
     public void onClick(View v) {
       // Disabled during the upload to stop a second tap. The task listener enables it again when
-      // the upload ends.
+      // the upload ends, and it is enabled at once when the picture cannot be written.
       headerView.getOperateTextView().setEnabled(false);
       croppedBitmap = cropImageView.getCroppedImage();
       // The crop is written at full JPEG quality to a fixed cache file, replacing the previous
@@ -101,6 +101,8 @@ public class CropViewActivity extends FoxIocActivity {
         loadingWindow.show();
         File file = new File(Constants.buildCropCachPath() + fileName);
         initTask(file);
+      } else {
+        headerView.getOperateTextView().setEnabled(true);
       }
     }
   };
@@ -234,11 +236,14 @@ public class CropViewActivity extends FoxIocActivity {
       FileUtils.deleteFile(destPath);
       if (FileUtils.createFile(destPath)) {
         FileOutputStream out = new FileOutputStream(destPath);
-        boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        if (result) {
-          out.flush();
+        try {
+          boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+          if (result) {
+            out.flush();
+            return true;
+          }
+        } finally {
           out.close();
-          return true;
         }
       }
 

@@ -135,6 +135,9 @@ private AppContext appContext;
             @Override
             public void handleMessage(Message msg) {
             	LoginView activity = reference.get();
+            	if (activity == null) {
+            		return;
+            	}
                 switch (msg.what) {
                 case VIEW_STATE_LOGIN_SUCCESS:
                 	activity.onLoginSuccess();
@@ -484,6 +487,9 @@ private AppContext appContext;
 		if(vm!=null){
 			vm.OnDestory();
 		}
+		if(isExitReceiverRegisted){
+			unregisterReceiver(receiver);
+		}
 	}
 	
 	@Override
@@ -520,8 +526,11 @@ private AppContext appContext;
 		foxDialog.show();
     }
     
+    private boolean isExitReceiverRegisted;
+
     private void registExitInfoReceiver(){
 		IntentFilter filter = new IntentFilter("com.oed.login.finish");
 		registerReceiver(receiver, filter);
+		isExitReceiverRegisted = true;
     }
 }

@@ -682,6 +682,9 @@ public class SettingsView extends FoxIocFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			SettingsView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			// 设置头像成功
 			case VIEW_STATE_SETTING_CHANGE_HEAD_SUCCESS:
