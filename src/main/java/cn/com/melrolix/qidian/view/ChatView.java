@@ -435,8 +435,9 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 					{
 						ChatMessageItem cmitem = null;
 						// Text is forwarded as type 0. A picture message is forwarded as type 3
-						// after its cached thumbnail is copied by createForwardImage; if both
-						// getPictures and getPicture are set, getPicture wins.
+						// after its cached thumbnail is copied by createForwardImage (nothing is
+						// sent when none is cached); if both getPictures and getPicture are set,
+						// getPicture wins.
 						if (forwardContent.getPictures() == null && forwardContent.getPicture() == null)
 						{
 							cmitem = createChatMessageItem(forwardContent.getWords(), 0);
@@ -454,8 +455,12 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 								path = getBitmapManager().getBitmapFilePathFromDiskCache(Constants.buildThumbPictureUrl(httpUtils.getHost(), forwardContent.getPicture()));
 								pictureId = forwardContent.getPicture().getId();
 							}
-							createForwardImage(path);
-							cmitem = createChatMessageItem(null, 3);
+							// 缩略图不在磁盘缓存时没有可转发的图片
+							if (path != null)
+							{
+								createForwardImage(path);
+								cmitem = createChatMessageItem(null, 3);
+							}
 						}
 						sendChatMessageItem(cmitem);
 					}
@@ -647,6 +652,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			catch (HttpException e)
 			{
 				e.printStackTrace();
+				// 载入失败要提示，不然空列表像是没有消息
+				sendErrorMessage(e.getMessage());
 			}
 			List<ChatMessage> chatMessages = pager.getContent();
 			if (!CollectionUtils.isEmpty(chatMessages))
@@ -659,7 +666,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 					chatMessageItems.add(new ChatMessageItem(msg));
 				}
 			}
-			// Runs even when the load threw, so the list is still shown, possibly empty.
+			// Runs even when the load threw (the error is shown too), so the list is still shown,
+			// possibly empty.
 			currentConversationItem.setChatMessageItems(chatMessageItems);
 			currentConversationItem.init();
 			sortChatMessages(chatMessageItems);
@@ -792,12 +800,13 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	private void playAudio()
 	{
 		ChatMessageItem chatMessageItem = chatMessageItems.get(currentAudioPlayChatMessageIndex);
-		// A previous player is stopped and its item's animation cleared before a new MediaPlayer
-		// replaces it.
+		// A previous player is stopped and released and its item's animation cleared before a new
+		// MediaPlayer replaces it.
 		if (mediaPlayer != null && prevAudioPlayChatMessageIndex != -1)
 		{
-			// 停止播放
+			// 停止播放并释放播放器
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			// 设置为false则停止显示播放动画
 			chatMessageItems.get(prevAudioPlayChatMessageIndex).setPlayAudio(false);
 			refreshListView();
@@ -849,6 +858,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		{
 			mediaPlayer.seekTo(0);
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 			ChatMessageItem chatMessageItem = chatMessageItems.get(chatMessageItemIndex);
 			// 设置为false则停止显示播放动画
@@ -1206,8 +1216,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	 */
 	private void sendChatMessageItem(final ChatMessageItem item)
 	{
-		// 添加至集合
-		if (chatMessageItems != null)
+		// 添加至集合(没有当前联系人时createChatMessageItem给出null，不加也不发)
+		if (chatMessageItems != null && item != null)
 		{
 			// Can be called from the executor through sendChatMessage, so the row joins the list
 			// on the main thread and the redraw is posted to the handler.
@@ -1272,7 +1282,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	{
 		ChatMessage chatMessage = new ChatMessage();
 		ChatMessageItem chatMessageItem = null;
-		// Returns null when currentContactItem is null; onSendMessageClick checks for that.
+		// Returns null when currentContactItem is null; onSendMessageClick and
+		// sendChatMessageItem check for that.
 		if (currentContactItem != null)
 		{
 			chatMessage.setContact(currentContactItem.toContact());
@@ -1967,7 +1978,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 						if (ivSendSuccess.getVisibility() == View.VISIBLE)
 						{
 							// The success icon fades out over 1500 ms and only then marks the item
-							// complete, so it is shown once.
+							// complete and redraws the list, so it is shown once.
 							Animation fadeOut = getFadeOutAnimation();
 							fadeOut.setAnimationListener(new Animation.AnimationListener()
 							{
@@ -1989,6 +2000,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 									ivSendSuccess.setVisibility(View.GONE);
 									// 设置是否发送成功的标志位
 									chatMessageItem.setSendComplete(true);
+									// 淡出完才重绘：在getView里通知会再次布局、重启淡出
+									notifyDataSetChanged();
 								}
 							});
 							ivSendSuccess.startAnimation(fadeOut);
@@ -2003,7 +2016,6 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 						ivSendFail.setVisibility(View.GONE);
 						holder.ivSending.clearAnimation();
 						ivSending.setVisibility(View.GONE);
-						notifyDataSetChanged();
 					}
 					// 正在发送信息，显示发送中的转动图标
 					else if (chatMessageItem.getSendState() == 0)
@@ -2130,7 +2142,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							adtReceiver.notifyDataSetChanged();
 							break;
 						}
-						return false;
+						// 长按已处理，松手时不再当作点击(打开大图或播放语音)
+						return true;
 					}
 				});
 				// 判断是否用来展示正在播放消息的动画

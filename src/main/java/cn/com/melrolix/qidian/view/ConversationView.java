@@ -357,6 +357,10 @@ public class ConversationView extends FoxIocFragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			ConversationView activity = this.reference.get();
+			// 后台任务排好的新列表(obj)在主线程才换给适配器，随后通知列表
+			if(msg.obj instanceof List) {
+				activity.conversationItems = (List<ConversationItem>)msg.obj;
+			}
 			switch(msg.what) {
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
 				activity.showConversationView();
@@ -793,21 +797,23 @@ public class ConversationView extends FoxIocFragment {
 				return;
 			}
 			List<Conversation> conversations = pager.getContent();
+			// 适配器正读着conversationItems，这里只排序副本，交给MyHandler换上
+			List<ConversationItem> items = new ArrayList<ConversationItem>(conversationItems);
 			if(!CollectionUtils.isEmpty(conversations)) {
 				for(Conversation conversation : conversations) {
 					ConversationItem conversationItem = new ConversationItem(conversation, 0);
 					appContext.addConversationItem(conversationItem);
 				}
 				
-				conversationItems = appContext.getConversationItems();
+				items = appContext.getConversationItems();
 				if(conversations.size() >= 10) {
 					isExistMoreData = true;
 				}
 			}
-			if(!CollectionUtils.isEmpty(conversationItems)) {
-				appContext.sortConversations(conversationItems);
+			if(!CollectionUtils.isEmpty(items)) {
+				appContext.sortConversations(items);
 			}
-			conversationHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_LOAD_SUCCESS);
+			conversationHandler.obtainMessage(VIEW_STATE_CONVERSATION_LOAD_SUCCESS, items).sendToTarget();
 		}	
 		
 	};
@@ -832,15 +838,17 @@ public class ConversationView extends FoxIocFragment {
 			}
 			
 			List<Conversation> conversations = newPager.getContent();
+			// 新列表交给MyHandler在主线程换上；空页时保留原列表
+			List<ConversationItem> items = null;
 			if(!CollectionUtils.isEmpty(conversations)) {
 				for(Conversation conversation : conversations) {
 					ConversationItem conversationItem = new ConversationItem(conversation, 0);
 					appContext.addConversationItem(conversationItem);
 				}
 				
-				conversationItems = appContext.getConversationItems();
-				if(!CollectionUtils.isEmpty(conversationItems)) {
-					appContext.sortConversations(conversationItems);
+				items = appContext.getConversationItems();
+				if(!CollectionUtils.isEmpty(items)) {
+					appContext.sortConversations(items);
 				}
 				
 				// A full page of 10 means more may exist; a shorter page ends paging. For example,
@@ -855,7 +863,7 @@ public class ConversationView extends FoxIocFragment {
 				conversationCacheUpdate(conversations);
 			} 
 			
-			conversationHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_REFRESH_SUCCESS);
+			conversationHandler.obtainMessage(VIEW_STATE_CONVERSATION_REFRESH_SUCCESS, items).sendToTarget();
 		
 		}	
 		

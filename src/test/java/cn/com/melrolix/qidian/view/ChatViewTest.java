@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -32,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
+import cn.com.melrolix.chat.core.entity.ChatMessage;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.ForumDTO;
@@ -64,6 +66,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.State;
 
@@ -176,6 +180,15 @@ public class ChatViewTest {
 		fail("no option " + chat.getString(option));
 	}
 
+	/** 手指按住第i条消息的气泡直到长按，再松开 */
+	private void hold(int i) {
+		View body = list().getChildAt(i + list().getHeaderViewsCount() - list().getFirstVisiblePosition()).findViewById(R.id.item_chat_message_body);
+		touch(body, MotionEvent.ACTION_DOWN);
+		shadowOf(chat.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		touch(body, MotionEvent.ACTION_UP);
+		waitFor(() -> true);
+	}
+
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 	}
@@ -261,6 +274,10 @@ public class ChatViewTest {
 		controller.newIntent(new Intent(ChatView.PICTURES_ACTION));
 		waitFor(() -> messages().getCount() == 3);
 		assertTrue(Bimp.drr.isEmpty());
+		// 长按图片只出操作框，松手不再打开大图
+		hold(2);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(chat).getNextStartedActivity());
 		chat.findViewById(R.id.widget_chat_input_attachments_camera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
 		jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -321,13 +338,17 @@ public class ChatViewTest {
 		openWith("10002", "李家长");
 		String path = Constants.buildAudioPath() + received.resourceId + ".amr";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		row(2).findViewById(R.id.item_chat_message_body).performClick();
 		waitFor(() -> item(2).isPlayAudio());
 		assertTrue(new File(path).length() > 0);
 		assertTrue(((AnimationDrawable) row(2).findViewById(R.id.item_chat_voice_icon).getBackground()).isRunning());
-		// 再点停止
+		// 再点停止，播放器随之释放
 		row(2).findViewById(R.id.item_chat_message_body).performClick();
 		assertFalse(item(2).isPlayAudio());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		ShadowMediaPlayer.setCreateListener(null);
 	}
 
 	@Test
@@ -384,5 +405,47 @@ public class ChatViewTest {
 		again.findViewById(R.id.tv_operate_group).performClick();
 		waitFor(() -> again.findViewById(R.id.tv_operate_group).isEnabled());
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void sendsNothingItCannotBuild() throws Exception {
+		// 退出登录清掉了联系人而会话还在：选好的图片不成消息
+		openWith("10002", "李家长");
+		close();
+		AppContext.getInstance().clearAllContextData();
+		server.signIn("teacher1");
+		controller = Robolectric.buildActivity(ChatView.class, new Intent(RuntimeEnvironment.getApplication(), ChatView.class).putExtra("key_contact_id", "10002")).setup();
+		chat = controller.get();
+		waitFor(() -> list().getVisibility() == View.VISIBLE);
+		Bimp.drr.add(jpeg(new File(chat.getCacheDir(), "album.jpg")));
+		controller.newIntent(new Intent(ChatView.PICTURES_ACTION));
+		waitFor(() -> Bimp.drr.isEmpty());
+		assertEquals(2, messages().getCount());
+		close();
+		// 转发一张缩略图不在缓存里的图片：页面照常打开，什么也不发
+		ChatMessage picture = new ChatMessage();
+		picture.setMessageClassify(3);
+		picture.setAttachmentJson("[{id:'notcached.jpg'}]");
+		Bundle extras = new Bundle();
+		extras.putString("ViewFlag", "forward_view");
+		extras.putSerializable("ForwardContent", new ChatMessageItem(picture));
+		int sent = server.state().messages.size();
+		open("10003", "{type:'person',uid:'10003',name:'李小明',role:'student'}", extras);
+		deliver();
+		waitFor(() -> true);
+		assertEquals(sent, server.state().messages.size());
+	}
+
+	@Test
+	public void tellsWhenTheHistoryCannotBeLoaded() {
+		server.signIn("teacher1");
+		PmClassifyDTO dto = new Gson().fromJson("{type:'person',uid:'10002',name:'李家长',role:'parent'}", PmClassifyDTO.class);
+		AppContext.getInstance().addConversationItem(new ConversationItem(dto.toConversation(new HttpUtils().getHost()), 0));
+		server.stop();
+		controller = Robolectric.buildActivity(ChatView.class, new Intent(RuntimeEnvironment.getApplication(), ChatView.class).putExtra("key_contact_id", "10002")).setup();
+		chat = controller.get();
+		waitFor(() -> list().getVisibility() == View.VISIBLE);
+		assertEquals(0, messages().getCount());
+		assertEquals(chat.getString(R.string.ex_network_error), toast());
 	}
 }

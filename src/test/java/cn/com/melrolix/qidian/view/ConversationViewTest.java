@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.server.State;
 
@@ -71,12 +74,21 @@ public class ConversationViewTest {
 	}
 
 	@Test
-	public void reloadsWhenAChatHasNewMessages() {
+	public void reloadsWhenAChatHasNewMessages() throws Exception {
 		server.signIn("teacher1");
 		host = Robolectric.buildActivity(ConversationView.Host.class).setup().get();
 		loaded(2);
 		server.state().send(10003, 10001, 0, "老师，我请假");
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = pool.getCompletedTaskCount();
 		host.sendBroadcast(new Intent("cn.com.melrolix.Message.CHAT_HAS_NEW"));
+		ServerRule.idle();
+		// 后台刷新已做完、主线程还没处理结果时点第一行：打开的仍是列表显示着的讨论组
+		for (int i = 0; i < 500 && pool.getCompletedTaskCount() == done; i++) {
+			Thread.sleep(20);
+		}
+		list().performItemClick(null, 1, 1);
+		assertEquals("301", shadowOf(host).getNextStartedActivity().getStringExtra("key_contact_id"));
 		ListView list = loaded(3);
 		assertEquals("李小明", text(list, 0, R.id.item_conversation_title));
 		assertEquals("老师，我请假", text(list, 0, R.id.item_conversation_content));
