@@ -115,7 +115,7 @@ public class ConversationView extends FoxIocFragment {
 	private int currentPage = 1;
 	private boolean isExistMoreData = true;
 	private int newChatMessageCount = 0;
-	private int deleteItemPosition = 0;
+	private ConversationItem deleteItem;
 	private boolean needUpdateMenu = false;
 	
 	/**
@@ -181,7 +181,7 @@ public class ConversationView extends FoxIocFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ConversationItem conversationItem = conversationItems.get(deleteItemPosition);
+				ConversationItem conversationItem = deleteItem;
 				deleteConversation(conversationItem.getContact().getId());
 				dialogOperater.hide();
 			}
@@ -246,10 +246,9 @@ public class ConversationView extends FoxIocFragment {
 				
 				case 0:
 					dialogOperater.show();
-					// The same index is read again by onConversationDelete after the background
-					// delete finishes. It must still point at the long-pressed item at that
-					// moment.
-					deleteItemPosition = position - 1;
+					// The item itself is kept, not its index: a refresh while the dialog is open or
+					// the delete runs re-sorts the list, and the index would name another item.
+					deleteItem = conversationItem;
 					break;
 				}
 				return true;
@@ -386,10 +385,16 @@ public class ConversationView extends FoxIocFragment {
 	 * 删除聊天列表项
 	 */
 	private void onConversationDelete() {
-		// Uses deleteItemPosition from the long press. The contact id is read before the row is
-		// removed, because removing the row first would leave the index on the next item.
-		appContext.removeConversation(((ConversationItem)conversationItems.get(deleteItemPosition)).getContact().getId());
-		conversationItems.remove(deleteItemPosition);
+		// Uses deleteItem from the long press. The list may have been refreshed since, so its row
+		// is found again by the contact id.
+		String contactId = deleteItem.getContact().getId();
+		appContext.removeConversation(contactId);
+		for(int i = 0; i < conversationItems.size(); i++) {
+			if(contactId.equals(conversationItems.get(i).getContact().getId())) {
+				conversationItems.remove(i);
+				break;
+			}
+		}
 		adtConversation.notifyDataSetChanged();
 		
 		List<Conversation> conversationList = new ArrayList<Conversation>();

@@ -64,12 +64,16 @@ public class ConversationViewTest {
 		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
 		assertEquals("10002", chat.getStringExtra("key_contact_id"));
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2));
+		// 对话框开着时李小明来了消息，列表刷新重排：删的仍是长按的李家长
+		server.state().send(10003, 10001, 0, "老师，我请假");
+		host.sendBroadcast(new Intent("cn.com.melrolix.Message.CHAT_HAS_NEW"));
+		loaded(3);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView items = (ListView) dialog.findViewById(R.id.dialog_listview);
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-		assertEquals("一年级1班讨论组", text(loaded(1), 0, R.id.item_conversation_title));
+		assertEquals("一年级1班讨论组", text(loaded(2), 1, R.id.item_conversation_title));
 		for (State.Message m : server.state().messages) {
-			assertEquals(m.id != 803, m.offList.contains(10001L));
+			assertEquals(m.id != 803 && m.from != 10003, m.offList.contains(10001L));
 		}
 	}
 
