@@ -2335,7 +2335,9 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 				else if (getString(R.string.delete).equals(typeItem))
 				{
 					// The row leaves the UI first; DeleteTask removes the stored message on the
-					// executor.
+					// executor. A playing voice is stopped first, since its index shifts with the
+					// removal and its completion would read past the list.
+					stopAudio(prevAudioPlayChatMessageIndex);
 					chatMessageItems.remove(chatMessageItem);
 					adtChatMessage.notifyDataSetChanged();
 					appContext.getExecutor().execute(new DeleteTask(chatMessageItem.getId()));

@@ -349,6 +349,12 @@ public class ChatViewTest {
 		assertFalse(item(2).isPlayAudio());
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		ShadowMediaPlayer.setCreateListener(null);
+		// 播放中删掉上面一条：语音停下，放完时不再按旧下标读
+		row(2).findViewById(R.id.item_chat_message_body).performClick();
+		waitFor(() -> item(2).isPlayAudio());
+		longPress(0, R.string.delete);
+		assertFalse(item(1).isPlayAudio());
+		shadowOf(chat.getMainLooper()).idleFor(Duration.ofSeconds(4));
 	}
 
 	@Test
