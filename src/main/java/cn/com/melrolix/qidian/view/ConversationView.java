@@ -115,7 +115,7 @@ public class ConversationView extends FoxIocFragment {
 	private int currentPage = 1;
 	private boolean isExistMoreData = true;
 	private int newChatMessageCount = 0;
-	private int deleteItemPosition = 0;
+	private ConversationItem deleteItem;
 	private boolean needUpdateMenu = false;
 	
 	/**
@@ -181,7 +181,7 @@ public class ConversationView extends FoxIocFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ConversationItem conversationItem = conversationItems.get(deleteItemPosition);
+				ConversationItem conversationItem = deleteItem;
 				deleteConversation(conversationItem.getContact().getId());
 				dialogOperater.hide();
 			}
@@ -246,10 +246,9 @@ public class ConversationView extends FoxIocFragment {
 				
 				case 0:
 					dialogOperater.show();
-					// The same index is read again by onConversationDelete after the background
-					// delete finishes. It must still point at the long-pressed item at that
-					// moment.
-					deleteItemPosition = position - 1;
+					// The item itself is kept, not its index: a refresh while the dialog is open or
+					// the delete runs re-sorts the list, and the index would name another item.
+					deleteItem = conversationItem;
 					break;
 				}
 				return true;
@@ -357,6 +356,10 @@ public class ConversationView extends FoxIocFragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			ConversationView activity = this.reference.get();
+			// 后台任务排好的新列表(obj)在主线程才换给适配器，随后通知列表
+			if(msg.obj instanceof List) {
+				activity.conversationItems = (List<ConversationItem>)msg.obj;
+			}
 			switch(msg.what) {
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
 				activity.showConversationView();
@@ -382,10 +385,16 @@ public class ConversationView extends FoxIocFragment {
 	 * 删除聊天列表项
 	 */
 	private void onConversationDelete() {
-		// Uses deleteItemPosition from the long press. The contact id is read before the row is
-		// removed, because removing the row first would leave the index on the next item.
-		appContext.removeConversation(((ConversationItem)conversationItems.get(deleteItemPosition)).getContact().getId());
-		conversationItems.remove(deleteItemPosition);
+		// Uses deleteItem from the long press. The list may have been refreshed since, so its row
+		// is found again by the contact id.
+		String contactId = deleteItem.getContact().getId();
+		appContext.removeConversation(contactId);
+		for(int i = 0; i < conversationItems.size(); i++) {
+			if(contactId.equals(conversationItems.get(i).getContact().getId())) {
+				conversationItems.remove(i);
+				break;
+			}
+		}
 		adtConversation.notifyDataSetChanged();
 		
 		List<Conversation> conversationList = new ArrayList<Conversation>();
@@ -793,21 +802,23 @@ public class ConversationView extends FoxIocFragment {
 				return;
 			}
 			List<Conversation> conversations = pager.getContent();
+			// 适配器正读着conversationItems，这里只排序副本，交给MyHandler换上
+			List<ConversationItem> items = new ArrayList<ConversationItem>(conversationItems);
 			if(!CollectionUtils.isEmpty(conversations)) {
 				for(Conversation conversation : conversations) {
 					ConversationItem conversationItem = new ConversationItem(conversation, 0);
 					appContext.addConversationItem(conversationItem);
 				}
 				
-				conversationItems = appContext.getConversationItems();
+				items = appContext.getConversationItems();
 				if(conversations.size() >= 10) {
 					isExistMoreData = true;
 				}
 			}
-			if(!CollectionUtils.isEmpty(conversationItems)) {
-				appContext.sortConversations(conversationItems);
+			if(!CollectionUtils.isEmpty(items)) {
+				appContext.sortConversations(items);
 			}
-			conversationHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_LOAD_SUCCESS);
+			conversationHandler.obtainMessage(VIEW_STATE_CONVERSATION_LOAD_SUCCESS, items).sendToTarget();
 		}	
 		
 	};
@@ -832,15 +843,17 @@ public class ConversationView extends FoxIocFragment {
 			}
 			
 			List<Conversation> conversations = newPager.getContent();
+			// 新列表交给MyHandler在主线程换上；空页时保留原列表
+			List<ConversationItem> items = null;
 			if(!CollectionUtils.isEmpty(conversations)) {
 				for(Conversation conversation : conversations) {
 					ConversationItem conversationItem = new ConversationItem(conversation, 0);
 					appContext.addConversationItem(conversationItem);
 				}
 				
-				conversationItems = appContext.getConversationItems();
-				if(!CollectionUtils.isEmpty(conversationItems)) {
-					appContext.sortConversations(conversationItems);
+				items = appContext.getConversationItems();
+				if(!CollectionUtils.isEmpty(items)) {
+					appContext.sortConversations(items);
 				}
 				
 				// A full page of 10 means more may exist; a shorter page ends paging. For example,
@@ -855,7 +868,7 @@ public class ConversationView extends FoxIocFragment {
 				conversationCacheUpdate(conversations);
 			} 
 			
-			conversationHandler.sendEmptyMessage(VIEW_STATE_CONVERSATION_REFRESH_SUCCESS);
+			conversationHandler.obtainMessage(VIEW_STATE_CONVERSATION_REFRESH_SUCCESS, items).sendToTarget();
 		
 		}	
 		

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.server.State;
 
@@ -61,22 +64,35 @@ public class ConversationViewTest {
 		assertEquals(ChatView.class.getName(), chat.getComponent().getClassName());
 		assertEquals("10002", chat.getStringExtra("key_contact_id"));
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2));
+		// 对话框开着时李小明来了消息，列表刷新重排：删的仍是长按的李家长
+		server.state().send(10003, 10001, 0, "老师，我请假");
+		host.sendBroadcast(new Intent("cn.com.melrolix.Message.CHAT_HAS_NEW"));
+		loaded(3);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView items = (ListView) dialog.findViewById(R.id.dialog_listview);
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-		assertEquals("一年级1班讨论组", text(loaded(1), 0, R.id.item_conversation_title));
+		assertEquals("一年级1班讨论组", text(loaded(2), 1, R.id.item_conversation_title));
 		for (State.Message m : server.state().messages) {
-			assertEquals(m.id != 803, m.offList.contains(10001L));
+			assertEquals(m.id != 803 && m.from != 10003, m.offList.contains(10001L));
 		}
 	}
 
 	@Test
-	public void reloadsWhenAChatHasNewMessages() {
+	public void reloadsWhenAChatHasNewMessages() throws Exception {
 		server.signIn("teacher1");
 		host = Robolectric.buildActivity(ConversationView.Host.class).setup().get();
 		loaded(2);
 		server.state().send(10003, 10001, 0, "老师，我请假");
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = pool.getCompletedTaskCount();
 		host.sendBroadcast(new Intent("cn.com.melrolix.Message.CHAT_HAS_NEW"));
+		ServerRule.idle();
+		// 后台刷新已做完、主线程还没处理结果时点第一行：打开的仍是列表显示着的讨论组
+		for (int i = 0; i < 500 && pool.getCompletedTaskCount() == done; i++) {
+			Thread.sleep(20);
+		}
+		list().performItemClick(null, 1, 1);
+		assertEquals("301", shadowOf(host).getNextStartedActivity().getStringExtra("key_contact_id"));
 		ListView list = loaded(3);
 		assertEquals("李小明", text(list, 0, R.id.item_conversation_title));
 		assertEquals("老师，我请假", text(list, 0, R.id.item_conversation_content));
