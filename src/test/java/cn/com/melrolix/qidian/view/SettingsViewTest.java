@@ -198,11 +198,12 @@ public class SettingsViewTest {
 	@Test
 	public void anotherStoredAccountIsSignedInAgain() throws Exception {
 		DbUtils db = FoxDB.create(RuntimeEnvironment.getApplication(), "db_xiaoxin.db", 11);
-		for (String[] a : new String[][] { { "10001", "teacher1", "王老师" }, { "10002", "parent1", "李家长" } }) {
+		for (String[] a : new String[][] { { "10001", "teacher1", "王老师", "认真教书" }, { "10002", "parent1", "李家长", "家校共育" } }) {
 			Account account = new Account();
 			account.setUserId(a[0]);
 			account.setUsername(a[1]);
 			account.setName(a[2]);
+			account.setStatus(a[3]);
 			account.setPhotoJson("{\"id\":\"" + a[0] + "\",\"url\":\"http://127.0.0.1:8090/account/" + a[0] + "/avatar\"}");
 			db.save(account);
 		}
@@ -214,6 +215,8 @@ public class SettingsViewTest {
 		View parent = list.getAdapter().getView(1, null, list);
 		assertEquals("李家长", text(parent, R.id.item_account_title));
 		assertFalse(((CheckBox) parent.findViewById(R.id.item_account_checkbox)).isChecked());
+		// 列出别的帐号不改存着的我的签名
+		assertEquals("认真教书", AppContext.getSharedPreferenceUtils().getString("key_user_status"));
 		View me = list.getAdapter().getView(0, null, list);
 		assertTrue(((CheckBox) me.findViewById(R.id.item_account_checkbox)).isChecked());
 		ImageView photo = (ImageView) me.findViewById(R.id.item_account_photo);
