@@ -167,9 +167,10 @@ public class XxinMediaRecorder  {
 	}
 	
 	private void recordStart() throws IllegalStateException, IOException {
-		// Each segment is named after the current time to the second.
+		// Each segment is named after the current time to the second and its place in the
+		// session, so a resume within the same second does not overwrite the paused segment.
 		String mMinute1 = DateUtils.formatNowDate("yyyy\u5e74MM\u6708dd\u65e5HH\uff1amm\uff1ass");
-		myRecAudioFile = new File(myRecAudioDir, mMinute1 + SUFFIX);
+		myRecAudioFile = new File(myRecAudioDir, mMinute1 + "_" + list.size() + SUFFIX);
 		mMediaRecorder = new MediaRecorder();
 		// MediaRecorder has to be set up in this order: source, output format, encoder, output
 		// file, then prepare and start.
@@ -221,14 +222,14 @@ public class XxinMediaRecorder  {
 				int length = mByte.length;
 				System.out.println("开始长度：" + length);
 				// The first segment is copied whole with its header; later segments skip their
-				// header so the result has only one.
+				// header so the result has only one. An empty segment (read gives 0) adds nothing.
 				if (i == 0) {
-					while (fis.read(mByte) != -1)
+					while (fis.read(mByte) > 0)
 					{
 						fos.write(mByte, 0, length);
 					}
 				} else {
-					while (fis.read(mByte) != -1) {
+					while (fis.read(mByte) > 0) {
 
 						fos.write(mByte, 6, length - 6);// 跳过6字节的AMR文件头
 
@@ -366,10 +367,12 @@ public class XxinMediaRecorder  {
 		    	handler.post(recordEffectRunnable);    
 		        }
 
+		        // An interrupt during the sleep (stop or onDestroy) ends the thread, as in wait().
 		        try {
 		            Thread.sleep(256);
 		        } catch (InterruptedException e) {
 		            e.printStackTrace();
+		            return ;
 		        }
 			}
 		}
