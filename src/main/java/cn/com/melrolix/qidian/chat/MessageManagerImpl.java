@@ -9,6 +9,7 @@ import cn.com.melrolix.qidian.service.ChatService;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Each instance creates its own provider, so only tasks built from the same manager share the
@@ -22,7 +23,8 @@ public class MessageManagerImpl implements MessageManager {
 
 	public MessageManagerImpl(Context cxt) {
 		this.provider = new MessageProviderImpl();
-		this.observers = new ArrayList<MessageObserver>();
+		// Screens register and deregister on the UI thread while the send worker notifies.
+		this.observers = new CopyOnWriteArrayList<MessageObserver>();
 		this.cxt = cxt;
 	}
 

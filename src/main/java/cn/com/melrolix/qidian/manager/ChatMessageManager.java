@@ -68,8 +68,8 @@ public class ChatMessageManager {
 	}
 	
 	/**
-	 * Send states: 1 is sent, -1 is failed. Only success marks the item complete. The listener is
-	 * told in both cases.
+	 * Send states: 1 is sent, -1 is failed. Only success marks the item complete; a failed item is
+	 * passed over by the sender thread. The listener is told in both cases.
 	 */
 	private void sendChatMessage() {
 		ChatMessage chatMessage = currentChatMessageItem.toChatMessage();
@@ -105,8 +105,8 @@ public class ChatMessageManager {
 			try {
 				while (true) {
 					if (chatMessageItems.size() > 0){
-						// The index moves on only once the current item is complete. An item in
-						// state -1 is neither resent nor completed.
+						// The index moves on once the current item is complete, or has failed
+						// (state -1): a failed item is not resent, and the later ones still go.
 						currentChatMessageItem = chatMessageItems.get(currentIndex);
 						if (!currentChatMessageItem.isSendComplete()){
 							// only messages still waiting (state 0) are sent
@@ -115,6 +115,9 @@ public class ChatMessageManager {
 								sendChatMessage();
 								break;
 							default:
+								if (hasNext()){
+									currentIndex += 1;
+								}
 								break;
 							}
 						} else {
