@@ -117,16 +117,24 @@ public class MediaDownloadManager {
 
 	}
 
+	/**
+	 * After cancelDownload or destroy there is no pool until the next download; that counts as
+	 * stopped.
+	 */
 	public boolean isStop() {
-		return pool.isShutdown();
+		return pool == null || pool.isShutdown();
 	}
 
 	public void stop() {
-		pool.shutdown();
+		if (pool != null) {
+			pool.shutdown();
+		}
 	}
 	
 	public void destroy() {
-		pool.shutdown();
+		if (pool != null) {
+			pool.shutdown();
+		}
 		pool = null;
 		if (httpClient != null) {
 			httpClient.getConnectionManager().shutdown();
@@ -218,6 +226,13 @@ public class MediaDownloadManager {
 					FileUtils.persistFileToSdCard(savePath, saveName, in, onFileSaveListener);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A file that could not be written is a failed download; a partly written one
+					// is removed so that it is not taken for an existing file next time.
+					new File(savePath, saveName).delete();
+					if (onMediaDownloadListener instanceof OnVoiceDownloadListener){
+						((OnVoiceDownloadListener) onMediaDownloadListener).onVoiceDownloadFailed(foxMedia); //下载失败
+					}
+					return;
 				}
 				// After destroy() the pool is null, so a download that finishes late gets no
 				// downloaded callback.

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import cn.com.melrolix.ServerRule;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
+import cn.com.melrolix.qidian.model.MediaState;
+import cn.com.melrolix.qidian.model.TweetItem;
 import cn.com.melrolix.qidian.service.MessageService;
 import cn.com.melrolix.qidian.service.PlayerService;
 import cn.com.melrolix.qidian.utils.Constants;
@@ -237,6 +239,21 @@ public class FeedScreensTest {
 		row(main, 0).findViewById(R.id.item_tweet_voice).performClick();
 		assertFalse(app.getOpenMediaPlayer().isPlaying());
 		assertEquals(main.getString(R.string.view_tweet_publish_title_audio), text(row(main, 0), R.id.item_tweet_voice));
+	}
+
+	@Test
+	public void voicePostThatCannotBeSavedStopsWithoutPlaying() throws Exception {
+		State.Feed post = MainTest.feed(server, 10002, "201", "essay", "听听孩子读的诗");
+		post.resources.add(server.state().store("feedvoice", "audio/amr", new byte[] { 1, 2, 3 }));
+		// 存储出错：语音目录的位置上是个文件，下载的语音写不进去
+		File audios = new File(cn.com.melrolix.qidian.manager.utils.Constants.buildAudioPath());
+		assertTrue(audios.delete() && audios.createNewFile());
+		Main main = openFeed();
+		row(main, 0).findViewById(R.id.item_tweet_voice).performClick();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1);
+		TweetItem voice = ((AppContext) main.getApplication()).getOpenMediaPlayer().getBindedAudioSource();
+		waitFor(() -> voice.getVoiceState() == MediaState.STOP);
 	}
 
 	@Test
