@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
+import cn.com.melrolix.chat.core.entity.Contact;
 import cn.com.melrolix.chat.core.entity.App;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -43,11 +44,14 @@ import cn.com.melrolix.qidian.entity.Account;
 import cn.com.melrolix.qidian.entity.UserLiveDTO;
 import cn.com.melrolix.qidian.manager.dto.ClassFileDTO;
 import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
+import cn.com.melrolix.qidian.manager.tweet.SettingService;
 import cn.com.melrolix.qidian.model.NativeSetting;
 import cn.com.melrolix.qidian.model.TweetItem;
 import cn.com.melrolix.qidian.service.MessageService;
 import cn.com.melrolix.qidian.utils.Constants;
 import cn.com.melrolix.qidian.utils.remote.RemoteJob;
+import cn.com.melrolix.tweet.exception.SettingException;
+import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
 
 import com.cysano.foxdb.core.FoxDB;
 import com.cysano.foxutils.tool.HttpUtils;
@@ -175,6 +179,13 @@ public class SettingsViewTest {
 		// 传上去的是裁剪结果按1/4解码的图
 		byte[] sent = server.state().resources.get(server.state().user("10001").avatar).bytes();
 		assertEquals(150, ImageIO.read(new ByteArrayInputStream(sent)).getWidth());
+	}
+
+	@Test(expected = SettingException.class)
+	public void avatarTheServerRefusesIsAnError() throws Exception {
+		// 服务器对没有图片的上传答 success:false
+		SettingService service = (SettingService) new XmlBeanFactory("beans.xml", RuntimeEnvironment.getApplication()).getBean("settingService");
+		service.changeHeadPicture("10001", new Contact(), RuntimeEnvironment.getApplication());
 	}
 
 	@Test

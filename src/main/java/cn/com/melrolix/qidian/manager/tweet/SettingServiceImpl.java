@@ -85,6 +85,7 @@ public class SettingServiceImpl implements SettingService {
 			privacySetting = privacySettingDTO.toPrivacySetting();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
+			throw new SettingException(R.string.ex_response_illegal, context);
 		}
 		
 		return privacySetting;
@@ -107,8 +108,8 @@ public class SettingServiceImpl implements SettingService {
 		// params are posted as given, with no attachments.
 		String result = httpUtils.httpPostForString(context, url, params, null);
 		
-		// Returns normally only if success is true, or if the body failed to parse and the
-		// JsonSyntaxException was swallowed.
+		// Returns normally only if success is true; a body that fails to parse is a
+		// SettingException too.
 		try {
 			if (!StringUtils.isJson(result)) {
 				throw new SettingException(R.string.ex_response_illegal, context);
@@ -124,6 +125,7 @@ public class SettingServiceImpl implements SettingService {
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
+			throw new SettingException(R.string.ex_response_illegal, context);
 		}
 	}
 
@@ -155,7 +157,16 @@ public class SettingServiceImpl implements SettingService {
 		}
 		
 		String url = httpUtils.getHost() + "services/lexin/user/" + userId + "/avatar/upload";
-		// Only exceptions from the request itself reach the caller; the response body is not read.
-		httpUtils.httpPostForString(context, url, null, attachments, fileNames);
+		String result = httpUtils.httpPostForString(context, url, null, attachments, fileNames);
+		// A JSON answer with success false means the avatar was not changed; its message becomes
+		// the exception text, as for the privacy settings.
+		try {
+			ServerResult serverResult = StringUtils.isJson(result) ? gsonNormal.fromJson(result, ServerResult.class) : null;
+			if (serverResult != null && !serverResult.getSuccess()) {
+				throw new SettingException(serverResult.getMessage());
+			}
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+		}
 	}
 }
