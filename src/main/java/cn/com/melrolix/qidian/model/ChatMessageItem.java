@@ -133,7 +133,7 @@ public class ChatMessageItem extends ChatMessage implements Serializable {
 			if (this.getMessageClassify() == 3) {
 				this.picture = gson.fromJson(this.get_attachmentJson(),FoxBitmap.class);
 			} else if (this.getMessageClassify() == 2) {
-				this.voice = gson.fromJson(this.getAttachmentJson(), FoxAudio.class);
+				this.voice = gson.fromJson(this.get_attachmentJson(), FoxAudio.class);
 				if (this.voice != null) {
 					this.voice.setSuffix("amr");
 					this.voice.setFilePath(Constants.buildAudioPath());

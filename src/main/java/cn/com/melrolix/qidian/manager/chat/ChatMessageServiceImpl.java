@@ -115,8 +115,8 @@ public class ChatMessageServiceImpl implements ChatMessageService{
 						// The attachment map is keyed by the file's uri.
 						attachments.put(foxAudio.getUri(), file);
 					}
+					parameters.put("duration",foxAudio.getLength());
 				}
-				parameters.put("duration",foxAudio.getLength());
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
