@@ -248,12 +248,16 @@ public class FeedScreensTest {
 		// 存储出错：语音目录的位置上是个文件，下载的语音写不进去
 		File audios = new File(cn.com.melrolix.qidian.manager.utils.Constants.buildAudioPath());
 		assertTrue(audios.delete() && audios.createNewFile());
-		Main main = openFeed();
-		row(main, 0).findViewById(R.id.item_tweet_voice).performClick();
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1);
-		TweetItem voice = ((AppContext) main.getApplication()).getOpenMediaPlayer().getBindedAudioSource();
-		waitFor(() -> voice.getVoiceState() == MediaState.STOP);
+		try {
+			Main main = openFeed();
+			row(main, 0).findViewById(R.id.item_tweet_voice).performClick();
+			Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1);
+			TweetItem voice = ((AppContext) main.getApplication()).getOpenMediaPlayer().getBindedAudioSource();
+			waitFor(() -> voice.getVoiceState() == MediaState.STOP);
+		} finally {
+			assertTrue(audios.delete() && audios.mkdirs());
+		}
 	}
 
 	@Test
