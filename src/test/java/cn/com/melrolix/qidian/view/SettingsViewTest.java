@@ -37,6 +37,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.com.melrolix.ServerRule;
+import cn.com.melrolix.chat.core.entity.Contact;
 import cn.com.melrolix.chat.core.entity.App;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -45,11 +46,14 @@ import cn.com.melrolix.qidian.entity.Account;
 import cn.com.melrolix.qidian.entity.UserLiveDTO;
 import cn.com.melrolix.qidian.manager.dto.ClassFileDTO;
 import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
+import cn.com.melrolix.qidian.manager.tweet.SettingService;
 import cn.com.melrolix.qidian.model.NativeSetting;
 import cn.com.melrolix.qidian.model.TweetItem;
 import cn.com.melrolix.qidian.service.MessageService;
 import cn.com.melrolix.qidian.utils.Constants;
 import cn.com.melrolix.qidian.utils.remote.RemoteJob;
+import cn.com.melrolix.tweet.exception.SettingException;
+import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
 
 import com.cysano.foxdb.core.FoxDB;
 import com.cysano.foxutils.tool.HttpUtils;
@@ -179,6 +183,13 @@ public class SettingsViewTest {
 		assertEquals(150, ImageIO.read(new ByteArrayInputStream(sent)).getWidth());
 	}
 
+	@Test(expected = SettingException.class)
+	public void avatarTheServerRefusesIsAnError() throws Exception {
+		// 服务器对没有图片的上传答 success:false
+		SettingService service = (SettingService) new XmlBeanFactory("beans.xml", RuntimeEnvironment.getApplication()).getBean("settingService");
+		service.changeHeadPicture("10001", new Contact(), RuntimeEnvironment.getApplication());
+	}
+
 	@Test
 	public void logoutReturnsToLoginAndTheNextStartStaysThere() throws Exception {
 		Account account = new Account();
@@ -200,11 +211,12 @@ public class SettingsViewTest {
 	@Test
 	public void anotherStoredAccountIsSignedInAgain() throws Exception {
 		DbUtils db = FoxDB.create(RuntimeEnvironment.getApplication(), "db_xiaoxin.db", 11);
-		for (String[] a : new String[][] { { "10001", "teacher1", "王老师" }, { "10002", "parent1", "李家长" } }) {
+		for (String[] a : new String[][] { { "10001", "teacher1", "王老师", "认真教书" }, { "10002", "parent1", "李家长", "家校共育" } }) {
 			Account account = new Account();
 			account.setUserId(a[0]);
 			account.setUsername(a[1]);
 			account.setName(a[2]);
+			account.setStatus(a[3]);
 			account.setPhotoJson("{\"id\":\"" + a[0] + "\",\"url\":\"http://127.0.0.1:8090/account/" + a[0] + "/avatar\"}");
 			db.save(account);
 		}
@@ -216,6 +228,8 @@ public class SettingsViewTest {
 		View parent = list.getAdapter().getView(1, null, list);
 		assertEquals("李家长", text(parent, R.id.item_account_title));
 		assertFalse(((CheckBox) parent.findViewById(R.id.item_account_checkbox)).isChecked());
+		// 列出别的帐号不改存着的我的签名
+		assertEquals("认真教书", AppContext.getSharedPreferenceUtils().getString("key_user_status"));
 		View me = list.getAdapter().getView(0, null, list);
 		assertTrue(((CheckBox) me.findViewById(R.id.item_account_checkbox)).isChecked());
 		ImageView photo = (ImageView) me.findViewById(R.id.item_account_photo);
