@@ -175,7 +175,8 @@ public class BitmapXUtils {
 				throw new IOException("HTTP " + conn.getResponseCode() + " " + uri);
 			}
 			final long total = conn.getContentLength();
-			File tmp = new File(file.getPath() + ".tmp");
+			// 每次下载各用一个临时文件：同一地址同时载入到两个视图时互不覆盖、改名不落空
+			File tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(tmp);
 			try {

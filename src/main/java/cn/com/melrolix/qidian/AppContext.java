@@ -586,7 +586,8 @@ public class AppContext extends DemoApp{
 		}
 	}
 
-	public void initContactSearchItems() {
+	// 联系人与讨论组常在两个后台线程里同时载入完，各自重建这一份列表：同步，免得一人出现两次
+	public synchronized void initContactSearchItems() {
 		HttpUtils httpUtils = new HttpUtils();
 		String baseUrl = httpUtils.getHost();
 		contactItemlist = new ArrayList<ContactItem>();
@@ -674,7 +675,7 @@ public class AppContext extends DemoApp{
 		return groupContactItemlist;
 	}
 
-	public List<ContactItem> getContactSearchItemList() {
+	public synchronized List<ContactItem> getContactSearchItemList() {
 		if ((contactItemlist == null)
 				|| ((contactItemlist != null) && (contactItemlist.size() == 0))) {
 			initContactSearchItems();
