@@ -17,6 +17,7 @@ import cn.com.melrolix.qidian.dialog.TweetFilterChooser;
 import cn.com.melrolix.qidian.utils.PopupWindowHelper;
 import cn.com.melrolix.qidian.view.Home;
 import cn.com.melrolix.qidian.view.NotePubView;
+import cn.com.melrolix.qidian.view.TweetView;
 
 import com.cysano.metroui.widget.RotateImageView;
 
@@ -78,11 +79,11 @@ public class HeaderHome extends FakeActivity {
 								curViewText.setText(home.getString(R.string.view_title_school_ring));
 								break;
 							case R.id.view_home_header_imgbtn_class:
-								home.setTweetType(6);
+								home.setTweetType(TweetView.TYPE_CLASS);
 								curViewText.setText(home.getString(R.string.view_title_class_ring));
 								break;
 							case R.id.view_home_header_imgbtn_me:
-								home.setTweetType(7);
+								home.setTweetType(TweetView.TYPE_MINE);
 								curViewText.setText(home.getString(R.string.my));
 								break;
 							default:
