@@ -89,10 +89,10 @@ public class FoxIocContext {
 						&& (injected || f.getAnnotation(ViewInject.class) == null)) {
 					continue;
 				}
-			} catch (IllegalArgumentException e2) {
-				e2.printStackTrace();
-			} catch (IllegalAccessException e2) {
-				e2.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
 			}
 			ViewInject viewInject = f.getAnnotation(ViewInject.class);
 			if (viewInject != null) {
