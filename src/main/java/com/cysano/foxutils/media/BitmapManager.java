@@ -115,8 +115,7 @@ public class BitmapManager {
                     BitmapDisplayConfig config, BitmapLoadFrom from) {
                 // Avatars are shown with an 8 px corner radius. The caller's callback is not used
                 // for avatars.
-                Bitmap roundedCornerBitmap = BitmapUtils.getRoundedCornerBitmap(bitmap, 8f);
-                container.setImageBitmap(roundedCornerBitmap);
+                container.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(bitmap, 8f));
             }
         };
 
@@ -136,8 +135,7 @@ public class BitmapManager {
                     BitmapDisplayConfig config, BitmapLoadFrom from) {
                 // The drawable is built with the application's Resources so that density scaling
                 // applies to the background.
-                BitmapDrawable d = new BitmapDrawable(AppContext.getInstance().getResources(), bitmap);
-                container.setBackground(d);
+                container.setBackground(new BitmapDrawable(AppContext.getInstance().getResources(), bitmap));
             }
         };
 
@@ -430,8 +428,7 @@ public class BitmapManager {
 
     @SuppressLint("NewApi")
     public Bitmap getBitmapFromCache(String url) {
-        Bitmap bitmap = BitmapManager.cache.get(url);
-        return bitmap;
+        return BitmapManager.cache.get(url);
     }
 
     public void queueJob(final String url, final String filePath, final String fileName,
