@@ -102,7 +102,7 @@ public class XmlBeanFactory implements BeanFactory {
 					if (types[i] == Context.class) {
 						args[i] = context;
 					} else if (next < def.length) {
-						args[i] = types[i] == long.class ? (Object) Long.valueOf(def[next++]) : def[next++];
+						args[i] = types[i] == long.class ? Long.valueOf(def[next++]) : def[next++];
 					} else {
 						args = null;
 					}
