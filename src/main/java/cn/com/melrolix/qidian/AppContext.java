@@ -604,19 +604,19 @@ public class AppContext extends DemoApp{
 		if (groupList != null && groupList.size() > 0) {
 			for (ContactGroup group : groupList) {
 				List<User> users = group.getList();
-				boolean isExist;
+				boolean isNew;
 				if (users != null && users.size() > 0) {
 					for (User user : users) {
 						ContactItem contactItem = new ContactItem(user, baseUrl,
 								group.getName());
-						isExist = true;
+						isNew = true;
 						for (int i = 0; i < templist.size(); i++) {
 							if (templist.get(i).getUid()
 									.equals(contactItem.getUid())) {
-								isExist = false;
+								isNew = false;
 							}
 						}
-						if (isExist) {
+						if (isNew) {
 							contactItemlist.add(contactItem);
 						}
 					}
@@ -628,16 +628,16 @@ public class AppContext extends DemoApp{
 		if (forumList != null && forumList.size() > 0) {
 			ArrayList<ContactItem> tempForumList = new ArrayList<ContactItem>();
 			for (ForumDTO forum : forumList) {
-				boolean isExist = true;
+				boolean isNew = true;
 				String forumId = String.valueOf(forum.getId());
 				for (int i = 0; i < contactItemlist.size(); i++) {
 					if (contactItemlist.get(i).getForumId() != null
 							&& contactItemlist.get(i).getForumId()
 									.equals(forumId)) {
-						isExist = false;
+						isNew = false;
 					}
 				}
-				if (isExist) {
+				if (isNew) {
 					tempForumList.add(new ContactItem(forum.toUser(), baseUrl,
 							null));
 				}
@@ -1576,24 +1576,24 @@ public class AppContext extends DemoApp{
 		}
 
 		@Override
-		public void forward(int second) {
+		public void forward(int time) {
 			if (null != mMediaPlayer) {
-				mMediaPlayer.forward(second);
+				mMediaPlayer.forward(time);
 			}
 		}
 
 		@Override
-		public void rewind(int second) {
+		public void rewind(int time) {
 			if (null != mMediaPlayer) {
-				mMediaPlayer.rewind(second);
+				mMediaPlayer.rewind(time);
 			}
 		}
 
 		@Override
-		public void bindAudioSource(TweetItem param) {
-			mTweetItem = param;
+		public void bindAudioSource(TweetItem item) {
+			mTweetItem = item;
 			if (null != mMediaPlayer) {
-				mMediaPlayer.bindAudioSource(param);
+				mMediaPlayer.bindAudioSource(item);
 			}
 		}
 
@@ -1604,20 +1604,20 @@ public class AppContext extends DemoApp{
 
 	}
 
-	public static void setMessageCount(MessageCount paramCount) {
-		if (paramCount != null) {
+	public static void setMessageCount(MessageCount count) {
+		if (count != null) {
 			synchronized (AppContext.class) {
-				getMessageCount().setChatMessageCount(paramCount.getChatMessageCount());
-				getMessageCount().setCount(paramCount.getCount());
-				getMessageCount().setFeedid(paramCount.getFeedid());
-				getMessageCount().setHasNewHomeWork(paramCount.getHasNewHomeWork());
-				getMessageCount().setHasNewNotice(paramCount.getHasNewNotice());
-				getMessageCount().setNewApply(paramCount.isNewApply());
-				getMessageCount().setNewCommentCount(paramCount.getNewCommentCount());
-				getMessageCount().setNewExam(paramCount.isNewExam());
-				getMessageCount().setPmid(paramCount.getPmid());
-				getMessageCount().setTweetCount(paramCount.getTweetCount());
-				getMessageCount().setUsers(paramCount.getUsers());
+				getMessageCount().setChatMessageCount(count.getChatMessageCount());
+				getMessageCount().setCount(count.getCount());
+				getMessageCount().setFeedid(count.getFeedid());
+				getMessageCount().setHasNewHomeWork(count.getHasNewHomeWork());
+				getMessageCount().setHasNewNotice(count.getHasNewNotice());
+				getMessageCount().setNewApply(count.isNewApply());
+				getMessageCount().setNewCommentCount(count.getNewCommentCount());
+				getMessageCount().setNewExam(count.isNewExam());
+				getMessageCount().setPmid(count.getPmid());
+				getMessageCount().setTweetCount(count.getTweetCount());
+				getMessageCount().setUsers(count.getUsers());
 			}
 		}
 	}

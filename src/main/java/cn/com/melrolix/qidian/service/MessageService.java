@@ -57,7 +57,7 @@ public class MessageService extends Service {
     private SharedPreferenceUtils sharedPreferenceUtils;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

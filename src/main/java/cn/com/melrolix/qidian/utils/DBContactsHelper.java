@@ -118,10 +118,10 @@ public class DBContactsHelper {
 				return null;
 			}
 			List<User> users = null;
-			boolean state;
+			boolean groupExists;
 			ContactGroup cg;
 			for(User user:userList){
-				state=false;
+				groupExists=false;
 				for(ContactGroup cgroup:list){
 					if(cgroup.getName().equals(user.getGname())){
 						if(user.isGroupTitle()){
@@ -129,11 +129,11 @@ public class DBContactsHelper {
 						}else{
 						 cgroup.getList().add(user);
 						}
-						state=true;
+						groupExists=true;
 					}
 					
 				}
-				if(!state){
+				if(!groupExists){
 					users =  new ArrayList<User>();
 					cg = new ContactGroup();
 					if(user.isGroupTitle()){

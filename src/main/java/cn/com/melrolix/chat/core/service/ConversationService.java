@@ -78,25 +78,25 @@ public interface ConversationService {
 	 * 删除会话
 	 * 
 	 * @param userId
-	 * @param conversationId
+	 * @param chatUserId
 	 * @param context
 	 * @throws HttpException
 	 * @throws LeChatException
 	 */
-	public void deleteConversation(String userId, String conversationId, Context context) throws HttpException,
+	public void deleteConversation(String userId, String chatUserId, Context context) throws HttpException,
 			LeChatException;
 
 	/**
 	 * 删除会话
 	 * 
+	 * @param forumId
+	 * @param fieldId
 	 * @param userId
-	 * @param contactId
-	 * @param conversationId
 	 * @param context
 	 * @throws HttpException
 	 * @throws LeChatException
 	 */
-	public void deleteConversation(String userId, String contactId, String conversationId, Context context)
+	public void deleteConversation(String forumId, String fieldId, String userId, Context context)
 			throws HttpException, LeChatException;
 
 	/**
@@ -113,12 +113,12 @@ public interface ConversationService {
 	 * 获取当前聊天用户未读消息数
 	 * 
 	 * @param userId
-	 * @param type
-	 * @param conversationId
+	 * @param latestTweetId
+	 * @param latestChatMessageId
 	 * @param context
 	 * @throws HttpException
 	 * @throws LeChatException
 	 */
-	public String flushMessageCount(String userId, String type, String conversationId, Context context)
+	public String flushMessageCount(String userId, String latestTweetId, String latestChatMessageId, Context context)
 			throws HttpException, LeChatException;
 }

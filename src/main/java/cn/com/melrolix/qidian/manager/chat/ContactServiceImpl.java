@@ -115,16 +115,16 @@ public class ContactServiceImpl implements ContactService {
         // contacts.
         if(!StringUtils.isEmpty(result)){
             try{
-	            ReceiversDTO contactDTOs = gsonNormal.fromJson(result, ReceiversDTO.class);
-				if (!CollectionUtils.isEmpty(contactDTOs.getClazz())) {
-					for (ContactDTO dto : contactDTOs.getClazz()) {
+	            ReceiversDTO receiversDTO = gsonNormal.fromJson(result, ReceiversDTO.class);
+				if (!CollectionUtils.isEmpty(receiversDTO.getClazz())) {
+					for (ContactDTO dto : receiversDTO.getClazz()) {
 						Contact contact = dto.toContact(httpUtils.getHost());
 						clazz.add(contact);
 					}
 					receiver.setClazz(clazz);
 				}
-				if (!CollectionUtils.isEmpty(contactDTOs.getFriend())) {
-					for (ContactDTO dto : contactDTOs.getFriend()) {
+				if (!CollectionUtils.isEmpty(receiversDTO.getFriend())) {
+					for (ContactDTO dto : receiversDTO.getFriend()) {
 						Contact contact = dto.toContact(httpUtils.getHost());
 						frend.add(contact);
 					}

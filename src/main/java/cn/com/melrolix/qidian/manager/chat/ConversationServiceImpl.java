@@ -199,16 +199,16 @@ public class ConversationServiceImpl implements ConversationService {
 			throw new LeChatException(context,R.string.ex_response_illegal);
 		}
 		Gson gson = new Gson();
-		String string = null;
+		String messageCountJson = null;
 		if (StringUtils.isJson(result)) {
 			try {
 				MessageCountDTO dto = gson.fromJson(result, MessageCountDTO.class);
-				string = gson.toJson(dto.toMessageCount());
+				messageCountJson = gson.toJson(dto.toMessageCount());
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
 		}
-		return string;
+		return messageCountJson;
 	}
 
 	/** @see cn.com.melrolix.chat.core.service.ConversationService#setMessagesRead(java.lang.String, java.lang.String, android.content.Context) */
