@@ -201,7 +201,7 @@ public class MessageService extends Service {
                 Intent startAppIntent = new Intent(MessageService.this, Main.class);
                 startAppIntent.putExtra("key_view_type",   ViewType.TWEET.toString());
                 appContext.showMsgState(
-                        0,
+                        Constants.VALUE_NOTIFICATION_NEW_TWEET,
                         getString(R.string.have_new_tweet,
                                 messageCount.getTweetCount()), startAppIntent,
                         MessageService.this);
@@ -217,7 +217,7 @@ public class MessageService extends Service {
             if (nativeSetting.getIsHomework()) {
                 Intent startAppIntent = new Intent(MessageService.this, Main.class);
                 startAppIntent.putExtra("key_view_type",   ViewType.TWEET_HOMEWORK.toString());
-                appContext.showMsgState(4,
+                appContext.showMsgState(Constants.VALUE_NOTIFICATION_NEW_HOMEWORK,
                         getString(R.string.have_new_homework), startAppIntent,
                         MessageService.this);
             }
@@ -230,7 +230,7 @@ public class MessageService extends Service {
             if (nativeSetting.getIsNotification()) {
                 Intent startAppIntent = new Intent(MessageService.this, Main.class);
                 startAppIntent.putExtra("key_view_type",   ViewType.TWEET_NOTIFIFATION.toString());
-                appContext.showMsgState(5,
+                appContext.showMsgState(Constants.VALUE_NOTIFICATION_NEW_NOT,
                         getString(R.string.have_new_notification), startAppIntent,
                         MessageService.this);
             }
@@ -248,7 +248,7 @@ public class MessageService extends Service {
                     Intent startAppIntent = new Intent(MessageService.this,
                             Main.class);
                     startAppIntent.putExtra("key_view_type",   ViewType.CHAT.toString());
-                    appContext.showMsgState(1,
+                    appContext.showMsgState(Constants.VALUE_NOTIFICATION_CHAT_MESSAGE,
                             getString(R.string.have_new_messages,
                                     messageCount.getChatMessageCount()),
                             startAppIntent, MessageService.this);
@@ -262,7 +262,7 @@ public class MessageService extends Service {
             // New exams are announced whatever the user's notification settings are.
             Intent startAppIntent = new Intent(MessageService.this, Main.class);
             startAppIntent.putExtra("key_view_type",   ViewType.TESTING.toString());
-            appContext.showMsgState(7,
+            appContext.showMsgState(Constants.VALUE_NOTIFICATION_EXAM,
                     getString(R.string.have_new_exam), startAppIntent,
                     MessageService.this);
         }
