@@ -300,7 +300,7 @@ public class AppContext extends DemoApp{
 	}
 
 	public boolean OperAuthorVerify() {
-		return getHost().getType() == 7 || !StringUtils.isEmpty(sharedPreferenceUtils.getString("key_class_id"));
+		return getHost().getType() == Contact.TYPE_ADMIN || !StringUtils.isEmpty(sharedPreferenceUtils.getString("key_class_id"));
 	}
 
 	public boolean isHostTeacher() {

@@ -7,6 +7,7 @@ import cn.com.melrolix.chat.core.entity.Update;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.AppVersionDTO;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.dorrolor.foxioc.bean.BeanFactory;
 import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
 
@@ -49,7 +50,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.CLASS_NOTIC)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1001");
+				app.setId(Constants.APP_ID_NOTIFICATION);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				// Admin hosts get a different title for the same app id.
@@ -69,7 +70,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.CLASS_PIC)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1005");
+				app.setId(Constants.APP_ID_CLASS_PIC);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.view_title_class_picture));
@@ -83,7 +84,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.CLASS_FILE)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1006");
+				app.setId(Constants.APP_ID_CLASS_FILE);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.classfile_title));
@@ -97,7 +98,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.CEYAN)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1002");
+				app.setId(Constants.APP_ID_CEYAN);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.titile_exam_header));
@@ -111,7 +112,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.WEIKE)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1003");
+				app.setId(Constants.APP_ID_WEIKE);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.titile_header));
@@ -125,7 +126,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.ZUOYE)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1000");
+				app.setId(Constants.APP_ID_HOMEWORK);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.appliction_homework));
@@ -139,7 +140,7 @@ public class AppServiceImpl implements AppService{
 			if(!appContext.getApps().contains(AppNameString.KEBIAO)&&appContext.getHost().isEcampus()){
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1009");
+				app.setId(Constants.APP_ID_TIME_TABLE);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.time_table));
@@ -153,7 +154,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.RSS)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1004");
+				app.setId(Constants.APP_ID_RSS);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.application_rss));
@@ -167,7 +168,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.CHANEL_TA)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1007");
+				app.setId(Constants.APP_ID_CHANNAL_TEACHER);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.channel_teacher_title));
@@ -181,7 +182,7 @@ public class AppServiceImpl implements AppService{
 			if (!appContext.getApps().contains(AppNameString.CHANEL_PA)) {
 				app = new App();
 				app.setCreateDate(new Date());
-				app.setId("1008");
+				app.setId(Constants.APP_ID_CHANNAL_PARENT);
 				app.setIsExistNewMessage(false);
 				app.setModifyDate(new Date());
 				app.setName(appContext.getString(R.string.channel_parent_title));
