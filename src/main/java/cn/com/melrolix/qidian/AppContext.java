@@ -36,6 +36,7 @@ import cn.com.melrolix.qidian.entity.LikeUser;
 import cn.com.melrolix.qidian.manager.dto.ForumDTO;
 import cn.com.melrolix.qidian.manager.dto.PmClassifyDTO;
 import cn.com.melrolix.qidian.manager.dto.UpdateData;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.media.MediaplayerListener;
 import cn.com.melrolix.qidian.media.XxinMediaPlayer;
 import cn.com.melrolix.qidian.model.AppItem;
@@ -1630,7 +1631,7 @@ public class AppContext extends DemoApp{
 	}
 
 	public NativeSetting loadNativeSettings() {
-		DbUtils db = FoxDB.create(this, "db_xiaoxin.db", 11);
+		DbUtils db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		WhereBuilder where = WhereBuilder.b("userId", "=", this.getHost()
 				.getId());
 		try {

@@ -8,6 +8,7 @@ import cn.com.melrolix.chat.core.entity.Conversation;
 import cn.com.melrolix.chat.core.service.ChatMessageService;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.manager.dto.ChatMessageDTO;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.dorrolor.foxioc.bean.BeanFactory;
 import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
 
@@ -54,7 +55,7 @@ public class ChatMessageServiceImpl implements ChatMessageService{
 		}
 	}
 	private void initDB(Context context){
-		session = new Session(FoxDB.create(context, "db_chat.db", 1));
+		session = new Session(FoxDB.create(context, Constants.DB_NAME_CHAT, Constants.DB_VERSION_CHAT));
 	}
 	/**
 	 * 加载或者更新消息列表

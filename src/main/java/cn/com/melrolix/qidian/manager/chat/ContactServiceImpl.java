@@ -11,6 +11,7 @@ import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.ContactDTO;
 import cn.com.melrolix.qidian.manager.dto.ReceiversDTO;
 import cn.com.melrolix.qidian.manager.dto.RelativeContactDto;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.utils.CustomPrivateKeyCipher;
 import cn.dorrolor.foxioc.bean.BeanFactory;
 import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
@@ -88,7 +89,7 @@ public class ContactServiceImpl implements ContactService {
 
     private void initDB(Context context) {
         // Opens db_chat.db at schema version 1 on every call.
-        db = FoxDB.create(context, "db_chat.db", 1);
+        db = FoxDB.create(context, Constants.DB_NAME_CHAT, Constants.DB_VERSION_CHAT);
         session = new Session(db);
     }
 

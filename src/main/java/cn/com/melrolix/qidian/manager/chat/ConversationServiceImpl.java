@@ -8,6 +8,7 @@ import cn.com.melrolix.chat.core.service.ConversationService;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.manager.dto.ConversationDTO;
 import cn.com.melrolix.qidian.manager.dto.MessageCountDTO;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.dorrolor.foxioc.bean.BeanFactory;
 import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
 
@@ -53,7 +54,7 @@ public class ConversationServiceImpl implements ConversationService {
         }
     }
     private void initDB(Context context) {
-        db = FoxDB.create(context, "db_chat.db", 1);
+        db = FoxDB.create(context, Constants.DB_NAME_CHAT, Constants.DB_VERSION_CHAT);
         session = new Session(db);
     }
 

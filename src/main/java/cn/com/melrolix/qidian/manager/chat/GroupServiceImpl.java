@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.com.melrolix.chat.core.entity.Group;
 import cn.com.melrolix.chat.core.service.GroupService;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 
 import com.cysano.foxdb.core.FoxDB;
 import com.cysano.foxdb.core.Session;
@@ -21,7 +22,7 @@ public class GroupServiceImpl implements GroupService {
     public static final String TAG = "LeChat-GroupServiceImpl";
 
     private void initDB(Context context) {
-        session = new Session(FoxDB.create(context, "db_chat.db", 1));
+        session = new Session(FoxDB.create(context, Constants.DB_NAME_CHAT, Constants.DB_VERSION_CHAT));
     }
 
     @Override
