@@ -1030,9 +1030,7 @@ public class AppContext extends DemoApp{
 		contact.setClassId(sharedPreferenceUtils.getString("key_class_id"));
 		contact.setApps(sharedPreferenceUtils.getString("key_apps"));
 
-		ContactItem host = new ContactItem(contact);
-
-		return host;
+		return new ContactItem(contact);
 	}
 
 	/**

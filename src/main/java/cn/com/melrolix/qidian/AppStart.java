@@ -300,8 +300,7 @@ public class AppStart extends FoxIocActivity {
 			case VIEW_STATE_LOGIN_FAILED:
 				// A failed-login message must carry its text in obj as a String, or this cast
 				// throws.
-				String errorMsg = (String) msg.obj;
-				activity.onLoginFailed(errorMsg);
+				activity.onLoginFailed((String) msg.obj);
 				break;
 			case VIEW_STATE_LOGIN_SERVER_ERROR:
 				// Server errors carry no text, so a fixed resource message is shown instead.

@@ -102,8 +102,7 @@ public class MediaDownloadManager {
         foxMedia.setFileName(currentFileSaveName);
         // Path and name are joined with no separator, so filePath must end with one.
         foxMedia.setUri(currentFileSavePath + foxMedia.getFileName());
-		File file = new File(foxMedia.getUri());
-		return file;
+		return new File(foxMedia.getUri());
 	}
 
 	/**

@@ -142,8 +142,7 @@ public class ContactServiceImpl implements ContactService {
     @Override
     public List<Contact> listContactsBy(String userId, String groupId, Context context) {
         initDB(context);
-        List<Contact> contacts = session.list("group_id = ?", new Object[] { groupId }, Contact.class);
-        return contacts;
+        return session.list("group_id = ?", new Object[] { groupId }, Contact.class);
     }
 
     /** @see cn.com.melrolix.chat.core.service.ContactService#login(java.lang.String, java.lang.String, boolean, android.content.Context) */

@@ -29,8 +29,7 @@ public class GroupServiceImpl implements GroupService {
     public List<Group> loadGroups(Context context, String userId) {
         initDB(context);
         // Returns every stored Group. The query has no userId condition.
-        List<Group> groups = session.list(Group.class);
-        return groups;
+        return session.list(Group.class);
     }
 
     @Override
