@@ -349,7 +349,7 @@ public class XxinMediaRecorder  {
 		    	   // Amplitude is divided by 600, converted to decibels, and turned into 4 dB per
 		    	   // level. For example, x = 6000 gives ratio 10, 20 dB, level 5. A ratio of 1 or
 		    	   // less gives level 0.
-		    	   int ratio =(int)(x/ 600);
+		    	   int ratio =x/ 600;
 		    	   if(ratio >1){
 		    		   db =  (int)(20 * Math.log10(ratio));
 		    	   }

@@ -55,7 +55,7 @@ public class AccountItem extends Account {
 	}
 
 	public ContactItem toContactItem() {
-		cn.com.melrolix.chat.core.entity.Contact contact = new Contact();
+		Contact contact = new Contact();
 		contact.setId(this.getUserId());
 		contact.setName(this.getName());
 		contact.setType(this.getRole());

@@ -269,8 +269,6 @@ public class Contact implements Serializable {
 	}
 
 	public void setStatus(String status) {
-		// The result is discarded; this line is called only for its side effects.
-		AppContext.getInstance();
 		// Only the signed-in user's own status is stored as "key_user_status"; other contacts'
 		// statuses stay on the contact. This happens before the field is updated.
 		if (id != null && id.equals(AppContext.getSharedPreferenceUtils().getString("key_user_id"))) {
