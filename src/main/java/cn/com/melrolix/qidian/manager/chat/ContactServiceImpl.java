@@ -11,6 +11,7 @@ import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.ContactDTO;
 import cn.com.melrolix.qidian.manager.dto.ReceiversDTO;
 import cn.com.melrolix.qidian.manager.dto.RelativeContactDto;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.utils.CustomPrivateKeyCipher;
 import cn.dorrolor.foxioc.bean.BeanFactory;
 import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
@@ -88,7 +89,7 @@ public class ContactServiceImpl implements ContactService {
 
     private void initDB(Context context) {
         // Opens db_chat.db at schema version 1 on every call.
-        db = FoxDB.create(context, "db_chat.db", 1);
+        db = FoxDB.create(context, Constants.DB_NAME_CHAT, Constants.DB_VERSION_CHAT);
         session = new Session(db);
     }
 
@@ -115,16 +116,16 @@ public class ContactServiceImpl implements ContactService {
         // contacts.
         if(!StringUtils.isEmpty(result)){
             try{
-	            ReceiversDTO contactDTOs = gsonNormal.fromJson(result, ReceiversDTO.class);
-				if (!CollectionUtils.isEmpty(contactDTOs.getClazz())) {
-					for (ContactDTO dto : contactDTOs.getClazz()) {
+	            ReceiversDTO receiversDTO = gsonNormal.fromJson(result, ReceiversDTO.class);
+				if (!CollectionUtils.isEmpty(receiversDTO.getClazz())) {
+					for (ContactDTO dto : receiversDTO.getClazz()) {
 						Contact contact = dto.toContact(httpUtils.getHost());
 						clazz.add(contact);
 					}
 					receiver.setClazz(clazz);
 				}
-				if (!CollectionUtils.isEmpty(contactDTOs.getFriend())) {
-					for (ContactDTO dto : contactDTOs.getFriend()) {
+				if (!CollectionUtils.isEmpty(receiversDTO.getFriend())) {
+					for (ContactDTO dto : receiversDTO.getFriend()) {
 						Contact contact = dto.toContact(httpUtils.getHost());
 						frend.add(contact);
 					}
@@ -141,8 +142,7 @@ public class ContactServiceImpl implements ContactService {
     @Override
     public List<Contact> listContactsBy(String userId, String groupId, Context context) {
         initDB(context);
-        List<Contact> contacts = session.list("group_id = ?", new Object[] { groupId }, Contact.class);
-        return contacts;
+        return session.list("group_id = ?", new Object[] { groupId }, Contact.class);
     }
 
     /** @see cn.com.melrolix.chat.core.service.ContactService#login(java.lang.String, java.lang.String, boolean, android.content.Context) */
