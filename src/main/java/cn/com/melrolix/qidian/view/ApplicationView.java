@@ -174,7 +174,7 @@ public class ApplicationView extends FoxIocFragment implements
 							UIhelper.toJoinClassOrSchool(getActivity());
 						}
 					} else {
-						FoxToast.showToast(getActivity(), R.string.login_timeout, 0);
+						FoxToast.showToast(getActivity(), R.string.login_timeout, Toast.LENGTH_SHORT);
 					}				
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -207,7 +207,7 @@ public class ApplicationView extends FoxIocFragment implements
 							UIhelper.toJoinClassOrSchool(getActivity());
 						}
 					} else {
-						FoxToast.showToast(getActivity(), R.string.login_timeout, 0);
+						FoxToast.showToast(getActivity(), R.string.login_timeout, Toast.LENGTH_SHORT);
 					}				
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -117,14 +118,14 @@ public class ClassPictureView extends FoxIocActivity {
 					@Override
 					public void run() {
 						if (errorMsg != null) {
-							FoxToast.showException(ClassPictureView.this, errorMsg, 0);
+							FoxToast.showException(ClassPictureView.this, errorMsg, Toast.LENGTH_SHORT);
 							return;
 						}
 						pictureIds.clear();
 						pictureIds.addAll(ids);
 						((BaseAdapter) gvPictures.getAdapter()).notifyDataSetChanged();
 						if (ids.isEmpty()) {
-							FoxToast.showToast(ClassPictureView.this, R.string.class_pictures_nopicture, 0);
+							FoxToast.showToast(ClassPictureView.this, R.string.class_pictures_nopicture, Toast.LENGTH_SHORT);
 						}
 					}
 				});

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -80,7 +81,7 @@ public class ExamMessagesActivity extends FoxIocActivity {
 							datas.addAll(result);
 							adapter.notifyDataSetChanged();
 						} else if (msg != null) {
-							FoxToast.showException(ExamMessagesActivity.this, msg, 0);
+							FoxToast.showException(ExamMessagesActivity.this, msg, Toast.LENGTH_SHORT);
 						}
 					}
 				});

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -440,7 +441,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 			// 没有数据
 			case REQUEST_ERROR:
 				FoxToast.showToast(activity.appContext,
-						activity.res.getString(R.string.no_data_msg), 0);
+						activity.res.getString(R.string.no_data_msg), Toast.LENGTH_SHORT);
 
 				// Both list states are closed on failure as well, so neither the pull-down nor the
 				// load-more spinner is left running.
@@ -449,7 +450,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 				break;
 			case NETWORK_ERROR:
 				FoxToast.showWarning(activity.appContext,
-						activity.res.getString(R.string.ex_network_error), 0);
+						activity.res.getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
 
 				activity.requestComplete();
 				activity.requestMoreComplete();

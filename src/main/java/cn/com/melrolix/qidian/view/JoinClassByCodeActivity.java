@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -67,7 +68,7 @@ public class JoinClassByCodeActivity extends FoxIocActivity {
 	private void join() {
 		final String code = etCode.getText().toString().trim();
 		if (StringUtils.isEmpty(code)) {
-			FoxToast.showException(this, R.string.join_input_code, 0);
+			FoxToast.showException(this, R.string.join_input_code, Toast.LENGTH_SHORT);
 			return;
 		}
 		btnJoin.setEnabled(false);
@@ -98,7 +99,7 @@ public class JoinClassByCodeActivity extends FoxIocActivity {
 		btnJoin.setEnabled(true);
 		if (res == null || !res.has("success") || !res.get("success").getAsBoolean()) {
 			String msg = res != null && res.has("msg") ? res.get("msg").getAsString() : getString(R.string.join_fail);
-			FoxToast.showException(this, msg, 0);
+			FoxToast.showException(this, msg, Toast.LENGTH_SHORT);
 			return;
 		}
 		SharedPreferenceUtils prefs = AppContext.getSharedPreferenceUtils();

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.chat.core.entity.Contact;
 import cn.com.melrolix.chat.core.exception.ContactLoginException;
@@ -352,12 +353,12 @@ private AppContext appContext;
 		
 		if(StringUtils.isEmpty(username)){
 			actvUsername.startAnimation(animShake);
-			FoxToast.showException(this, R.string.ex_username_not_found, 0);
+			FoxToast.showException(this, R.string.ex_username_not_found, Toast.LENGTH_SHORT);
 			return;
 		}
 		if(StringUtils.isEmpty(password)){
 			etPassword.startAnimation(animShake);
-			FoxToast.showException(this, R.string.ex_password_not_found, 0);
+			FoxToast.showException(this, R.string.ex_password_not_found, Toast.LENGTH_SHORT);
 			return;
 		}
 		imm.hideSoftInputFromWindow(actvUsername.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
@@ -389,7 +390,7 @@ private AppContext appContext;
 		sharedPreferenceUtils.put("key_is_remember_account", false);
 		
 		if(!StringUtils.isEmpty(errorMsg))
-			FoxToast.showExceptionAtBottom(this, getString(R.string.ex_login_prefix,errorMsg), 0);
+			FoxToast.showExceptionAtBottom(this, getString(R.string.ex_login_prefix,errorMsg), Toast.LENGTH_SHORT);
 	}
 
 	Runnable loginTask = new Runnable() {

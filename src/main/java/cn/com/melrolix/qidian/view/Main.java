@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.chat.core.entity.MessageCount;
 import cn.com.melrolix.chat.core.service.ConversationService;
@@ -199,7 +200,7 @@ public class Main extends FoxIocFragmentActivity {
 		initPop();
 
 		if (!SdCardUtils.isSdCardExist()) {
-			FoxToast.showWarning(this, R.string.ex_sdcard_not_found, 0);
+			FoxToast.showWarning(this, R.string.ex_sdcard_not_found, Toast.LENGTH_SHORT);
 		}
 		// 顶部标题栏
 		headerView = new HeaderView(this, ViewType.MAIN);
@@ -966,7 +967,7 @@ public class Main extends FoxIocFragmentActivity {
 										.getHost().getId()))) {
 							FoxToast.showToast(Main.this,
 									R.string.view_emotion_tweet_publish_failer,
-									0);
+									Toast.LENGTH_SHORT);
 						} else {
 							editEmotionNote();
 						}

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -194,7 +195,7 @@ public class NotePubView extends FoxIocActivity {
 				out.close();
 			}
 		} catch (Exception e) {
-			FoxToast.showException(this, R.string.view_tweet_publish_load_fail, 0);
+			FoxToast.showException(this, R.string.view_tweet_publish_load_fail, Toast.LENGTH_SHORT);
 			return;
 		}
 		pictures.add(file);
@@ -225,7 +226,7 @@ public class NotePubView extends FoxIocActivity {
 		} catch (Exception e) {
 			recorder = null;
 			voice = null;
-			FoxToast.showException(this, R.string.ex_device_has_no_recorder, 0);
+			FoxToast.showException(this, R.string.ex_device_has_no_recorder, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -244,14 +245,14 @@ public class NotePubView extends FoxIocActivity {
 		String content = etWords.getText().toString().trim();
 		int error = checkContent(content);
 		if (error != 0) {
-			FoxToast.showWarning(this, error, 0);
+			FoxToast.showWarning(this, error, Toast.LENGTH_SHORT);
 			return;
 		}
 		if (sending) {
 			return;
 		}
 		sending = true;
-		FoxToast.showToast(this, R.string.view_tweet_publish_sending, 0);
+		FoxToast.showToast(this, R.string.view_tweet_publish_sending, Toast.LENGTH_SHORT);
 		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("content", content);
 		params.put("type", getFeedType());
@@ -294,14 +295,14 @@ public class NotePubView extends FoxIocActivity {
 	private void onPublished(boolean success) {
 		sending = false;
 		if (!success) {
-			FoxToast.showException(this, R.string.view_tweet_publish_send_failed, 0);
+			FoxToast.showException(this, R.string.view_tweet_publish_send_failed, Toast.LENGTH_SHORT);
 			return;
 		}
 		// 心情一天只能发一条，Main 的弹出菜单按此判断
 		if (menuId == R.id.view_main_menu_note_emotion) {
 			AppContext.getSharedPreferenceUtils().put(appContext.getHost().getId(), DateUtils.formatDay(new Date()));
 		}
-		FoxToast.showToast(this, getSuccessMessage(), 0);
+		FoxToast.showToast(this, getSuccessMessage(), Toast.LENGTH_SHORT);
 		setResult(RESULT_OK);
 		finish();
 	}

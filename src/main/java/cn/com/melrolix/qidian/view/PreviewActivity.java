@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -57,10 +58,10 @@ public class PreviewActivity extends FoxIocActivity {
 						public void onSucess(String result) {
 							tvUse.setEnabled(true);
 							if ("0".equals(result)) {
-								FoxToast.showWarning(PreviewActivity.this, R.string.preview_fail_chage, 0);
+								FoxToast.showWarning(PreviewActivity.this, R.string.preview_fail_chage, Toast.LENGTH_SHORT);
 								return;
 							}
-							FoxToast.showToast(PreviewActivity.this, R.string.preview_success_chage, 0);
+							FoxToast.showToast(PreviewActivity.this, R.string.preview_success_chage, Toast.LENGTH_SHORT);
 							AppContext.getSharedPreferenceUtils().put(
 									"center_room_update" + AppContext.getInstance().getHost().getId(), result);
 							// 同裁剪自定义封面：清掉封面的缓存，回到个人空间
@@ -75,7 +76,7 @@ public class PreviewActivity extends FoxIocActivity {
 						@Override
 						public void onFailed(AlbumConnectException exception) {
 							tvUse.setEnabled(true);
-							FoxToast.showWarning(PreviewActivity.this, String.valueOf(exception.getCause().getMessage()), 0);
+							FoxToast.showWarning(PreviewActivity.this, String.valueOf(exception.getCause().getMessage()), Toast.LENGTH_SHORT);
 						}
 					});
 					task.execute(new File(dir, "preview_cover.jpg"));

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -75,12 +76,12 @@ public class PublishSignActivity extends FoxIocActivity {
 					public void run() {
 						tvSave.setEnabled(true);
 						if (!saved) {
-							FoxToast.showException(PublishSignActivity.this, R.string.settings_sign_fail, 0);
+							FoxToast.showException(PublishSignActivity.this, R.string.settings_sign_fail, Toast.LENGTH_SHORT);
 							return;
 						}
 						appContext.getHost().setStatus(sign);
 						AppContext.getSharedPreferenceUtils().put("key_user_status", sign);
-						FoxToast.showToast(PublishSignActivity.this, R.string.settings_sign_suc, 0);
+						FoxToast.showToast(PublishSignActivity.this, R.string.settings_sign_suc, Toast.LENGTH_SHORT);
 						finish();
 					}
 				});

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -67,7 +68,7 @@ public class RelatedMeActivity extends FoxIocActivity {
 					@Override
 					public void run() {
 						if (errorMsg != null) {
-							FoxToast.showException(RelatedMeActivity.this, errorMsg, 0);
+							FoxToast.showException(RelatedMeActivity.this, errorMsg, Toast.LENGTH_SHORT);
 						}
 						lvFeeds.setEmptyView(findViewById(android.R.id.empty));
 						lvFeeds.setAdapter(new ArrayAdapter<TweetItem>(RelatedMeActivity.this, R.layout.user_center_item,

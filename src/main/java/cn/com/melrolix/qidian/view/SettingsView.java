@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.chat.core.entity.Contact;
 import cn.com.melrolix.chat.core.entity.MessageCount;
@@ -665,7 +666,7 @@ public class SettingsView extends FoxIocFragment {
 	}
 
 	private void showErrorMessage(String errorMsg) {
-		FoxToast.showWarning(getActivity(), errorMsg, 0);
+		FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -185,7 +186,7 @@ public class TweetView extends FoxIocFragment implements RefreshListView.OnTaskD
 		}
 		lvTweets.loadMoreDataComplete();
 		if (result == null) {
-			FoxToast.showException(getActivity(), error == null ? getString(R.string.ex_network_error) : error, 0);
+			FoxToast.showException(getActivity(), error == null ? getString(R.string.ex_network_error) : error, Toast.LENGTH_SHORT);
 			return;
 		}
 		if (p == 1) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -132,7 +133,7 @@ public class UserCenterRoom extends FoxIocActivity {
 		}
 		lvFeeds.loadMoreComplete();
 		if (live == null || live.isFeedError()) {
-			FoxToast.showException(this, error == null ? getString(R.string.ex_network_error) : error, 0);
+			FoxToast.showException(this, error == null ? getString(R.string.ex_network_error) : error, Toast.LENGTH_SHORT);
 			return;
 		}
 		if (p == 1) {
