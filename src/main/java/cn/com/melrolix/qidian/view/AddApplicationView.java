@@ -91,7 +91,7 @@ public class AddApplicationView extends FoxIocActivity {
 			curName.setTextColor(getResources().getColor(R.color.parent_banner_color));
 			curBanner.setVisibility(View.GONE);
 			TextView newName = (TextView) llCat.findViewById(R.id.view_add_app_categoryname);
-			View newBanner = (View)llCat.findViewById(R.id.banner);
+			View newBanner = llCat.findViewById(R.id.banner);
 			newName.setTextColor(getResources().getColor(R.color.widget_footer_card_name_pressed));
 			newBanner.setVisibility(View.VISIBLE);
 			curPosition = pos;

@@ -125,7 +125,7 @@ public class GalleryView extends FoxIocActivity {
 
 		appContext = (AppContext) getApplication();
 		prefer = AppContext.getSharedPreferenceUtils();
-		bitmapManager = ((AppContext) getApplication()).getBitmapManager();
+		bitmapManager = appContext.getBitmapManager();
 
 		Intent intent = getIntent();
 		String picJson = intent.getStringExtra("key_picture");
@@ -595,7 +595,7 @@ public class GalleryView extends FoxIocActivity {
 		@Override
 		public View instantiateItem(ViewGroup container, int position) {
 			View view = picViews.get(position);
-			((ViewPager) container).addView(view);
+			container.addView(view);
 			return view;
 		}
 

@@ -271,10 +271,10 @@ public class HWReceiverActivity extends FoxIocActivity {
 			}
 		});
 
-		headerViewLayout = (View) findViewById(R.id.header_view);
+		headerViewLayout = findViewById(R.id.header_view);
 
 		searchLayout = (LinearLayout) findViewById(R.id.list_layout);
-		View headerSeacher = (View) findViewById(R.id.search_layout);
+		View headerSeacher = findViewById(R.id.search_layout);
 
 		etSearch = (EditText) headerSeacher.findViewById(R.id.et_search);
 		etSearch.setHint(R.string.hw_et_search_hint);
@@ -607,7 +607,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 
 				holder.tv_class_name = (TextView) convertView.findViewById(R.id.tv_class_name);
 				holder.tv_check_count = (TextView) convertView.findViewById(R.id.tv_check_count);
-				holder.v_line = (View) convertView.findViewById(R.id.v_line);
+				holder.v_line = convertView.findViewById(R.id.v_line);
 
 				convertView.setTag(holder);
 			} else {
@@ -668,7 +668,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 				holder = new ReceiverViewHolder();
 
 				holder.img_hw_photo = (ImageView) convertView.findViewById(R.id.img_hw_photo);
-				holder.view_selected = (View) convertView.findViewById(R.id.view_selected);
+				holder.view_selected = convertView.findViewById(R.id.view_selected);
 				holder.tv_hw_receiver_name = (TextView) convertView
 						.findViewById(R.id.tv_hw_receiver_name);
 
