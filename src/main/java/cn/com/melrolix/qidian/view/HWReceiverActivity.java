@@ -117,7 +117,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 	 * A fresh instance rather than a literal, so this lock is not shared with any other code
 	 * holding the same interned string.
 	 */
-	private String obj = new String();
+	private String lock = new String();
 
 	private ArrayList<HWClassesDTO> datas = new ArrayList<HWClassesDTO>();
 
@@ -382,7 +382,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 		public void run() {
 			// All three background tasks lock the same object, so at most one of them talks to the
 			// service or changes the cached lists at a time.
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWClassesDTO> tempDatas = homeWorkService.loadHWClasses(appContext
 							.getHost().getId(), appContext);
@@ -420,7 +420,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWClassReceiverDTO> tempDatas = homeWorkService.loadHWClassReceivers(
 							clsId, appContext);
@@ -458,7 +458,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWClassReceiverDTO> seacherReceives = homeWorkService.searchReceiver(
 							appContext.getHost().getId(), name, appContext);

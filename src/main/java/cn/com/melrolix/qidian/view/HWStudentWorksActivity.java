@@ -103,7 +103,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 	private RotateImageView headerBack;
 
 	/** 同步对象 */
-	private String obj = new String();
+	private String lock = new String();
 	/**
 	 * Created on the thread that builds the activity, so the result messages are handled there and
 	 * datas is only changed in handleMessage, never from the executor threads.
@@ -233,7 +233,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 
 			// Both tasks lock the same object, so a refresh and a load-more never run
 			// loadStudentWorks at the same time, even on different executor threads.
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService
 							.loadStudentWorks(appContext.getHost().getId(),
@@ -288,7 +288,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService
 							.loadStudentWorks(appContext.getHost().getId(),
