@@ -593,28 +593,28 @@ public class ApplicationView extends FoxIocFragment implements
 
 		WeakReference<ApplicationView> reference;
 
-		public MyHandler(ApplicationView activity) {
-			reference = new WeakReference<>(activity);
+		public MyHandler(ApplicationView fragment) {
+			reference = new WeakReference<>(fragment);
 
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ApplicationView activity = reference.get();
-			if (activity == null) {
+			ApplicationView fragment = reference.get();
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			case VIEW_STATE_WARNING:
 				String message = (String) msg.obj;
-				activity.showWarningMessage(message);
+				fragment.showWarningMessage(message);
 				break;
 			case VIEW_STATE_ERROR:
 				String errorMsg = (String) msg.obj;
-				activity.showErrorMessage(errorMsg);
+				fragment.showErrorMessage(errorMsg);
 				break;
 			case VIEW_STATE_APPS_LOAD_SUCCESS:
-				activity.showApplicationListView();
+				fragment.showApplicationListView();
 				break;
 			default:
 				break;

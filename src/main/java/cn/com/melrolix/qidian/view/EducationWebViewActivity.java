@@ -96,7 +96,7 @@ public class EducationWebViewActivity extends FoxIocActivity {
 		shareTv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				OnekeyShare oks = new OnekeyShare();
 				shareContent = getIntent().getStringExtra("key_content");
@@ -236,9 +236,9 @@ public class EducationWebViewActivity extends FoxIocActivity {
 	public static final int VIEW_SHARE_SUCCESS = -143;// 分享成功的消息
 	public static final int VIEW_SHARE_FAIL = -144;// 分享失败的消息
 
-	private void shareHandlerMsg(Platform plat, int i) {
+	private void shareHandlerMsg(Platform plat, int what) {
 		Message msg = new Message();
-		msg.what = i;
+		msg.what = what;
 		if (plat instanceof WechatFavorite) {
 			msg.obj = "0";// 0代表收藏，1代表其他平台
 		} else {
@@ -269,8 +269,8 @@ public class EducationWebViewActivity extends FoxIocActivity {
 			EducationWebViewActivity activity = reference.get();
 			switch (msg.what) {
 			case VIEW_SHARE_SUCCESS: {
-				String obj = (String) msg.obj;
-				if ("0".equals(obj)) {
+				String platform = (String) msg.obj;
+				if ("0".equals(platform)) {
 					FoxToast.showToast(
 							activity,
 							R.string.favorite_completed,
@@ -283,8 +283,8 @@ public class EducationWebViewActivity extends FoxIocActivity {
 			}
 				break;
 			case VIEW_SHARE_FAIL: {
-				String obj = (String) msg.obj;
-				if ("0".equals(obj)) {
+				String platform = (String) msg.obj;
+				if ("0".equals(platform)) {
 					FoxToast.showWarning(
 							activity,
 							R.string.favorite_failed,

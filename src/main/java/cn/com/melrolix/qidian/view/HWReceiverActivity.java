@@ -160,8 +160,8 @@ public class HWReceiverActivity extends FoxIocActivity {
 	private static final int REQUEST_SEARCH_ERROR = 1006;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_receivers_layout);
 
 		appContext = (AppContext) getApplication();
@@ -180,7 +180,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 		receiverCheckedCountStr = res.getString(R.string.hw_tv_receiver_checked);
 		receiverCheckedAllStr = res.getString(R.string.hw_checked_all);
 
-		initHeader(arg0);
+		initHeader(savedInstanceState);
 
 		// Touching outside the dialog cannot close it. It is hidden only by a receiver result or
 		// by an error message.
@@ -489,8 +489,8 @@ public class HWReceiverActivity extends FoxIocActivity {
 		 */
 		WeakReference<HWReceiverActivity> reference;
 
-		public MyHandler(HWReceiverActivity cls) {
-			reference = new WeakReference<HWReceiverActivity>(cls);
+		public MyHandler(HWReceiverActivity activity) {
+			reference = new WeakReference<HWReceiverActivity>(activity);
 		}
 
 		@Override

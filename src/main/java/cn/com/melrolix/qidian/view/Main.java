@@ -872,14 +872,14 @@ public class Main extends FoxIocFragmentActivity {
 	/**
 	 * 刷新片段视图的页签计数
 	 * 
-	 * @param clazz
-	 *            页面类class
+	 * @param fragment
+	 *            页面片段
 	 * @param count
 	 *            页签新消息计数
 	 */
-	public void flushFragmentViewTabCount(FoxIocFragment clazz, int count) {
+	public void flushFragmentViewTabCount(FoxIocFragment fragment, int count) {
 		// The text is set even when the count hides the badge. Other fragment classes are ignored.
-		if (clazz instanceof SettingsView || clazz instanceof TweetView) {
+		if (fragment instanceof SettingsView || fragment instanceof TweetView) {
 			tvMeNewCount.setText(count + "");
 			if (count <= 0) {
 				tvMeNewCount.setVisibility(View.GONE);

@@ -413,7 +413,7 @@ public class SettingsView extends FoxIocFragment {
 		llSignature.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Users who fail OperAuthorVerify get the join-class dialog instead of the
 				// signature editor.
 				if (!appContext.OperAuthorVerify()) {
@@ -431,7 +431,7 @@ public class SettingsView extends FoxIocFragment {
 		draftBox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ViewDraftBox.class);
 				startActivity(intent);
 			}
@@ -676,25 +676,25 @@ public class SettingsView extends FoxIocFragment {
 	static class MyHandler extends Handler {
 		WeakReference<SettingsView> reference;
 
-		public MyHandler(SettingsView activity) {
-			this.reference = new WeakReference<SettingsView>(activity);
+		public MyHandler(SettingsView fragment) {
+			this.reference = new WeakReference<SettingsView>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			SettingsView activity = reference.get();
-			if (activity == null) {
+			SettingsView fragment = reference.get();
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			// 设置头像成功
 			case VIEW_STATE_SETTING_CHANGE_HEAD_SUCCESS:
-				activity.setHeadPicture();
+				fragment.setHeadPicture();
 				break;
 			// Error
 			case VIEW_STATE_SETTING_ERROR:
 				String errorMsg = (String) msg.obj;
-				activity.showErrorMessage(errorMsg);
+				fragment.showErrorMessage(errorMsg);
 				break;
 			default:
 				break;
