@@ -537,8 +537,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 				// An empty receiver is put at index 0 as the "select all" cell. It lives only in
 				// receiverDatas, never in the cached list in tempMapDatas, so cached sizes still
 				// count real receivers only.
-				HWClassReceiverDTO tempNull = new HWClassReceiverDTO();
-				activity.receiverDatas.add(0, tempNull);
+				activity.receiverDatas.add(0, new HWClassReceiverDTO());
 				
 				activity.receiverAdapter.notifyDataSetChanged();
 

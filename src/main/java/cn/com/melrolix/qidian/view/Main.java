@@ -365,8 +365,7 @@ public class Main extends FoxIocFragmentActivity {
 		}
 	};
 
-	private void createBigAdPages(Advertisement result) {
-		final Advertisement ad = result;
+	private void createBigAdPages(Advertisement ad) {
 		// 显示广告窗口
 		BitmapManager bitManager = appContext.getBitmapManager();
 

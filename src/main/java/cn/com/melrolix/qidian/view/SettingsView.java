@@ -237,9 +237,8 @@ public class SettingsView extends FoxIocFragment {
 			@Override
 			public void onClick(View v) {
 				appContext.setGroupList(null);// 重置群数据
-				String sql2 = "DELETE FROM tb_contact_user";
 				try {
-					db.getDatabase().execSQL(sql2);
+					db.getDatabase().execSQL("DELETE FROM tb_contact_user");
 				} catch (Exception e) {
 					Log.e(TAG, "delete 联系人表 error:" + e.getMessage());
 				}
@@ -371,9 +370,8 @@ public class SettingsView extends FoxIocFragment {
 			@Override
 			public void onClick(View v) {
 				final Intent intent = new Intent();
-				final Intent intent1 = new Intent(
-						"cn.com.melrolix.Message.AT_HAS_NO");
-				getActivity().sendBroadcast(intent1);
+				getActivity().sendBroadcast(new Intent(
+						"cn.com.melrolix.Message.AT_HAS_NO"));
 				setViewCount(relatedCountView, 0);
 
 				// The shared count is zeroed before initMeTabCount so the tab badge is
