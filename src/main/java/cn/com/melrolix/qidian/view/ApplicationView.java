@@ -255,10 +255,10 @@ public class ApplicationView extends FoxIocFragment implements
 			if ( key > -1) {
 				String id = null;
 				if (key == 0) {
-					id = "1000";
+					id = Constants.APP_ID_HOMEWORK;
 				}
 				if (key == 1) {
-					id = "1001";
+					id = Constants.APP_ID_NOTIFICATION;
 				}
 				setAppItemMessageExist(id, false);
 				refreshAppsView();
@@ -287,14 +287,14 @@ public class ApplicationView extends FoxIocFragment implements
 					// skip also sets curRole. For a student, 1007 matches the first test, but the
 					// role is not "parent", so it falls through to the second test and is skipped
 					// there.
-					if (app.getId().equals("1003") || app.getId().equals("1007")
-							|| app.getId().equals("1002")) {
+					if (app.getId().equals(Constants.APP_ID_WEIKE) || app.getId().equals(Constants.APP_ID_CHANNAL_TEACHER)
+							|| app.getId().equals(Constants.APP_ID_CEYAN)) {
 						if ("parent".equals(appContext.getHostRole())) {
 							curRole = Role.PARENT;
 							continue;
 						}
 					}
-					if (app.getId().equals("1008") || app.getId().equals("1007")) {
+					if (app.getId().equals(Constants.APP_ID_CHANNAL_PARENT) || app.getId().equals(Constants.APP_ID_CHANNAL_TEACHER)) {
 						if ("student".equals(appContext.getHostRole())) {
 							curRole = Role.STUDENT;
 							continue;
@@ -360,15 +360,15 @@ public class ApplicationView extends FoxIocFragment implements
 	 * listeners each time.
 	 */
 	private void refreshAppsView() {
-		btnNotices.setTag(findItemById("1001"));
+		btnNotices.setTag(findItemById(Constants.APP_ID_NOTIFICATION));
 		btnNotices.setOnClickListener(this);
-		btnPhotos.setTag(findItemById("1005"));
+		btnPhotos.setTag(findItemById(Constants.APP_ID_CLASS_PIC));
 		btnPhotos.setOnClickListener(this);
-		btnFiles.setTag(findItemById("1006"));
+		btnFiles.setTag(findItemById(Constants.APP_ID_CLASS_FILE));
 		btnFiles.setOnClickListener(this);
-		btnCourse.setTag(findItemById("1009"));
+		btnCourse.setTag(findItemById(Constants.APP_ID_TIME_TABLE));
 		btnCourse.setOnClickListener(this);
-		btnHomework.setTag(findItemById("1000"));
+		btnHomework.setTag(findItemById(Constants.APP_ID_HOMEWORK));
 		btnHomework.setOnClickListener(this);
 		btnPlus.setVisibility(View.INVISIBLE);
 		btnPlus.setOnClickListener(new OnClickListener() {
@@ -553,10 +553,10 @@ public class ApplicationView extends FoxIocFragment implements
 		// This skips when appItems is still null or empty, for example when a broadcast arrives
 		// before loading finishes.
 		if (messageCount != null && appItems != null && appItems.size() != 0) {
-			setAppItemMessageExist("1000", messageCount.getHasNewHomeWork());
-			setAppItemMessageExist("1001", messageCount.getHasNewNotice());
-			setAppItemMessageExist("1003", messageCount.isNewMicro());
-			setAppItemMessageExist("1002", messageCount.isNewExam());
+			setAppItemMessageExist(Constants.APP_ID_HOMEWORK, messageCount.getHasNewHomeWork());
+			setAppItemMessageExist(Constants.APP_ID_NOTIFICATION, messageCount.getHasNewNotice());
+			setAppItemMessageExist(Constants.APP_ID_WEIKE, messageCount.isNewMicro());
+			setAppItemMessageExist(Constants.APP_ID_CEYAN, messageCount.isNewExam());
 		}
 	}// end of doMessageCount
 
@@ -646,14 +646,14 @@ public class ApplicationView extends FoxIocFragment implements
 		if (appItem != null && appItem.getClassify() == 0) {
 			// The badge for 1000 is cleared both in Main and locally, and the buttons are rebound,
 			// before the homework view opens.
-			if ("1000".equals(appItem.getId())) {
-				((Main)getActivity()).flushAppNewMessage("1000");
-				setAppItemMessageExist("1000", false);
+			if (Constants.APP_ID_HOMEWORK.equals(appItem.getId())) {
+				((Main)getActivity()).flushAppNewMessage(Constants.APP_ID_HOMEWORK);
+				setAppItemMessageExist(Constants.APP_ID_HOMEWORK, false);
 				refreshAppsView();
 				this.toClassCourseView(ViewType.TWEET_HOMEWORK);
-			} else if ("1001".equals(appItem.getId())) {
-				((Main)getActivity()).flushAppNewMessage("1001");
-				setAppItemMessageExist("1001", false);
+			} else if (Constants.APP_ID_NOTIFICATION.equals(appItem.getId())) {
+				((Main)getActivity()).flushAppNewMessage(Constants.APP_ID_NOTIFICATION);
+				setAppItemMessageExist(Constants.APP_ID_NOTIFICATION, false);
 				refreshAppsView();
 				// Teachers first choose a class, using request code 3 so the result comes back to
 				// onActivityResult. Others open notifications for classroom "0".
@@ -664,15 +664,15 @@ public class ApplicationView extends FoxIocFragment implements
 				} else {
 					this.toNotificationView("0");
 				}
-			} else if ("1005".equals(appItem.getId())) {
+			} else if (Constants.APP_ID_CLASS_PIC.equals(appItem.getId())) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), ClassPictureView.class);
 				startActivity(intent);
-			} else if ("1006".equals(appItem.getId())) {
+			} else if (Constants.APP_ID_CLASS_FILE.equals(appItem.getId())) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), ClassFileView.class);
 				startActivity(intent);
-			} else if ("1009".equals(appItem.getId())) {
+			} else if (Constants.APP_ID_TIME_TABLE.equals(appItem.getId())) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), TimeTableActivity.class);
 				startActivity(intent);

@@ -846,16 +846,16 @@ public class Main extends FoxIocFragmentActivity {
 		// Acts only when the app badge is visible, appId is non-empty and a MessageCount exists.
 		// Each listed appId clears one flag, and the badge hides once all four flags are false.
 		if (tvAppNewCount.getVisibility() != View.GONE && !StringUtils.isEmpty(appId) &&  messageCount!= null) {
-			if ("1001".equals(appId)) {
+			if (Constants.APP_ID_NOTIFICATION.equals(appId)) {
 				messageCount.setHasNewNotice(false);
 			}
-			if ("1000".equals(appId)) {
+			if (Constants.APP_ID_HOMEWORK.equals(appId)) {
 				messageCount.setHasNewHomeWork(false);
 			}
-			if ("1003".equals(appId)) {
+			if (Constants.APP_ID_WEIKE.equals(appId)) {
 				messageCount.setNewMicro(false);
 			}
-			if ("1002".equals(appId)) {
+			if (Constants.APP_ID_CEYAN.equals(appId)) {
 				messageCount.setNewExam(false);
 			}
 			if (!messageCount.isNewExam() && !messageCount.isNewMicro()
