@@ -402,9 +402,9 @@ public class GalleryView extends FoxIocActivity {
 			
 			// 内置表情情况
 			if (picture.obj != null && picture.obj.equals("R.drawable")) {
-				// Built-in emotions keep their id in what1 with an offset of 51, so what1 51
-				// selects EMOTIONS_NORMAL[0] and what1 53 selects index 2.
-				pvPicture.setImageResource(EmotionUtils.EMOTIONS_NORMAL[picture.what1-51]);
+				// Built-in emotions keep their id in what1 with an offset of NOTE_EMOTION_BASE_ID (51),
+				// so what1 51 selects EMOTIONS_NORMAL[0] and what1 53 selects index 2.
+				pvPicture.setImageResource(EmotionUtils.EMOTIONS_NORMAL[picture.what1-Constants.NOTE_EMOTION_BASE_ID]);
 				
 			} else {
 				// 查找缓存的图片；本页的地址留在局部，回调时 downloadPath 可能已是别的页的
