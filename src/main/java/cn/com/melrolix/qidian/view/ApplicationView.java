@@ -312,7 +312,7 @@ public class ApplicationView extends FoxIocFragment implements
 	 * 跳转到班级通知视图
 	 * */
 	private void toNotificationView(String classroomId) {
-		appContext.dismissMsgState(5);
+		appContext.dismissMsgState(cn.com.melrolix.qidian.utils.Constants.VALUE_NOTIFICATION_NEW_NOT);
 		Intent intent = new Intent(getActivity(), TweetCommonView.class);
 		intent.putExtra("key_view_type", ViewType.TWEET_NOTIFIFATION.toString());
 		intent.putExtra("key_classroom_id", classroomId);

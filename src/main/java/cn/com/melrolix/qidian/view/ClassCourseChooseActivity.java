@@ -89,7 +89,7 @@ public class ClassCourseChooseActivity extends FoxIocActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				appContext.dismissMsgState(5);
+				appContext.dismissMsgState(Constants.VALUE_NOTIFICATION_NEW_NOT);
 				Intent intent = new Intent(ClassCourseChooseActivity.this, TweetCommonView.class);
 				intent.putExtra("key_view_type", getIntent().getStringExtra("key_view_type"));
 				intent.putExtra("key_classroom_id", classes.get(position).getId());
