@@ -92,7 +92,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 			case 0:
 				Intent intentAlbum = new Intent(Intent.ACTION_PICK, null);
 				intentAlbum.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-				startActivityForResult(intentAlbum, 0);
+				startActivityForResult(intentAlbum, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM);
 				break;
 			case 1:
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -101,7 +101,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 				// fixed file for request 1 rather than reading data, even when this screen was
 				// recreated while the camera was in front.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraTempFile());
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA);
 				break;
 			}
 		}
@@ -144,12 +144,12 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 		if (resultCode == RESULT_OK) {
 			dialogOperater.dismiss();
 			switch (requestCode) {
-			case 0:
+			case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM:
 				Uri uri = data.getData();
 				startActionCrop(uri);
 				break;
 
-			case 1:
+			case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 				startActionCrop(getCameraTempFile());
 				break;
 			}

@@ -310,7 +310,7 @@ public class SettingsView extends FoxIocFragment {
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									"image/*");
 							SettingsView.this.startActivityForResult(
-									intentAlbum, 0);
+									intentAlbum, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM);
 							break;
 						}
 
@@ -323,7 +323,7 @@ public class SettingsView extends FoxIocFragment {
 							// case reads that field, because the photo goes to this file.
 							intent.putExtra(MediaStore.EXTRA_OUTPUT,
 									getCameraTempFile());
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA);
 							break;
 						}
 						}
@@ -541,17 +541,17 @@ public class SettingsView extends FoxIocFragment {
 			dialogOperater.dismiss();
 			switch (requestCode) {
 			// 从图库中选择图片
-			case 0:
+			case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM:
 				origUri = data.getData();// 取出系统返回的相册图片
 				startActionCrop(origUri);
 				break;
 			// 调用摄像头拍照
-			case 1:
+			case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 				// origUri was filled by getCameraTempFile before the camera started. With
 				// EXTRA_OUTPUT set, the picture is in that file rather than in the returned data.
 				startActionCrop(origUri);// 拍照后裁剪
 				break;
-			case 6:
+			case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_GETIMAGE_BY_CROP:
 				// 裁剪图片后
 				updateHeadToServer(photoName);
 				break;
@@ -750,7 +750,7 @@ public class SettingsView extends FoxIocFragment {
 		intent.putExtra("outputY", 150);
 		intent.putExtra("quality", 100);// 输出图片质量
 		// Request code 6 is the one onActivityResult treats as the finished crop.
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_GETIMAGE_BY_CROP);
 	}
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
