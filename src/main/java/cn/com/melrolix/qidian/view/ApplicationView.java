@@ -242,7 +242,7 @@ public class ApplicationView extends FoxIocFragment implements
 		// Request code 3 routes the result back through onActivityResult.
 		Intent intent = new Intent(getActivity(), HomeWorkActivity.class);
 		intent.putExtra("key_view_type", ViewType.TWEET_HOMEWORK.toString());
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE);
 	}// end of toClassCourseView
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -250,7 +250,7 @@ public class ApplicationView extends FoxIocFragment implements
 		// This tests resultCode, not requestCode, against 3. key_flush_boolean is 0 for homework
 		// (1000) and 1 for notices (1001), and -1 means it is absent. Any other key passes a null
 		// id to flushAppNewMessage.
-		if (resultCode == 3) {
+		if (resultCode == cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE) {
 			int key = data.getIntExtra("key_flush_boolean" , -1);
 			if ( key > -1) {
 				String id = null;
@@ -660,7 +660,7 @@ public class ApplicationView extends FoxIocFragment implements
 				if (appContext.getHost().isTeacher()) {
 					Intent intent = new Intent(getActivity(), ClassCourseChooseActivity.class);
 					intent.putExtra("key_view_type", "TWEET_NOTIFIFATION");
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE);
 				} else {
 					this.toNotificationView("0");
 				}

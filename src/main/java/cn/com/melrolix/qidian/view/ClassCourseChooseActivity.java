@@ -50,7 +50,7 @@ public class ClassCourseChooseActivity extends FoxIocActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_classcourse_choose);
 		appContext = (AppContext) getApplication();
-		setResult(3, new Intent().putExtra(Constants.KEY_APP_FLUSH_BOOLEAN, 1));
+		setResult(Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE, new Intent().putExtra(Constants.KEY_APP_FLUSH_BOOLEAN, 1));
 		HeaderView headerView = new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
 		headerView.setTitle(R.string.view_title_classes);

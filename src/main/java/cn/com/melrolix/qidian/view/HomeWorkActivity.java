@@ -73,7 +73,7 @@ public class HomeWorkActivity extends FoxIocActivity implements RefreshListView.
 		setContentView(R.layout.homework_list_layout);
 		appContext = (AppContext) getApplication();
 		hostId = appContext.getHost().getId();
-		setResult(3, new Intent().putExtra(Constants.KEY_APP_FLUSH_BOOLEAN, 0));
+		setResult(Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE, new Intent().putExtra(Constants.KEY_APP_FLUSH_BOOLEAN, 0));
 
 		HeaderView headerView = new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
