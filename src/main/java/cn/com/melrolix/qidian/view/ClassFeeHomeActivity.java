@@ -98,12 +98,12 @@ public class ClassFeeHomeActivity extends FoxIocActivity implements View.OnClick
 		}
 	}
 
-	private void bindResponseData(Object obj) {
+	private void bindResponseData(Object response) {
 		try {
 			// Only a String body is parsed. Any other value, including null, leaves the views as
 			// they were, and parse errors are only logged.
-			if (null != obj && obj instanceof String) {
-				ClassFeeTotal cFeeTotal = new Gson().fromJson(obj.toString(),
+			if (null != response && response instanceof String) {
+				ClassFeeTotal cFeeTotal = new Gson().fromJson(response.toString(),
 						ClassFeeTotal.class);
 				if (cFeeTotal != null) {
 					// Prefixing "" lets non-string fields such as the fee amounts be passed to
@@ -208,7 +208,7 @@ public class ClassFeeHomeActivity extends FoxIocActivity implements View.OnClick
 
 	private void loadServerData() {
 		loading.setVisibility(View.VISIBLE);
-		appContext.getExecutor().execute(loadServerDataTask1);
+		appContext.getExecutor().execute(loadServerDataTask);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class ClassFeeHomeActivity extends FoxIocActivity implements View.OnClick
 	 * handler. schoolId and classId are read when the task runs, so a class picked later is picked
 	 * up on reload.
 	 */
-	private Runnable loadServerDataTask1 = new Runnable() {
+	private Runnable loadServerDataTask = new Runnable() {
 
 		@Override
 		public void run() {
@@ -225,12 +225,12 @@ public class ClassFeeHomeActivity extends FoxIocActivity implements View.OnClick
 						+ "services/lexin/advert/" + schoolId + "/" + classId
 						+ "/getTotal";
 				urlPath = httpUtils.formatUrl(urlPath, null);
-				Object obj = httpUtils.httpPostForString(
+				String response = httpUtils.httpPostForString(
 						ClassFeeHomeActivity.this, urlPath, null);
 
 				Message msg = new Message();
 				msg.what = 1;
-				msg.obj = obj;
+				msg.obj = response;
 				handler.sendMessage(msg);
 			} catch (HttpException e) {
 				e.printStackTrace();
