@@ -562,21 +562,21 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 			// ListView positions include the header rows, so they are shifted to data indexes. An
 			// index equal to datas.size() is the row after the data. That row, negative indexes
 			// and unsubmitted works open nothing.
-			int mPosition = position - mListView.getHeaderViewsCount();
-			if (mPosition < 0 || mPosition == datas.size()
-					|| StringUtils.isEmpty(datas.get(mPosition).getCount())) {
+			int index = position - mListView.getHeaderViewsCount();
+			if (index < 0 || index == datas.size()
+					|| StringUtils.isEmpty(datas.get(index).getCount())) {
 				return;
 			}
 			Intent intent = new Intent();
 			// 传递参数 学生交的答案集合，学生的Uid ，学生姓名，作业发布日期，作业文件数目
 			intent.setClass(appContext, HWAnswerActivity.class);
 			Bundle b = new Bundle();
-			b.putParcelableArrayList("StudentWorks", datas.get(mPosition)
+			b.putParcelableArrayList("StudentWorks", datas.get(index)
 					.getAnswers());
-			b.putString("StudentUid", datas.get(mPosition).getUid());
-			b.putString("StudentName", datas.get(mPosition).getName());
-			b.putLong("StudentDateline", datas.get(mPosition).getDateline());
-			b.putString("StudentCount", datas.get(mPosition).getCount());
+			b.putString("StudentUid", datas.get(index).getUid());
+			b.putString("StudentName", datas.get(index).getName());
+			b.putLong("StudentDateline", datas.get(index).getDateline());
+			b.putString("StudentCount", datas.get(index).getCount());
 			intent.putExtras(b);
 			startActivity(intent);
 		}
