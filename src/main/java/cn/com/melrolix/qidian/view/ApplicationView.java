@@ -174,7 +174,7 @@ public class ApplicationView extends FoxIocFragment implements
 							UIhelper.toJoinClassOrSchool(getActivity());
 						}
 					} else {
-						FoxToast.showToast(getActivity(), R.string.login_timeout, 0);
+						FoxToast.showToast(getActivity(), R.string.login_timeout, Toast.LENGTH_SHORT);
 					}				
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -207,7 +207,7 @@ public class ApplicationView extends FoxIocFragment implements
 							UIhelper.toJoinClassOrSchool(getActivity());
 						}
 					} else {
-						FoxToast.showToast(getActivity(), R.string.login_timeout, 0);
+						FoxToast.showToast(getActivity(), R.string.login_timeout, Toast.LENGTH_SHORT);
 					}				
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -242,7 +242,7 @@ public class ApplicationView extends FoxIocFragment implements
 		// Request code 3 routes the result back through onActivityResult.
 		Intent intent = new Intent(getActivity(), HomeWorkActivity.class);
 		intent.putExtra("key_view_type", ViewType.TWEET_HOMEWORK.toString());
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE);
 	}// end of toClassCourseView
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -250,15 +250,15 @@ public class ApplicationView extends FoxIocFragment implements
 		// This tests resultCode, not requestCode, against 3. key_flush_boolean is 0 for homework
 		// (1000) and 1 for notices (1001), and -1 means it is absent. Any other key passes a null
 		// id to flushAppNewMessage.
-		if (resultCode == 3) {
+		if (resultCode == cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE) {
 			int key = data.getIntExtra("key_flush_boolean" , -1);
 			if ( key > -1) {
 				String id = null;
 				if (key == 0) {
-					id = "1000";
+					id = Constants.APP_ID_HOMEWORK;
 				}
 				if (key == 1) {
-					id = "1001";
+					id = Constants.APP_ID_NOTIFICATION;
 				}
 				setAppItemMessageExist(id, false);
 				refreshAppsView();
@@ -287,14 +287,14 @@ public class ApplicationView extends FoxIocFragment implements
 					// skip also sets curRole. For a student, 1007 matches the first test, but the
 					// role is not "parent", so it falls through to the second test and is skipped
 					// there.
-					if (app.getId().equals("1003") || app.getId().equals("1007")
-							|| app.getId().equals("1002")) {
+					if (app.getId().equals(Constants.APP_ID_WEIKE) || app.getId().equals(Constants.APP_ID_CHANNAL_TEACHER)
+							|| app.getId().equals(Constants.APP_ID_CEYAN)) {
 						if ("parent".equals(appContext.getHostRole())) {
 							curRole = Role.PARENT;
 							continue;
 						}
 					}
-					if (app.getId().equals("1008") || app.getId().equals("1007")) {
+					if (app.getId().equals(Constants.APP_ID_CHANNAL_PARENT) || app.getId().equals(Constants.APP_ID_CHANNAL_TEACHER)) {
 						if ("student".equals(appContext.getHostRole())) {
 							curRole = Role.STUDENT;
 							continue;
@@ -312,7 +312,7 @@ public class ApplicationView extends FoxIocFragment implements
 	 * 跳转到班级通知视图
 	 * */
 	private void toNotificationView(String classroomId) {
-		appContext.dismissMsgState(5);
+		appContext.dismissMsgState(cn.com.melrolix.qidian.utils.Constants.VALUE_NOTIFICATION_NEW_NOT);
 		Intent intent = new Intent(getActivity(), TweetCommonView.class);
 		intent.putExtra("key_view_type", ViewType.TWEET_NOTIFIFATION.toString());
 		intent.putExtra("key_classroom_id", classroomId);
@@ -360,15 +360,15 @@ public class ApplicationView extends FoxIocFragment implements
 	 * listeners each time.
 	 */
 	private void refreshAppsView() {
-		btnNotices.setTag(findItemById("1001"));
+		btnNotices.setTag(findItemById(Constants.APP_ID_NOTIFICATION));
 		btnNotices.setOnClickListener(this);
-		btnPhotos.setTag(findItemById("1005"));
+		btnPhotos.setTag(findItemById(Constants.APP_ID_CLASS_PIC));
 		btnPhotos.setOnClickListener(this);
-		btnFiles.setTag(findItemById("1006"));
+		btnFiles.setTag(findItemById(Constants.APP_ID_CLASS_FILE));
 		btnFiles.setOnClickListener(this);
-		btnCourse.setTag(findItemById("1009"));
+		btnCourse.setTag(findItemById(Constants.APP_ID_TIME_TABLE));
 		btnCourse.setOnClickListener(this);
-		btnHomework.setTag(findItemById("1000"));
+		btnHomework.setTag(findItemById(Constants.APP_ID_HOMEWORK));
 		btnHomework.setOnClickListener(this);
 		btnPlus.setVisibility(View.INVISIBLE);
 		btnPlus.setOnClickListener(new OnClickListener() {
@@ -553,10 +553,10 @@ public class ApplicationView extends FoxIocFragment implements
 		// This skips when appItems is still null or empty, for example when a broadcast arrives
 		// before loading finishes.
 		if (messageCount != null && appItems != null && appItems.size() != 0) {
-			setAppItemMessageExist("1000", messageCount.getHasNewHomeWork());
-			setAppItemMessageExist("1001", messageCount.getHasNewNotice());
-			setAppItemMessageExist("1003", messageCount.isNewMicro());
-			setAppItemMessageExist("1002", messageCount.isNewExam());
+			setAppItemMessageExist(Constants.APP_ID_HOMEWORK, messageCount.getHasNewHomeWork());
+			setAppItemMessageExist(Constants.APP_ID_NOTIFICATION, messageCount.getHasNewNotice());
+			setAppItemMessageExist(Constants.APP_ID_WEIKE, messageCount.isNewMicro());
+			setAppItemMessageExist(Constants.APP_ID_CEYAN, messageCount.isNewExam());
 		}
 	}// end of doMessageCount
 
@@ -593,28 +593,28 @@ public class ApplicationView extends FoxIocFragment implements
 
 		WeakReference<ApplicationView> reference;
 
-		public MyHandler(ApplicationView activity) {
-			reference = new WeakReference<>(activity);
+		public MyHandler(ApplicationView fragment) {
+			reference = new WeakReference<>(fragment);
 
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ApplicationView activity = reference.get();
-			if (activity == null) {
+			ApplicationView fragment = reference.get();
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			case VIEW_STATE_WARNING:
 				String message = (String) msg.obj;
-				activity.showWarningMessage(message);
+				fragment.showWarningMessage(message);
 				break;
 			case VIEW_STATE_ERROR:
 				String errorMsg = (String) msg.obj;
-				activity.showErrorMessage(errorMsg);
+				fragment.showErrorMessage(errorMsg);
 				break;
 			case VIEW_STATE_APPS_LOAD_SUCCESS:
-				activity.showApplicationListView();
+				fragment.showApplicationListView();
 				break;
 			default:
 				break;
@@ -646,33 +646,33 @@ public class ApplicationView extends FoxIocFragment implements
 		if (appItem != null && appItem.getClassify() == 0) {
 			// The badge for 1000 is cleared both in Main and locally, and the buttons are rebound,
 			// before the homework view opens.
-			if ("1000".equals(appItem.getId())) {
-				((Main)getActivity()).flushAppNewMessage("1000");
-				setAppItemMessageExist("1000", false);
+			if (Constants.APP_ID_HOMEWORK.equals(appItem.getId())) {
+				((Main)getActivity()).flushAppNewMessage(Constants.APP_ID_HOMEWORK);
+				setAppItemMessageExist(Constants.APP_ID_HOMEWORK, false);
 				refreshAppsView();
 				this.toClassCourseView(ViewType.TWEET_HOMEWORK);
-			} else if ("1001".equals(appItem.getId())) {
-				((Main)getActivity()).flushAppNewMessage("1001");
-				setAppItemMessageExist("1001", false);
+			} else if (Constants.APP_ID_NOTIFICATION.equals(appItem.getId())) {
+				((Main)getActivity()).flushAppNewMessage(Constants.APP_ID_NOTIFICATION);
+				setAppItemMessageExist(Constants.APP_ID_NOTIFICATION, false);
 				refreshAppsView();
 				// Teachers first choose a class, using request code 3 so the result comes back to
 				// onActivityResult. Others open notifications for classroom "0".
 				if (appContext.getHost().isTeacher()) {
 					Intent intent = new Intent(getActivity(), ClassCourseChooseActivity.class);
 					intent.putExtra("key_view_type", "TWEET_NOTIFIFATION");
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE);
 				} else {
 					this.toNotificationView("0");
 				}
-			} else if ("1005".equals(appItem.getId())) {
+			} else if (Constants.APP_ID_CLASS_PIC.equals(appItem.getId())) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), ClassPictureView.class);
 				startActivity(intent);
-			} else if ("1006".equals(appItem.getId())) {
+			} else if (Constants.APP_ID_CLASS_FILE.equals(appItem.getId())) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), ClassFileView.class);
 				startActivity(intent);
-			} else if ("1009".equals(appItem.getId())) {
+			} else if (Constants.APP_ID_TIME_TABLE.equals(appItem.getId())) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), TimeTableActivity.class);
 				startActivity(intent);

@@ -50,7 +50,7 @@ public class ClassCourseChooseActivity extends FoxIocActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_classcourse_choose);
 		appContext = (AppContext) getApplication();
-		setResult(3, new Intent().putExtra(Constants.KEY_APP_FLUSH_BOOLEAN, 1));
+		setResult(Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE, new Intent().putExtra(Constants.KEY_APP_FLUSH_BOOLEAN, 1));
 		HeaderView headerView = new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
 		headerView.setTitle(R.string.view_title_classes);
@@ -89,7 +89,7 @@ public class ClassCourseChooseActivity extends FoxIocActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				appContext.dismissMsgState(5);
+				appContext.dismissMsgState(Constants.VALUE_NOTIFICATION_NEW_NOT);
 				Intent intent = new Intent(ClassCourseChooseActivity.this, TweetCommonView.class);
 				intent.putExtra("key_view_type", getIntent().getStringExtra("key_view_type"));
 				intent.putExtra("key_classroom_id", classes.get(position).getId());

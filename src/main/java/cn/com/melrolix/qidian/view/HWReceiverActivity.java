@@ -117,7 +117,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 	 * A fresh instance rather than a literal, so this lock is not shared with any other code
 	 * holding the same interned string.
 	 */
-	private String obj = new String();
+	private String lock = new String();
 
 	private ArrayList<HWClassesDTO> datas = new ArrayList<HWClassesDTO>();
 
@@ -160,8 +160,8 @@ public class HWReceiverActivity extends FoxIocActivity {
 	private static final int REQUEST_SEARCH_ERROR = 1006;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_receivers_layout);
 
 		appContext = (AppContext) getApplication();
@@ -180,7 +180,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 		receiverCheckedCountStr = res.getString(R.string.hw_tv_receiver_checked);
 		receiverCheckedAllStr = res.getString(R.string.hw_checked_all);
 
-		initHeader(arg0);
+		initHeader(savedInstanceState);
 
 		// Touching outside the dialog cannot close it. It is hidden only by a receiver result or
 		// by an error message.
@@ -271,10 +271,10 @@ public class HWReceiverActivity extends FoxIocActivity {
 			}
 		});
 
-		headerViewLayout = (View) findViewById(R.id.header_view);
+		headerViewLayout = findViewById(R.id.header_view);
 
 		searchLayout = (LinearLayout) findViewById(R.id.list_layout);
-		View headerSeacher = (View) findViewById(R.id.search_layout);
+		View headerSeacher = findViewById(R.id.search_layout);
 
 		etSearch = (EditText) headerSeacher.findViewById(R.id.et_search);
 		etSearch.setHint(R.string.hw_et_search_hint);
@@ -382,7 +382,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 		public void run() {
 			// All three background tasks lock the same object, so at most one of them talks to the
 			// service or changes the cached lists at a time.
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWClassesDTO> tempDatas = homeWorkService.loadHWClasses(appContext
 							.getHost().getId(), appContext);
@@ -420,7 +420,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWClassReceiverDTO> tempDatas = homeWorkService.loadHWClassReceivers(
 							clsId, appContext);
@@ -458,7 +458,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWClassReceiverDTO> seacherReceives = homeWorkService.searchReceiver(
 							appContext.getHost().getId(), name, appContext);
@@ -489,8 +489,8 @@ public class HWReceiverActivity extends FoxIocActivity {
 		 */
 		WeakReference<HWReceiverActivity> reference;
 
-		public MyHandler(HWReceiverActivity cls) {
-			reference = new WeakReference<HWReceiverActivity>(cls);
+		public MyHandler(HWReceiverActivity activity) {
+			reference = new WeakReference<HWReceiverActivity>(activity);
 		}
 
 		@Override
@@ -537,8 +537,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 				// An empty receiver is put at index 0 as the "select all" cell. It lives only in
 				// receiverDatas, never in the cached list in tempMapDatas, so cached sizes still
 				// count real receivers only.
-				HWClassReceiverDTO tempNull = new HWClassReceiverDTO();
-				activity.receiverDatas.add(0, tempNull);
+				activity.receiverDatas.add(0, new HWClassReceiverDTO());
 				
 				activity.receiverAdapter.notifyDataSetChanged();
 
@@ -607,7 +606,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 
 				holder.tv_class_name = (TextView) convertView.findViewById(R.id.tv_class_name);
 				holder.tv_check_count = (TextView) convertView.findViewById(R.id.tv_check_count);
-				holder.v_line = (View) convertView.findViewById(R.id.v_line);
+				holder.v_line = convertView.findViewById(R.id.v_line);
 
 				convertView.setTag(holder);
 			} else {
@@ -668,7 +667,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 				holder = new ReceiverViewHolder();
 
 				holder.img_hw_photo = (ImageView) convertView.findViewById(R.id.img_hw_photo);
-				holder.view_selected = (View) convertView.findViewById(R.id.view_selected);
+				holder.view_selected = convertView.findViewById(R.id.view_selected);
 				holder.tv_hw_receiver_name = (TextView) convertView
 						.findViewById(R.id.tv_hw_receiver_name);
 

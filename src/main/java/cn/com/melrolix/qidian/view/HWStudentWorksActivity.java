@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -102,7 +103,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 	private RotateImageView headerBack;
 
 	/** 同步对象 */
-	private String obj = new String();
+	private String lock = new String();
 	/**
 	 * Created on the thread that builds the activity, so the result messages are handled there and
 	 * datas is only changed in handleMessage, never from the executor threads.
@@ -232,7 +233,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 
 			// Both tasks lock the same object, so a refresh and a load-more never run
 			// loadStudentWorks at the same time, even on different executor threads.
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService
 							.loadStudentWorks(appContext.getHost().getId(),
@@ -287,7 +288,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService
 							.loadStudentWorks(appContext.getHost().getId(),
@@ -440,7 +441,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 			// 没有数据
 			case REQUEST_ERROR:
 				FoxToast.showToast(activity.appContext,
-						activity.res.getString(R.string.no_data_msg), 0);
+						activity.res.getString(R.string.no_data_msg), Toast.LENGTH_SHORT);
 
 				// Both list states are closed on failure as well, so neither the pull-down nor the
 				// load-more spinner is left running.
@@ -449,7 +450,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 				break;
 			case NETWORK_ERROR:
 				FoxToast.showWarning(activity.appContext,
-						activity.res.getString(R.string.ex_network_error), 0);
+						activity.res.getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
 
 				activity.requestComplete();
 				activity.requestMoreComplete();
@@ -561,21 +562,21 @@ public class HWStudentWorksActivity extends FoxIocActivity implements
 			// ListView positions include the header rows, so they are shifted to data indexes. An
 			// index equal to datas.size() is the row after the data. That row, negative indexes
 			// and unsubmitted works open nothing.
-			int mPosition = position - mListView.getHeaderViewsCount();
-			if (mPosition < 0 || mPosition == datas.size()
-					|| StringUtils.isEmpty(datas.get(mPosition).getCount())) {
+			int index = position - mListView.getHeaderViewsCount();
+			if (index < 0 || index == datas.size()
+					|| StringUtils.isEmpty(datas.get(index).getCount())) {
 				return;
 			}
 			Intent intent = new Intent();
 			// 传递参数 学生交的答案集合，学生的Uid ，学生姓名，作业发布日期，作业文件数目
 			intent.setClass(appContext, HWAnswerActivity.class);
 			Bundle b = new Bundle();
-			b.putParcelableArrayList("StudentWorks", datas.get(mPosition)
+			b.putParcelableArrayList("StudentWorks", datas.get(index)
 					.getAnswers());
-			b.putString("StudentUid", datas.get(mPosition).getUid());
-			b.putString("StudentName", datas.get(mPosition).getName());
-			b.putLong("StudentDateline", datas.get(mPosition).getDateline());
-			b.putString("StudentCount", datas.get(mPosition).getCount());
+			b.putString("StudentUid", datas.get(index).getUid());
+			b.putString("StudentName", datas.get(index).getName());
+			b.putLong("StudentDateline", datas.get(index).getDateline());
+			b.putString("StudentCount", datas.get(index).getCount());
 			intent.putExtras(b);
 			startActivity(intent);
 		}

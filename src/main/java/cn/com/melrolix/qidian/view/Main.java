@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.chat.core.entity.MessageCount;
 import cn.com.melrolix.chat.core.service.ConversationService;
@@ -199,7 +200,7 @@ public class Main extends FoxIocFragmentActivity {
 		initPop();
 
 		if (!SdCardUtils.isSdCardExist()) {
-			FoxToast.showWarning(this, R.string.ex_sdcard_not_found, 0);
+			FoxToast.showWarning(this, R.string.ex_sdcard_not_found, Toast.LENGTH_SHORT);
 		}
 		// 顶部标题栏
 		headerView = new HeaderView(this, ViewType.MAIN);
@@ -364,8 +365,7 @@ public class Main extends FoxIocFragmentActivity {
 		}
 	};
 
-	private void createBigAdPages(Advertisement result) {
-		final Advertisement ad = result;
+	private void createBigAdPages(Advertisement ad) {
 		// 显示广告窗口
 		BitmapManager bitManager = appContext.getBitmapManager();
 
@@ -846,16 +846,16 @@ public class Main extends FoxIocFragmentActivity {
 		// Acts only when the app badge is visible, appId is non-empty and a MessageCount exists.
 		// Each listed appId clears one flag, and the badge hides once all four flags are false.
 		if (tvAppNewCount.getVisibility() != View.GONE && !StringUtils.isEmpty(appId) &&  messageCount!= null) {
-			if ("1001".equals(appId)) {
+			if (Constants.APP_ID_NOTIFICATION.equals(appId)) {
 				messageCount.setHasNewNotice(false);
 			}
-			if ("1000".equals(appId)) {
+			if (Constants.APP_ID_HOMEWORK.equals(appId)) {
 				messageCount.setHasNewHomeWork(false);
 			}
-			if ("1003".equals(appId)) {
+			if (Constants.APP_ID_WEIKE.equals(appId)) {
 				messageCount.setNewMicro(false);
 			}
-			if ("1002".equals(appId)) {
+			if (Constants.APP_ID_CEYAN.equals(appId)) {
 				messageCount.setNewExam(false);
 			}
 			if (!messageCount.isNewExam() && !messageCount.isNewMicro()
@@ -871,14 +871,14 @@ public class Main extends FoxIocFragmentActivity {
 	/**
 	 * 刷新片段视图的页签计数
 	 * 
-	 * @param clazz
-	 *            页面类class
+	 * @param fragment
+	 *            页面片段
 	 * @param count
 	 *            页签新消息计数
 	 */
-	public void flushFragmentViewTabCount(FoxIocFragment clazz, int count) {
+	public void flushFragmentViewTabCount(FoxIocFragment fragment, int count) {
 		// The text is set even when the count hides the badge. Other fragment classes are ignored.
-		if (clazz instanceof SettingsView || clazz instanceof TweetView) {
+		if (fragment instanceof SettingsView || fragment instanceof TweetView) {
 			tvMeNewCount.setText(count + "");
 			if (count <= 0) {
 				tvMeNewCount.setVisibility(View.GONE);
@@ -966,7 +966,7 @@ public class Main extends FoxIocFragmentActivity {
 										.getHost().getId()))) {
 							FoxToast.showToast(Main.this,
 									R.string.view_emotion_tweet_publish_failer,
-									0);
+									Toast.LENGTH_SHORT);
 						} else {
 							editEmotionNote();
 						}

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.chat.core.entity.Contact;
 import cn.com.melrolix.chat.core.entity.MessageCount;
@@ -236,9 +237,8 @@ public class SettingsView extends FoxIocFragment {
 			@Override
 			public void onClick(View v) {
 				appContext.setGroupList(null);// 重置群数据
-				String sql2 = "DELETE FROM tb_contact_user";
 				try {
-					db.getDatabase().execSQL(sql2);
+					db.getDatabase().execSQL("DELETE FROM tb_contact_user");
 				} catch (Exception e) {
 					Log.e(TAG, "delete 联系人表 error:" + e.getMessage());
 				}
@@ -310,7 +310,7 @@ public class SettingsView extends FoxIocFragment {
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									"image/*");
 							SettingsView.this.startActivityForResult(
-									intentAlbum, 0);
+									intentAlbum, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM);
 							break;
 						}
 
@@ -323,7 +323,7 @@ public class SettingsView extends FoxIocFragment {
 							// case reads that field, because the photo goes to this file.
 							intent.putExtra(MediaStore.EXTRA_OUTPUT,
 									getCameraTempFile());
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA);
 							break;
 						}
 						}
@@ -370,9 +370,8 @@ public class SettingsView extends FoxIocFragment {
 			@Override
 			public void onClick(View v) {
 				final Intent intent = new Intent();
-				final Intent intent1 = new Intent(
-						"cn.com.melrolix.Message.AT_HAS_NO");
-				getActivity().sendBroadcast(intent1);
+				getActivity().sendBroadcast(new Intent(
+						"cn.com.melrolix.Message.AT_HAS_NO"));
 				setViewCount(relatedCountView, 0);
 
 				// The shared count is zeroed before initMeTabCount so the tab badge is
@@ -412,7 +411,7 @@ public class SettingsView extends FoxIocFragment {
 		llSignature.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Users who fail OperAuthorVerify get the join-class dialog instead of the
 				// signature editor.
 				if (!appContext.OperAuthorVerify()) {
@@ -430,7 +429,7 @@ public class SettingsView extends FoxIocFragment {
 		draftBox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ViewDraftBox.class);
 				startActivity(intent);
 			}
@@ -542,17 +541,17 @@ public class SettingsView extends FoxIocFragment {
 			dialogOperater.dismiss();
 			switch (requestCode) {
 			// 从图库中选择图片
-			case 0:
+			case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM:
 				origUri = data.getData();// 取出系统返回的相册图片
 				startActionCrop(origUri);
 				break;
 			// 调用摄像头拍照
-			case 1:
+			case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 				// origUri was filled by getCameraTempFile before the camera started. With
 				// EXTRA_OUTPUT set, the picture is in that file rather than in the returned data.
 				startActionCrop(origUri);// 拍照后裁剪
 				break;
-			case 6:
+			case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_GETIMAGE_BY_CROP:
 				// 裁剪图片后
 				updateHeadToServer(photoName);
 				break;
@@ -665,7 +664,7 @@ public class SettingsView extends FoxIocFragment {
 	}
 
 	private void showErrorMessage(String errorMsg) {
-		FoxToast.showWarning(getActivity(), errorMsg, 0);
+		FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -675,25 +674,25 @@ public class SettingsView extends FoxIocFragment {
 	static class MyHandler extends Handler {
 		WeakReference<SettingsView> reference;
 
-		public MyHandler(SettingsView activity) {
-			this.reference = new WeakReference<SettingsView>(activity);
+		public MyHandler(SettingsView fragment) {
+			this.reference = new WeakReference<SettingsView>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			SettingsView activity = reference.get();
-			if (activity == null) {
+			SettingsView fragment = reference.get();
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			// 设置头像成功
 			case VIEW_STATE_SETTING_CHANGE_HEAD_SUCCESS:
-				activity.setHeadPicture();
+				fragment.setHeadPicture();
 				break;
 			// Error
 			case VIEW_STATE_SETTING_ERROR:
 				String errorMsg = (String) msg.obj;
-				activity.showErrorMessage(errorMsg);
+				fragment.showErrorMessage(errorMsg);
 				break;
 			default:
 				break;
@@ -751,7 +750,7 @@ public class SettingsView extends FoxIocFragment {
 		intent.putExtra("outputY", 150);
 		intent.putExtra("quality", 100);// 输出图片质量
 		// Request code 6 is the one onActivityResult treats as the finished crop.
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_GETIMAGE_BY_CROP);
 	}
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
