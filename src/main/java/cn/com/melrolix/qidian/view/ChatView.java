@@ -320,7 +320,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			}
 		});
 		// 创建设置按钮
-		btnSettings = (RotateImageView) headerView.getRivSetting();
+		btnSettings = headerView.getRivSetting();
 		msgEditView = new MsgEditView(this);
 		msgEditView.onCreate(savedInstanceState);
 		msgEditView.setOnActionListener(this);
@@ -329,7 +329,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		messageManager = AppContext.getInstance().getMessageManager();
 		// 获取会话Id
 		Bundle bundle = this.getIntent().getExtras();
-		forumDTO = (ForumDTO) this.getIntent().getParcelableExtra("key_forum_dto");
+		forumDTO = this.getIntent().getParcelableExtra("key_forum_dto");
 		// 没有要打开的会话(如AppStart.toChatView不带参数)时关闭页面
 		if (bundle == null || bundle.getString("key_contact_id") == null)
 		{
@@ -447,8 +447,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							String path = null;
 							if (forwardContent.getPictures() != null)
 							{
-								path = getBitmapManager().getBitmapFilePathFromDiskCache(Constants.buildThumbPictureUrl(httpUtils.getHost(), (FoxBitmap) forwardContent.getPictures().get(0)));
-								pictureId = ((FoxBitmap) forwardContent.getPictures().get(0)).getId();
+								path = getBitmapManager().getBitmapFilePathFromDiskCache(Constants.buildThumbPictureUrl(httpUtils.getHost(), forwardContent.getPictures().get(0)));
+								pictureId = forwardContent.getPictures().get(0).getId();
 							}
 							if (forwardContent.getPicture() != null)
 							{
@@ -1367,7 +1367,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			// 获取群组信息
 			if (intent.getParcelableExtra("key_forum_dto") != null)
 			{
-				forumDTO = (ForumDTO) intent.getParcelableExtra("key_forum_dto");
+				forumDTO = intent.getParcelableExtra("key_forum_dto");
 			}
 			// 结束消息接收线程
 			if (chatMessageThread != null)
@@ -1412,7 +1412,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 				}
 			});
 			// 设置设置按钮
-			btnSettings = (RotateImageView) headerView.getRivSetting();
+			btnSettings = headerView.getRivSetting();
 			btnSettings.setVisibility(View.GONE);
 			// 尝试加载聊天消息
 			showLoadingView();

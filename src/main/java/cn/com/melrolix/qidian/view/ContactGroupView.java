@@ -97,7 +97,7 @@ public class ContactGroupView extends FoxIocFragment {
         this.btnPlus = (RotateImageView) view.findViewById(R.id.view_contacts_header_btn_plus);
         this.loCategoryPanel = (LinearLayout) view.findViewById(R.id.widget_category_panel);
         this.loOpPanel = (LinearLayout) view.findViewById(R.id.view_contacts_op_panel);
-        final View headerBar = (View) view.findViewById(R.id.header_contacts_headerbar);
+        final View headerBar = view.findViewById(R.id.header_contacts_headerbar);
         // 顶部“+”按钮
         this.btnPlus.setOnClickListener(new View.OnClickListener() {
             

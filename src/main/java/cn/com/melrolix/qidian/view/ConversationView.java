@@ -399,9 +399,9 @@ public class ConversationView extends FoxIocFragment {
 		
 		List<Conversation> conversationList = new ArrayList<Conversation>();
 		for(ConversationItem item : conversationItems) {
-			// Each remaining item is cast to Conversation, so the cache is rewritten with exactly
+			// Each remaining item goes in as a Conversation, so the cache is rewritten with exactly
 			// the rows still in the list.
-			conversationList.add((Conversation)item);
+			conversationList.add(item);
 		}
 		conversationCacheUpdate(conversationList);
 	}

@@ -757,7 +757,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 				activity.appContext.initContactSearchItems();
 				break;
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
-				if ((ArrayList<PmClassifyDTO>) msg.obj != null) {
+				if (msg.obj != null) {
 					activity.datas.clear();
 					activity.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
 					activity.adapter.notifyDataSetChanged();
