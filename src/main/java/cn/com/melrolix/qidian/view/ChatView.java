@@ -1714,7 +1714,6 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
 			ChatMessageHolder holder;
-			final int pos = position;
 			if (convertView == null)
 			{
 				holder = new ChatMessageHolder();
@@ -1974,7 +1973,6 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 						holder.ivSendSuccess.setVisibility(View.VISIBLE);
 						final ImageView ivSendSuccess = holder.ivSendSuccess;
 						final ImageView ivSending = holder.ivSending;
-						ImageView ivSendFail = holder.ivSendFail;
 						if (ivSendSuccess.getVisibility() == View.VISIBLE)
 						{
 							// The success icon fades out over 1500 ms and only then marks the item
@@ -2013,7 +2011,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							holder.ivSending.clearAnimation();
 							holder.ivSending.setVisibility(View.GONE);
 						}
-						ivSendFail.setVisibility(View.GONE);
+						holder.ivSendFail.setVisibility(View.GONE);
 						holder.ivSending.clearAnimation();
 						ivSending.setVisibility(View.GONE);
 					}
@@ -2077,7 +2075,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							{
 								// Recorded before the download so the download listener and
 								// playAudio act on this row.
-								currentAudioPlayChatMessageIndex = pos;
+								currentAudioPlayChatMessageIndex = position;
 								FoxAudio voice = chatMessageItem.getVoice();
 								// The download URL is rebuilt from voice.obj and the current host
 								// on every tap.
@@ -2087,7 +2085,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							}
 							else
 							{
-								stopAudio(pos);
+								stopAudio(position);
 							}
 							break;
 						case 3:

@@ -115,8 +115,7 @@ public class ContactGroupView extends FoxIocFragment {
                     @Override
                     public void onClick(View v) {
 
-                        boolean ret = appCtx.OperAuthorVerify();
-                        if(ret) {
+                        if(appCtx.OperAuthorVerify()) {
                             Intent intent = new Intent();
                             intent.setClass(appCtx, AddfriendsView.class);
                             getActivity().startActivity(intent);
@@ -132,8 +131,7 @@ public class ContactGroupView extends FoxIocFragment {
                     @Override
                     public void onClick(View v) {
                         
-                        boolean ret = appCtx.OperAuthorVerify();
-                        if(ret) {
+                        if(appCtx.OperAuthorVerify()) {
                             
                             if (appCtx.isNetworkConnected()) {
                                 progressBar.setVisibility(View.VISIBLE);

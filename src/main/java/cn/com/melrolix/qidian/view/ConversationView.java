@@ -181,8 +181,7 @@ public class ConversationView extends FoxIocFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ConversationItem conversationItem = deleteItem;
-				deleteConversation(conversationItem.getContact().getId());
+				deleteConversation(deleteItem.getContact().getId());
 				dialogOperater.hide();
 			}
 		});

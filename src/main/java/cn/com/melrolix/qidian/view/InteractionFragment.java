@@ -878,8 +878,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				PmClassifyDTO item = deleteItem;
-				deleteConversation(item);
+				deleteConversation(deleteItem);
 				dialogOperater.hide();
 			}
 		});
