@@ -178,7 +178,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	/**
 	 * First page of the initial load; older pages use new Pager objects built from currentPage.
 	 */
-	private Pager<ChatMessage> pager = new Pager<ChatMessage>(10, 1);
+	private Pager<ChatMessage> pager = new Pager<ChatMessage>(Constants.CHAT_MESSAGE_NUMBER_PER_PAGE, 1);
 	@Inject
 	private ExceptionUtils exceptionUtils;
 	@Inject
@@ -575,7 +575,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		{
 			// currentPage is incremented by the refresh listener before this runs, so the first
 			// older page is 2; page 1 comes from the pager field.
-			Pager<ChatMessage> newPager = new Pager<ChatMessage>(10, currentPage);
+			Pager<ChatMessage> newPager = new Pager<ChatMessage>(Constants.CHAT_MESSAGE_NUMBER_PER_PAGE, currentPage);
 			if (1 == currentConversationItem.toConversation().getType())
 			{
 				try

@@ -31,6 +31,7 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.adapter.ListDialogAdapter;
 import cn.com.melrolix.qidian.dialog.FoxListViewDialog;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.ContactItem;
 import cn.com.melrolix.qidian.model.ConversationItem;
 import cn.com.melrolix.qidian.model.TagItem;
@@ -267,7 +268,7 @@ public class ConversationView extends FoxIocFragment {
 				// load-more after a refresh asks for page 2.
 				currentPage += 1;
 				
-				pager = new Pager<Conversation>(10, currentPage);
+				pager = new Pager<Conversation>(Constants.CONVERSATION_NUMBER_PER_PAGE, currentPage);
 				loadConversationsFromServer();
 			}
 		});
@@ -328,7 +329,7 @@ public class ConversationView extends FoxIocFragment {
 				if(!CollectionUtils.isEmpty(conversationItems)) {
 					appContext.sortConversations(conversationItems);
 				}
-				if(conversations.size() >= 10) {
+				if(conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 			}
@@ -791,7 +792,7 @@ public class ConversationView extends FoxIocFragment {
 			// On the first load-more after a cache load the pager is still null, so it starts at
 			// page 1 of size 10.
 			if(pager == null) {
-				pager = new Pager<Conversation>(10, 1);
+				pager = new Pager<Conversation>(Constants.CONVERSATION_NUMBER_PER_PAGE, 1);
 			}
 			try {
 				conversationService.loadConversations(appContext.getHost().getId(), pager, activity);
@@ -810,7 +811,7 @@ public class ConversationView extends FoxIocFragment {
 				}
 				
 				items = appContext.getConversationItems();
-				if(conversations.size() >= 10) {
+				if(conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 			}
@@ -832,7 +833,7 @@ public class ConversationView extends FoxIocFragment {
 			
 			// Uses its own Pager at page 1, so the shared pager keeps the last page that loadMore
 			// fetched.
-			Pager<Conversation> newPager = new Pager<Conversation>(10, 1);
+			Pager<Conversation> newPager = new Pager<Conversation>(Constants.CONVERSATION_NUMBER_PER_PAGE, 1);
 			try {
 				conversationService.loadConversations(appContext.getHost().getId(), newPager, getActivity());
 			} catch (HttpException e) {
@@ -858,7 +859,7 @@ public class ConversationView extends FoxIocFragment {
 				// A full page of 10 means more may exist; a shorter page ends paging. For example,
 				// 10 returned keeps load-more on, while 7 returned shows no more data. The
 				// threshold must match the Pager size of 10.
-				if(conversations.size() >= 10) {
+				if(conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 				

@@ -371,7 +371,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 					try {
 						isExistMoreData = false;
 						refreshStatus = ThreadStatus.RUNNING;
-						ArrayList<PmClassifyDTO> tempPmClassify = tweetService.loadPmClassify(appContext.getHost().getId(), 10, 0, 0, getActivity());
+						ArrayList<PmClassifyDTO> tempPmClassify = tweetService.loadPmClassify(appContext.getHost().getId(), LIMIT, 0, 0, getActivity());
 						if (tempPmClassify != null && tempPmClassify.size() > 0) {
 							if (tempPmClassify.size() > 9) {
 								isExistMoreData = true;
