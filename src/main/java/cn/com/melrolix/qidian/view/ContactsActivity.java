@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.manager.dto.ForumDTO;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.ContactGroup;
 import cn.com.melrolix.qidian.model.ContactItem;
 import cn.com.melrolix.qidian.model.ConversationItem;
@@ -127,7 +128,7 @@ public class ContactsActivity extends FoxIocActivity {
 	/** 同ForwardActivity.constructContacts：本地保存的分组，没有则按角色解析服务器的通讯录并保存 */
 	private List<ContactGroup> loadGroups() {
 		ContactItem host = appContext.getHost();
-		DbUtils db = FoxDB.create(this, "db_xiaoxin.db", 11);
+		DbUtils db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		List<ContactGroup> groups = DBContactsHelper.getInstance().findAll(db, host.getId());
 		if (groups == null || groups.isEmpty()) {
 			groups = null;

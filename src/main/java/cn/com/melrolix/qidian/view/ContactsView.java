@@ -24,6 +24,7 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.adapter.ContactExpLVAdapter;
 import cn.com.melrolix.qidian.dialog.SearchDialog;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.ContactGroup;
 import cn.com.melrolix.qidian.model.ConversionContact;
 import cn.com.melrolix.qidian.model.User;
@@ -139,7 +140,7 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
     appContext = (AppContext) activity.getApplication();
     uid = appContext.getHost().getId();
     // Opens version 11 of the local database, where contact rows are kept per user id.
-    db = FoxDB.create(activity, "db_xiaoxin.db", 11);
+    db = FoxDB.create(activity, Constants.DB_NAME, Constants.DB_VERSION);
     // createView must run before refreshApplyView, because it is what assigns applyImageView.
     createView();
     initData();

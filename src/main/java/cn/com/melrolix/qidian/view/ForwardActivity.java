@@ -124,7 +124,7 @@ public class ForwardActivity extends FoxIocActivity implements
 		initHeaderView(savedInstanceState);
 
 		uid = appContext.getHost().getId();
-		db = FoxDB.create(this, "db_xiaoxin.db", 11);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {

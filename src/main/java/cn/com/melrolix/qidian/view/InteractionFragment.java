@@ -181,7 +181,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 		itemNoticeMsgStr = getResources().getString(R.string.item_notice_msg_info);
 		itemMessageMsgStr = getResources().getString(R.string.view_title_exam_message);
 		newFriendStr = getResources().getString(R.string.friends_friends);
-		db = FoxDB.create(getActivity(), "db_xiaoxin.db", 11);
+		db = FoxDB.create(getActivity(), Constants.DB_NAME, Constants.DB_VERSION);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.com.melrolix.Message.MESSAGE_RECEIVED");
 		filter.addAction("cn.com.melrolix.Message.CHAT_HAS_NEW");

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.album.tools.UIhelper;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.ContactGroup;
 import cn.com.melrolix.qidian.model.ConversionContact;
 import cn.com.melrolix.qidian.model.NewFriend;
@@ -160,7 +161,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 		});
 		uid = appContext.getHost().getId();
 		// This handle is used by PostFriendApply to check for and save accepted contacts.
-		db = FoxDB.create(NewfriendsView.this, "db_xiaoxin.db", 11);
+		db = FoxDB.create(NewfriendsView.this, Constants.DB_NAME, Constants.DB_VERSION);
 		newFriendStr = getResources().getString(R.string.friends_friends);
 		getFriends();
 		tvAddFriend.setVisibility(View.VISIBLE);
