@@ -1484,7 +1484,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// 处理拍照后的信息
-		if (Activity.RESULT_OK == resultCode && requestCode == 1)
+		if (Activity.RESULT_OK == resultCode && requestCode == cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA)
 		{
 			File photo = new File(photoName);
 			pictureId = StringUtils.getUUID();

@@ -268,7 +268,7 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
         }
         Intent intent = new Intent(getActivity(), NewfriendsView.class);
         // 作为子Fragment时由父Fragment发起，结果才能经它回到这里
-        (getParentFragment() != null ? getParentFragment() : ContactsView.this).startActivityForResult(intent, 5);
+        (getParentFragment() != null ? getParentFragment() : ContactsView.this).startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS);
       }
     });
     elvContacts.addHeaderView(view);
@@ -391,7 +391,7 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
     // Switches on the result code. Only a result of 5 whose key_contact_flush extra is true
     // reloads the list from the app cache.
     switch (resultCode) {
-      case 5:
+      case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS:
         if (data.getBooleanExtra("key_contact_flush", false)) {
           groupList = appContext.getGroupList();
           update();

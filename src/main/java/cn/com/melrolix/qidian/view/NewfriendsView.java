@@ -192,7 +192,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 		// Both exits, the header arrow and the back key, pass through here, so Main always
 		// receives the contact refresh flag with result code 5.
 		intent.putExtra("key_contact_flush", true);
-		setResult(5, intent);
+		setResult(cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS, intent);
 		finish();
 	}
 
