@@ -353,7 +353,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			chatType = currentConversationItem.toConversation().getType();
 			// Type 1 conversations load through loadChatForumMessages and get the settings button
 			// that opens GroupInfoActivity.
-			if (1 == chatType)
+			if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == chatType)
 			{
 				// 设置设置按钮widget业务处理
 				btnSettings.setVisibility(View.VISIBLE);
@@ -576,7 +576,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			// currentPage is incremented by the refresh listener before this runs, so the first
 			// older page is 2; page 1 comes from the pager field.
 			Pager<ChatMessage> newPager = new Pager<ChatMessage>(Constants.CHAT_MESSAGE_NUMBER_PER_PAGE, currentPage);
-			if (1 == currentConversationItem.toConversation().getType())
+			if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == currentConversationItem.toConversation().getType())
 			{
 				try
 				{
@@ -640,7 +640,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 					return;
 				Conversation conversation = currentConversationItem.toConversation();
 				
-				if (1 == conversation.getType())
+				if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == conversation.getType())
 				{
 					chatMessageService.loadChatForumMessages(appContext.getHost().toContact(), appContext.getHost().getId(), conversation, pager, ChatView.this);
 				}
@@ -1102,7 +1102,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			voiceRecorder.stopRecording();
 			mediaLength = voiceRecorder.getRecordDuration();
 			// Recordings with a duration below 1 are deleted and reported instead of sent.
-			if (mediaLength >= 1)
+			if (mediaLength >= cn.com.melrolix.qidian.utils.Constants.AUDIO_EFFECTIVE_LENGTH)
 			{
 				ChatMessageItem item = createChatMessageItem(null, 2);
 				msgEditView.setMessageClassify(2);
@@ -1432,7 +1432,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 				headerView.getTitleTv().setMaxEms(titleMaxEms);
 				headerView.setTitle(currentConversationItem.getTitle());
 				chatType = currentConversationItem.toConversation().getType();
-				if (1 == chatType)
+				if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == chatType)
 				{
 					// 设置设置按钮widget业务处理
 					btnSettings.setVisibility(View.VISIBLE);
@@ -1785,7 +1785,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 				{
 					getBitmapManager().loadAvatarBitmap(appContext, Constants.buildLoadAvatarUrl(httpUtils.getHost(), chatMessageItem.getUid()), chatMessageItem.getUid(),
 						chatMessageItem.getRole(), holder.ivPhoto);
-					if (1 == chatMessageItem.getConversation().getType())
+					if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == chatMessageItem.getConversation().getType())
 					{
 						holder.chatMessageName.setVisibility(View.VISIBLE);
 						holder.chatMessageName.setText(new StringBuilder().append(chatMessageItem.getName()).toString());
