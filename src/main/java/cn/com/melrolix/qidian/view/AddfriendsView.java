@@ -124,7 +124,7 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 	private void hideSoftInputFromWindow() {
 		if (imm != null) {
 			try {
-				imm.hideSoftInputFromWindow(tvSearch.getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(tvSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
