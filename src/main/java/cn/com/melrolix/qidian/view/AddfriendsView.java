@@ -571,12 +571,12 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// On RESULT_OK, the entry with the returned uid is marked pending. Matching compares the
 		// uid as a string and stops at the first match.
-		if (arg1 == Activity.RESULT_OK) {
-			String uid = arg2
+		if (resultCode == Activity.RESULT_OK) {
+			String uid = data
 					.getStringExtra("key_user_center_id");
 			if(!CollectionUtils.isEmpty(listaddfriends)){
 				for (int i = 0; i < listaddfriends.size(); i++) {

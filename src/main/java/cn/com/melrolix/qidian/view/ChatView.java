@@ -2299,12 +2299,12 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		{
 			@SuppressLint("NewApi")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Options are matched by their displayed string, so the titles added in
 				// onLongClick must use the same string resources.
 				ChatMessageItem chatMessageItem = chatMessageItems.get(operatePosition);
-				String typeItem = operationsList.get(arg2).getTitle();
+				String typeItem = operationsList.get(position).getTitle();
 				operationsList.add(new TagItem(getString(R.string.copy)));
 				operationsList.add(new TagItem(getString(R.string.view_title_tweets_relay)));
 				operationsList.add(new TagItem(getString(R.string.delete)));
