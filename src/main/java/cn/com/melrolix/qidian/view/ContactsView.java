@@ -302,10 +302,10 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
    * Runs on the app executor. Results reach the UI thread only through contactsHandler.
    */
   private void loadContactsData() {
-    appContext.getExecutor().execute(loadContactsTask1);
+    appContext.getExecutor().execute(loadContactsDataTask);
   }
 
-  private Runnable loadContactsTask1 = new Runnable() {
+  private Runnable loadContactsDataTask = new Runnable() {
     @Override
     public void run() {
       try {
@@ -357,10 +357,10 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
 
   private void loadContactsDataFromDB() {
     showLoading();
-    appContext.getExecutor().execute(loadContactsTask2);
+    appContext.getExecutor().execute(loadContactsDataFromDBTask);
   }
 
-  private Runnable loadContactsTask2 = new Runnable() {
+  private Runnable loadContactsDataFromDBTask = new Runnable() {
     @Override
     public void run() {
       // Reads stored groups for this user only. An empty result is treated the same as none.
