@@ -349,30 +349,30 @@ public class ConversationView extends FoxIocFragment {
 		 */
 		WeakReference<ConversationView> reference;;
 		
-		public MyHandler(ConversationView activity) {
-			this.reference = new WeakReference<ConversationView>(activity);
+		public MyHandler(ConversationView fragment) {
+			this.reference = new WeakReference<ConversationView>(fragment);
 		}
 		
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			ConversationView activity = this.reference.get();
+			ConversationView fragment = this.reference.get();
 			// 后台任务排好的新列表(obj)在主线程才换给适配器，随后通知列表
 			if(msg.obj instanceof List) {
-				activity.conversationItems = (List<ConversationItem>)msg.obj;
+				fragment.conversationItems = (List<ConversationItem>)msg.obj;
 			}
 			switch(msg.what) {
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
-				activity.showConversationView();
+				fragment.showConversationView();
 				break;
 			case VIEW_STATE_CONVERSATION_REFRESH_SUCCESS:
-				activity.onConversationRefreshed();
+				fragment.onConversationRefreshed();
 				break;
 			case VIEW_STATE_CONVERSATION_DELETE_SUCCESS:
-				activity.onConversationDelete();
+				fragment.onConversationDelete();
 				break;
 			case VIEW_STATE_CONVERSATION_ERROR:
 				String errorMsg = (String)msg.obj;				
-				activity.showException(errorMsg);
+				fragment.showException(errorMsg);
 				break;
 			default:
 				break;

@@ -741,68 +741,68 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 	private static class MyHandler extends Handler {
 		WeakReference<InteractionFragment> reference;
 
-		public MyHandler(InteractionFragment activity) {
-			reference = new WeakReference<InteractionFragment>(activity);
+		public MyHandler(InteractionFragment fragment) {
+			reference = new WeakReference<InteractionFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			InteractionFragment activity = reference.get();
+			InteractionFragment fragment = reference.get();
 			// the fragment may already have been released
-			if (activity == null) {
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			case LOAD_CONTACT_SUCCESS:
-				activity.appContext.initContactSearchItems();
+				fragment.appContext.initContactSearchItems();
 				break;
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
 				if (msg.obj != null) {
-					activity.datas.clear();
-					activity.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
-					activity.adapter.notifyDataSetChanged();
-					activity.appContext.setPmClassifyList(activity.datas);
-					activity.showFooter();
-					activity.refeshMenu(activity.datas, false);
+					fragment.datas.clear();
+					fragment.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
+					fragment.adapter.notifyDataSetChanged();
+					fragment.appContext.setPmClassifyList(fragment.datas);
+					fragment.showFooter();
+					fragment.refeshMenu(fragment.datas, false);
 				}
 
 				break;
 			case VIEW_STATE_CONVERSATION_DELETE_SUCCESS:
-				activity.onConversationDelete((PmClassifyDTO) msg.obj);
+				fragment.onConversationDelete((PmClassifyDTO) msg.obj);
 				break;
 			case VIEW_STATE_CONVERSATION_LOAD_MORE_SUCCESS:
-				activity.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
-				activity.adapter.notifyDataSetChanged();
-				activity.appContext.setPmClassifyList(activity.datas);
-				activity.showFooter();
-				activity.refeshMenu(activity.datas, false);
+				fragment.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
+				fragment.adapter.notifyDataSetChanged();
+				fragment.appContext.setPmClassifyList(fragment.datas);
+				fragment.showFooter();
+				fragment.refeshMenu(fragment.datas, false);
 				break;
 			case VIEW_NEW_COUNT:
 				MessageCount mc = (MessageCount) msg.obj;
 				if (mc != null) {
-					activity.refeshMenu(activity.datas, true);
+					fragment.refeshMenu(fragment.datas, true);
 					if (mc.isNewApply()) {
-						((Main) activity.activity).setNewFriendApply(true);
+						((Main) fragment.activity).setNewFriendApply(true);
 					} else
-						((Main) activity.activity).setNewFriendApply(false);
+						((Main) fragment.activity).setNewFriendApply(false);
 				}
 				break;
 			case VIEW_STATE_CONVERSATION_ERROR:
 				String errorMsg = (String) msg.obj;
-				activity.showException(errorMsg);
-				activity.showFooter();
+				fragment.showException(errorMsg);
+				fragment.showFooter();
 				break;
 			case 0:
-				if (activity.activity instanceof Main) {
-					((Main) activity.activity).showTitleBar();
-				} else if (activity.activity instanceof ContactActivityView) {
-					((ContactActivityView) activity.activity).showTitleBar();
+				if (fragment.activity instanceof Main) {
+					((Main) fragment.activity).showTitleBar();
+				} else if (fragment.activity instanceof ContactActivityView) {
+					((ContactActivityView) fragment.activity).showTitleBar();
 				}
 				break;
 			default:
 				break;
 			}
-			activity.mListView.refreshingDataComplete();
+			fragment.mListView.refreshingDataComplete();
 			super.handleMessage(msg);
 		}
 	}

@@ -316,8 +316,8 @@ public class StudentsGroupActivity extends FoxIocActivity implements RefreshList
          * alive.
          */
         WeakReference<StudentsGroupActivity> reference;
-        public MyHandler(StudentsGroupActivity contactsView) {
-            reference = new WeakReference<StudentsGroupActivity>(contactsView);
+        public MyHandler(StudentsGroupActivity activity) {
+            reference = new WeakReference<StudentsGroupActivity>(activity);
         }
         @Override
         public void handleMessage(Message msg) {
