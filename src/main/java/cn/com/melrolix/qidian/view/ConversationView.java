@@ -292,20 +292,20 @@ public class ConversationView extends FoxIocFragment {
 	 */
 	private void initConversationList() {
 		ConversationItem itemAtMe = new ConversationItem(null, 1);
-		Contact contact = new Contact();
-		contact.setId("fec2b330b7814688af3b0022fea779e3");
-		itemAtMe.setContact(contact);
+		Contact atMeContact = new Contact();
+		atMeContact.setId("fec2b330b7814688af3b0022fea779e3");
+		itemAtMe.setContact(atMeContact);
 		
 		ConversationItem itemComment = new ConversationItem(null, 2);
-		Contact contact1 = new Contact();
-		contact1.setId("a43c63a0d5e243979cdc2f6255ba373d");
-		itemComment.setContact(contact1);
+		Contact commentContact = new Contact();
+		commentContact.setId("a43c63a0d5e243979cdc2f6255ba373d");
+		itemComment.setContact(commentContact);
 		
 		if (!appContext.getHost().isParent()) {
 			ConversationItem itemPraise = new ConversationItem(null, 3);
-			Contact contact2 = new Contact();
-			contact2.setId("26e8dac2f45d47a09707e9c07a4c26ae");
-			itemPraise.setContact(contact2);
+			Contact praiseContact = new Contact();
+			praiseContact.setId("26e8dac2f45d47a09707e9c07a4c26ae");
+			itemPraise.setContact(praiseContact);
 		}
 		
 		// From here on, conversationItems is the list held by appContext. The adapter and the

@@ -698,10 +698,10 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 				appContext.addConversationItem(conversationItem);
 				changeMenuCount(dto);
 				dto.setUnreadCount(0);
-				ForumDTO dto2 = new ForumDTO();
-				dto2.setId(datas.get(mPosition).getForumId());
-				dto2.setFieldId(datas.get(mPosition).getFieldId());
-				UIUtils.toChatView(activity, String.valueOf(datas.get(mPosition).getForumId()), dto2);
+				ForumDTO forumDTO = new ForumDTO();
+				forumDTO.setId(datas.get(mPosition).getForumId());
+				forumDTO.setFieldId(datas.get(mPosition).getFieldId());
+				UIUtils.toChatView(activity, String.valueOf(datas.get(mPosition).getForumId()), forumDTO);
 			} else if (TYPE_MESSAGE.equals(type)) {
 				gotoExamMessagesview();
 			}
