@@ -293,18 +293,18 @@ public class ConversationView extends FoxIocFragment {
 	private void initConversationList() {
 		ConversationItem itemAtMe = new ConversationItem(null, 1);
 		Contact atMeContact = new Contact();
-		atMeContact.setId("fec2b330b7814688af3b0022fea779e3");
+		atMeContact.setId(Constants.CONTACT_ID_AT_ME);
 		itemAtMe.setContact(atMeContact);
 		
 		ConversationItem itemComment = new ConversationItem(null, 2);
 		Contact commentContact = new Contact();
-		commentContact.setId("a43c63a0d5e243979cdc2f6255ba373d");
+		commentContact.setId(Constants.CONTACT_ID_COMMENT);
 		itemComment.setContact(commentContact);
 		
 		if (!appContext.getHost().isParent()) {
 			ConversationItem itemPraise = new ConversationItem(null, 3);
 			Contact praiseContact = new Contact();
-			praiseContact.setId("26e8dac2f45d47a09707e9c07a4c26ae");
+			praiseContact.setId(Constants.CONTACT_ID_PRAISE);
 			itemPraise.setContact(praiseContact);
 		}
 		
