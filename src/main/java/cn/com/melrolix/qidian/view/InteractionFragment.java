@@ -373,7 +373,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 						refreshStatus = ThreadStatus.RUNNING;
 						ArrayList<PmClassifyDTO> tempPmClassify = tweetService.loadPmClassify(appContext.getHost().getId(), LIMIT, 0, 0, getActivity());
 						if (tempPmClassify != null && tempPmClassify.size() > 0) {
-							if (tempPmClassify.size() > 9) {
+							if (tempPmClassify.size() > (LIMIT - 1)) {
 								isExistMoreData = true;
 							} else {
 								isExistMoreData = false;
@@ -438,7 +438,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 						if (datas != null && datas.size() > 0) {
 							ArrayList<PmClassifyDTO> tempPmClassify = tweetService.loadPmClassify(appContext.getHost().getId(), LIMIT, 0, datas.get(datas.size() - 1).getId(), getActivity());
 							if (tempPmClassify != null && tempPmClassify.size() > 0) {
-								if (tempPmClassify.size() > 9) {
+								if (tempPmClassify.size() > (LIMIT - 1)) {
 									isExistMoreData = true;
 								} else {
 									isExistMoreData = false;
