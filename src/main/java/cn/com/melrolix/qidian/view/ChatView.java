@@ -178,7 +178,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	/**
 	 * First page of the initial load; older pages use new Pager objects built from currentPage.
 	 */
-	private Pager<ChatMessage> pager = new Pager<ChatMessage>(10, 1);
+	private Pager<ChatMessage> pager = new Pager<ChatMessage>(Constants.CHAT_MESSAGE_NUMBER_PER_PAGE, 1);
 	@Inject
 	private ExceptionUtils exceptionUtils;
 	@Inject
@@ -320,7 +320,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			}
 		});
 		// 创建设置按钮
-		btnSettings = (RotateImageView) headerView.getRivSetting();
+		btnSettings = headerView.getRivSetting();
 		msgEditView = new MsgEditView(this);
 		msgEditView.onCreate(savedInstanceState);
 		msgEditView.setOnActionListener(this);
@@ -329,7 +329,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		messageManager = AppContext.getInstance().getMessageManager();
 		// 获取会话Id
 		Bundle bundle = this.getIntent().getExtras();
-		forumDTO = (ForumDTO) this.getIntent().getParcelableExtra("key_forum_dto");
+		forumDTO = this.getIntent().getParcelableExtra("key_forum_dto");
 		// 没有要打开的会话(如AppStart.toChatView不带参数)时关闭页面
 		if (bundle == null || bundle.getString("key_contact_id") == null)
 		{
@@ -353,7 +353,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			chatType = currentConversationItem.toConversation().getType();
 			// Type 1 conversations load through loadChatForumMessages and get the settings button
 			// that opens GroupInfoActivity.
-			if (1 == chatType)
+			if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == chatType)
 			{
 				// 设置设置按钮widget业务处理
 				btnSettings.setVisibility(View.VISIBLE);
@@ -447,8 +447,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							String path = null;
 							if (forwardContent.getPictures() != null)
 							{
-								path = getBitmapManager().getBitmapFilePathFromDiskCache(Constants.buildThumbPictureUrl(httpUtils.getHost(), (FoxBitmap) forwardContent.getPictures().get(0)));
-								pictureId = ((FoxBitmap) forwardContent.getPictures().get(0)).getId();
+								path = getBitmapManager().getBitmapFilePathFromDiskCache(Constants.buildThumbPictureUrl(httpUtils.getHost(), forwardContent.getPictures().get(0)));
+								pictureId = forwardContent.getPictures().get(0).getId();
 							}
 							if (forwardContent.getPicture() != null)
 							{
@@ -575,8 +575,8 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		{
 			// currentPage is incremented by the refresh listener before this runs, so the first
 			// older page is 2; page 1 comes from the pager field.
-			Pager<ChatMessage> newPager = new Pager<ChatMessage>(10, currentPage);
-			if (1 == currentConversationItem.toConversation().getType())
+			Pager<ChatMessage> newPager = new Pager<ChatMessage>(Constants.CHAT_MESSAGE_NUMBER_PER_PAGE, currentPage);
+			if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == currentConversationItem.toConversation().getType())
 			{
 				try
 				{
@@ -640,7 +640,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 					return;
 				Conversation conversation = currentConversationItem.toConversation();
 				
-				if (1 == conversation.getType())
+				if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == conversation.getType())
 				{
 					chatMessageService.loadChatForumMessages(appContext.getHost().toContact(), appContext.getHost().getId(), conversation, pager, ChatView.this);
 				}
@@ -1102,7 +1102,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			voiceRecorder.stopRecording();
 			mediaLength = voiceRecorder.getRecordDuration();
 			// Recordings with a duration below 1 are deleted and reported instead of sent.
-			if (mediaLength >= 1)
+			if (mediaLength >= cn.com.melrolix.qidian.utils.Constants.AUDIO_EFFECTIVE_LENGTH)
 			{
 				ChatMessageItem item = createChatMessageItem(null, 2);
 				msgEditView.setMessageClassify(2);
@@ -1367,7 +1367,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 			// 获取群组信息
 			if (intent.getParcelableExtra("key_forum_dto") != null)
 			{
-				forumDTO = (ForumDTO) intent.getParcelableExtra("key_forum_dto");
+				forumDTO = intent.getParcelableExtra("key_forum_dto");
 			}
 			// 结束消息接收线程
 			if (chatMessageThread != null)
@@ -1412,7 +1412,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 				}
 			});
 			// 设置设置按钮
-			btnSettings = (RotateImageView) headerView.getRivSetting();
+			btnSettings = headerView.getRivSetting();
 			btnSettings.setVisibility(View.GONE);
 			// 尝试加载聊天消息
 			showLoadingView();
@@ -1432,7 +1432,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 				headerView.getTitleTv().setMaxEms(titleMaxEms);
 				headerView.setTitle(currentConversationItem.getTitle());
 				chatType = currentConversationItem.toConversation().getType();
-				if (1 == chatType)
+				if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == chatType)
 				{
 					// 设置设置按钮widget业务处理
 					btnSettings.setVisibility(View.VISIBLE);
@@ -1484,7 +1484,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// 处理拍照后的信息
-		if (Activity.RESULT_OK == resultCode && requestCode == 1)
+		if (Activity.RESULT_OK == resultCode && requestCode == cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA)
 		{
 			File photo = new File(photoName);
 			pictureId = StringUtils.getUUID();
@@ -1714,7 +1714,6 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
 			ChatMessageHolder holder;
-			final int pos = position;
 			if (convertView == null)
 			{
 				holder = new ChatMessageHolder();
@@ -1786,7 +1785,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 				{
 					getBitmapManager().loadAvatarBitmap(appContext, Constants.buildLoadAvatarUrl(httpUtils.getHost(), chatMessageItem.getUid()), chatMessageItem.getUid(),
 						chatMessageItem.getRole(), holder.ivPhoto);
-					if (1 == chatMessageItem.getConversation().getType())
+					if (cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == chatMessageItem.getConversation().getType())
 					{
 						holder.chatMessageName.setVisibility(View.VISIBLE);
 						holder.chatMessageName.setText(new StringBuilder().append(chatMessageItem.getName()).toString());
@@ -1974,7 +1973,6 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 						holder.ivSendSuccess.setVisibility(View.VISIBLE);
 						final ImageView ivSendSuccess = holder.ivSendSuccess;
 						final ImageView ivSending = holder.ivSending;
-						ImageView ivSendFail = holder.ivSendFail;
 						if (ivSendSuccess.getVisibility() == View.VISIBLE)
 						{
 							// The success icon fades out over 1500 ms and only then marks the item
@@ -2013,7 +2011,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							holder.ivSending.clearAnimation();
 							holder.ivSending.setVisibility(View.GONE);
 						}
-						ivSendFail.setVisibility(View.GONE);
+						holder.ivSendFail.setVisibility(View.GONE);
 						holder.ivSending.clearAnimation();
 						ivSending.setVisibility(View.GONE);
 					}
@@ -2077,7 +2075,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							{
 								// Recorded before the download so the download listener and
 								// playAudio act on this row.
-								currentAudioPlayChatMessageIndex = pos;
+								currentAudioPlayChatMessageIndex = position;
 								FoxAudio voice = chatMessageItem.getVoice();
 								// The download URL is rebuilt from voice.obj and the current host
 								// on every tap.
@@ -2087,7 +2085,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 							}
 							else
 							{
-								stopAudio(pos);
+								stopAudio(position);
 							}
 							break;
 						case 3:
@@ -2301,12 +2299,12 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 		{
 			@SuppressLint("NewApi")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Options are matched by their displayed string, so the titles added in
 				// onLongClick must use the same string resources.
 				ChatMessageItem chatMessageItem = chatMessageItems.get(operatePosition);
-				String typeItem = operationsList.get(arg2).getTitle();
+				String typeItem = operationsList.get(position).getTitle();
 				operationsList.add(new TagItem(getString(R.string.copy)));
 				operationsList.add(new TagItem(getString(R.string.view_title_tweets_relay)));
 				operationsList.add(new TagItem(getString(R.string.delete)));

@@ -97,7 +97,7 @@ public class ContactGroupView extends FoxIocFragment {
         this.btnPlus = (RotateImageView) view.findViewById(R.id.view_contacts_header_btn_plus);
         this.loCategoryPanel = (LinearLayout) view.findViewById(R.id.widget_category_panel);
         this.loOpPanel = (LinearLayout) view.findViewById(R.id.view_contacts_op_panel);
-        final View headerBar = (View) view.findViewById(R.id.header_contacts_headerbar);
+        final View headerBar = view.findViewById(R.id.header_contacts_headerbar);
         // 顶部“+”按钮
         this.btnPlus.setOnClickListener(new View.OnClickListener() {
             
@@ -115,8 +115,7 @@ public class ContactGroupView extends FoxIocFragment {
                     @Override
                     public void onClick(View v) {
 
-                        boolean ret = appCtx.OperAuthorVerify();
-                        if(ret) {
+                        if(appCtx.OperAuthorVerify()) {
                             Intent intent = new Intent();
                             intent.setClass(appCtx, AddfriendsView.class);
                             getActivity().startActivity(intent);
@@ -132,8 +131,7 @@ public class ContactGroupView extends FoxIocFragment {
                     @Override
                     public void onClick(View v) {
                         
-                        boolean ret = appCtx.OperAuthorVerify();
-                        if(ret) {
+                        if(appCtx.OperAuthorVerify()) {
                             
                             if (appCtx.isNetworkConnected()) {
                                 progressBar.setVisibility(View.VISIBLE);

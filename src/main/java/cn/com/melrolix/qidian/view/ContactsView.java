@@ -24,6 +24,7 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.adapter.ContactExpLVAdapter;
 import cn.com.melrolix.qidian.dialog.SearchDialog;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.ContactGroup;
 import cn.com.melrolix.qidian.model.ConversionContact;
 import cn.com.melrolix.qidian.model.User;
@@ -139,7 +140,7 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
     appContext = (AppContext) activity.getApplication();
     uid = appContext.getHost().getId();
     // Opens version 11 of the local database, where contact rows are kept per user id.
-    db = FoxDB.create(activity, "db_xiaoxin.db", 11);
+    db = FoxDB.create(activity, Constants.DB_NAME, Constants.DB_VERSION);
     // createView must run before refreshApplyView, because it is what assigns applyImageView.
     createView();
     initData();
@@ -267,7 +268,7 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
         }
         Intent intent = new Intent(getActivity(), NewfriendsView.class);
         // 作为子Fragment时由父Fragment发起，结果才能经它回到这里
-        (getParentFragment() != null ? getParentFragment() : ContactsView.this).startActivityForResult(intent, 5);
+        (getParentFragment() != null ? getParentFragment() : ContactsView.this).startActivityForResult(intent, cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS);
       }
     });
     elvContacts.addHeaderView(view);
@@ -301,10 +302,10 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
    * Runs on the app executor. Results reach the UI thread only through contactsHandler.
    */
   private void loadContactsData() {
-    appContext.getExecutor().execute(loadContactsTask1);
+    appContext.getExecutor().execute(loadContactsDataTask);
   }
 
-  private Runnable loadContactsTask1 = new Runnable() {
+  private Runnable loadContactsDataTask = new Runnable() {
     @Override
     public void run() {
       try {
@@ -356,10 +357,10 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
 
   private void loadContactsDataFromDB() {
     showLoading();
-    appContext.getExecutor().execute(loadContactsTask2);
+    appContext.getExecutor().execute(loadContactsDataFromDBTask);
   }
 
-  private Runnable loadContactsTask2 = new Runnable() {
+  private Runnable loadContactsDataFromDBTask = new Runnable() {
     @Override
     public void run() {
       // Reads stored groups for this user only. An empty result is treated the same as none.
@@ -390,7 +391,7 @@ public class ContactsView extends FoxIocFragment implements RefreshExpListView.O
     // Switches on the result code. Only a result of 5 whose key_contact_flush extra is true
     // reloads the list from the app cache.
     switch (resultCode) {
-      case 5:
+      case cn.com.melrolix.qidian.utils.Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS:
         if (data.getBooleanExtra("key_contact_flush", false)) {
           groupList = appContext.getGroupList();
           update();

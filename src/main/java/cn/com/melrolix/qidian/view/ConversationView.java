@@ -31,6 +31,7 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.adapter.ListDialogAdapter;
 import cn.com.melrolix.qidian.dialog.FoxListViewDialog;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.ContactItem;
 import cn.com.melrolix.qidian.model.ConversationItem;
 import cn.com.melrolix.qidian.model.TagItem;
@@ -181,8 +182,7 @@ public class ConversationView extends FoxIocFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ConversationItem conversationItem = deleteItem;
-				deleteConversation(conversationItem.getContact().getId());
+				deleteConversation(deleteItem.getContact().getId());
 				dialogOperater.hide();
 			}
 		});
@@ -268,7 +268,7 @@ public class ConversationView extends FoxIocFragment {
 				// load-more after a refresh asks for page 2.
 				currentPage += 1;
 				
-				pager = new Pager<Conversation>(10, currentPage);
+				pager = new Pager<Conversation>(Constants.CONVERSATION_NUMBER_PER_PAGE, currentPage);
 				loadConversationsFromServer();
 			}
 		});
@@ -292,20 +292,20 @@ public class ConversationView extends FoxIocFragment {
 	 */
 	private void initConversationList() {
 		ConversationItem itemAtMe = new ConversationItem(null, 1);
-		Contact contact = new Contact();
-		contact.setId("fec2b330b7814688af3b0022fea779e3");
-		itemAtMe.setContact(contact);
+		Contact atMeContact = new Contact();
+		atMeContact.setId(Constants.CONTACT_ID_AT_ME);
+		itemAtMe.setContact(atMeContact);
 		
 		ConversationItem itemComment = new ConversationItem(null, 2);
-		Contact contact1 = new Contact();
-		contact1.setId("a43c63a0d5e243979cdc2f6255ba373d");
-		itemComment.setContact(contact1);
+		Contact commentContact = new Contact();
+		commentContact.setId(Constants.CONTACT_ID_COMMENT);
+		itemComment.setContact(commentContact);
 		
 		if (!appContext.getHost().isParent()) {
 			ConversationItem itemPraise = new ConversationItem(null, 3);
-			Contact contact2 = new Contact();
-			contact2.setId("26e8dac2f45d47a09707e9c07a4c26ae");
-			itemPraise.setContact(contact2);
+			Contact praiseContact = new Contact();
+			praiseContact.setId(Constants.CONTACT_ID_PRAISE);
+			itemPraise.setContact(praiseContact);
 		}
 		
 		// From here on, conversationItems is the list held by appContext. The adapter and the
@@ -329,7 +329,7 @@ public class ConversationView extends FoxIocFragment {
 				if(!CollectionUtils.isEmpty(conversationItems)) {
 					appContext.sortConversations(conversationItems);
 				}
-				if(conversations.size() >= 10) {
+				if(conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 			}
@@ -349,30 +349,30 @@ public class ConversationView extends FoxIocFragment {
 		 */
 		WeakReference<ConversationView> reference;;
 		
-		public MyHandler(ConversationView activity) {
-			this.reference = new WeakReference<ConversationView>(activity);
+		public MyHandler(ConversationView fragment) {
+			this.reference = new WeakReference<ConversationView>(fragment);
 		}
 		
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			ConversationView activity = this.reference.get();
+			ConversationView fragment = this.reference.get();
 			// 后台任务排好的新列表(obj)在主线程才换给适配器，随后通知列表
 			if(msg.obj instanceof List) {
-				activity.conversationItems = (List<ConversationItem>)msg.obj;
+				fragment.conversationItems = (List<ConversationItem>)msg.obj;
 			}
 			switch(msg.what) {
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
-				activity.showConversationView();
+				fragment.showConversationView();
 				break;
 			case VIEW_STATE_CONVERSATION_REFRESH_SUCCESS:
-				activity.onConversationRefreshed();
+				fragment.onConversationRefreshed();
 				break;
 			case VIEW_STATE_CONVERSATION_DELETE_SUCCESS:
-				activity.onConversationDelete();
+				fragment.onConversationDelete();
 				break;
 			case VIEW_STATE_CONVERSATION_ERROR:
 				String errorMsg = (String)msg.obj;				
-				activity.showException(errorMsg);
+				fragment.showException(errorMsg);
 				break;
 			default:
 				break;
@@ -399,9 +399,9 @@ public class ConversationView extends FoxIocFragment {
 		
 		List<Conversation> conversationList = new ArrayList<Conversation>();
 		for(ConversationItem item : conversationItems) {
-			// Each remaining item is cast to Conversation, so the cache is rewritten with exactly
+			// Each remaining item goes in as a Conversation, so the cache is rewritten with exactly
 			// the rows still in the list.
-			conversationList.add((Conversation)item);
+			conversationList.add(item);
 		}
 		conversationCacheUpdate(conversationList);
 	}
@@ -792,7 +792,7 @@ public class ConversationView extends FoxIocFragment {
 			// On the first load-more after a cache load the pager is still null, so it starts at
 			// page 1 of size 10.
 			if(pager == null) {
-				pager = new Pager<Conversation>(10, 1);
+				pager = new Pager<Conversation>(Constants.CONVERSATION_NUMBER_PER_PAGE, 1);
 			}
 			try {
 				conversationService.loadConversations(appContext.getHost().getId(), pager, activity);
@@ -811,7 +811,7 @@ public class ConversationView extends FoxIocFragment {
 				}
 				
 				items = appContext.getConversationItems();
-				if(conversations.size() >= 10) {
+				if(conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 			}
@@ -833,7 +833,7 @@ public class ConversationView extends FoxIocFragment {
 			
 			// Uses its own Pager at page 1, so the shared pager keeps the last page that loadMore
 			// fetched.
-			Pager<Conversation> newPager = new Pager<Conversation>(10, 1);
+			Pager<Conversation> newPager = new Pager<Conversation>(Constants.CONVERSATION_NUMBER_PER_PAGE, 1);
 			try {
 				conversationService.loadConversations(appContext.getHost().getId(), newPager, getActivity());
 			} catch (HttpException e) {
@@ -859,7 +859,7 @@ public class ConversationView extends FoxIocFragment {
 				// A full page of 10 means more may exist; a shorter page ends paging. For example,
 				// 10 returned keeps load-more on, while 7 returned shows no more data. The
 				// threshold must match the Pager size of 10.
-				if(conversations.size() >= 10) {
+				if(conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 				

@@ -181,7 +181,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 		itemNoticeMsgStr = getResources().getString(R.string.item_notice_msg_info);
 		itemMessageMsgStr = getResources().getString(R.string.view_title_exam_message);
 		newFriendStr = getResources().getString(R.string.friends_friends);
-		db = FoxDB.create(getActivity(), "db_xiaoxin.db", 11);
+		db = FoxDB.create(getActivity(), Constants.DB_NAME, Constants.DB_VERSION);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.com.melrolix.Message.MESSAGE_RECEIVED");
 		filter.addAction("cn.com.melrolix.Message.CHAT_HAS_NEW");
@@ -371,9 +371,9 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 					try {
 						isExistMoreData = false;
 						refreshStatus = ThreadStatus.RUNNING;
-						ArrayList<PmClassifyDTO> tempPmClassify = tweetService.loadPmClassify(appContext.getHost().getId(), 10, 0, 0, getActivity());
+						ArrayList<PmClassifyDTO> tempPmClassify = tweetService.loadPmClassify(appContext.getHost().getId(), LIMIT, 0, 0, getActivity());
 						if (tempPmClassify != null && tempPmClassify.size() > 0) {
-							if (tempPmClassify.size() > 9) {
+							if (tempPmClassify.size() > (LIMIT - 1)) {
 								isExistMoreData = true;
 							} else {
 								isExistMoreData = false;
@@ -438,7 +438,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 						if (datas != null && datas.size() > 0) {
 							ArrayList<PmClassifyDTO> tempPmClassify = tweetService.loadPmClassify(appContext.getHost().getId(), LIMIT, 0, datas.get(datas.size() - 1).getId(), getActivity());
 							if (tempPmClassify != null && tempPmClassify.size() > 0) {
-								if (tempPmClassify.size() > 9) {
+								if (tempPmClassify.size() > (LIMIT - 1)) {
 									isExistMoreData = true;
 								} else {
 									isExistMoreData = false;
@@ -698,10 +698,10 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 				appContext.addConversationItem(conversationItem);
 				changeMenuCount(dto);
 				dto.setUnreadCount(0);
-				ForumDTO dto2 = new ForumDTO();
-				dto2.setId(datas.get(mPosition).getForumId());
-				dto2.setFieldId(datas.get(mPosition).getFieldId());
-				UIUtils.toChatView(activity, String.valueOf(datas.get(mPosition).getForumId()), dto2);
+				ForumDTO forumDTO = new ForumDTO();
+				forumDTO.setId(datas.get(mPosition).getForumId());
+				forumDTO.setFieldId(datas.get(mPosition).getFieldId());
+				UIUtils.toChatView(activity, String.valueOf(datas.get(mPosition).getForumId()), forumDTO);
 			} else if (TYPE_MESSAGE.equals(type)) {
 				gotoExamMessagesview();
 			}
@@ -741,68 +741,68 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 	private static class MyHandler extends Handler {
 		WeakReference<InteractionFragment> reference;
 
-		public MyHandler(InteractionFragment activity) {
-			reference = new WeakReference<InteractionFragment>(activity);
+		public MyHandler(InteractionFragment fragment) {
+			reference = new WeakReference<InteractionFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			InteractionFragment activity = reference.get();
+			InteractionFragment fragment = reference.get();
 			// the fragment may already have been released
-			if (activity == null) {
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			case LOAD_CONTACT_SUCCESS:
-				activity.appContext.initContactSearchItems();
+				fragment.appContext.initContactSearchItems();
 				break;
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
-				if ((ArrayList<PmClassifyDTO>) msg.obj != null) {
-					activity.datas.clear();
-					activity.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
-					activity.adapter.notifyDataSetChanged();
-					activity.appContext.setPmClassifyList(activity.datas);
-					activity.showFooter();
-					activity.refeshMenu(activity.datas, false);
+				if (msg.obj != null) {
+					fragment.datas.clear();
+					fragment.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
+					fragment.adapter.notifyDataSetChanged();
+					fragment.appContext.setPmClassifyList(fragment.datas);
+					fragment.showFooter();
+					fragment.refeshMenu(fragment.datas, false);
 				}
 
 				break;
 			case VIEW_STATE_CONVERSATION_DELETE_SUCCESS:
-				activity.onConversationDelete((PmClassifyDTO) msg.obj);
+				fragment.onConversationDelete((PmClassifyDTO) msg.obj);
 				break;
 			case VIEW_STATE_CONVERSATION_LOAD_MORE_SUCCESS:
-				activity.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
-				activity.adapter.notifyDataSetChanged();
-				activity.appContext.setPmClassifyList(activity.datas);
-				activity.showFooter();
-				activity.refeshMenu(activity.datas, false);
+				fragment.datas.addAll((ArrayList<PmClassifyDTO>) msg.obj);
+				fragment.adapter.notifyDataSetChanged();
+				fragment.appContext.setPmClassifyList(fragment.datas);
+				fragment.showFooter();
+				fragment.refeshMenu(fragment.datas, false);
 				break;
 			case VIEW_NEW_COUNT:
 				MessageCount mc = (MessageCount) msg.obj;
 				if (mc != null) {
-					activity.refeshMenu(activity.datas, true);
+					fragment.refeshMenu(fragment.datas, true);
 					if (mc.isNewApply()) {
-						((Main) activity.activity).setNewFriendApply(true);
+						((Main) fragment.activity).setNewFriendApply(true);
 					} else
-						((Main) activity.activity).setNewFriendApply(false);
+						((Main) fragment.activity).setNewFriendApply(false);
 				}
 				break;
 			case VIEW_STATE_CONVERSATION_ERROR:
 				String errorMsg = (String) msg.obj;
-				activity.showException(errorMsg);
-				activity.showFooter();
+				fragment.showException(errorMsg);
+				fragment.showFooter();
 				break;
 			case 0:
-				if (activity.activity instanceof Main) {
-					((Main) activity.activity).showTitleBar();
-				} else if (activity.activity instanceof ContactActivityView) {
-					((ContactActivityView) activity.activity).showTitleBar();
+				if (fragment.activity instanceof Main) {
+					((Main) fragment.activity).showTitleBar();
+				} else if (fragment.activity instanceof ContactActivityView) {
+					((ContactActivityView) fragment.activity).showTitleBar();
 				}
 				break;
 			default:
 				break;
 			}
-			activity.mListView.refreshingDataComplete();
+			fragment.mListView.refreshingDataComplete();
 			super.handleMessage(msg);
 		}
 	}
@@ -878,8 +878,7 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				PmClassifyDTO item = deleteItem;
-				deleteConversation(item);
+				deleteConversation(deleteItem);
 				dialogOperater.hide();
 			}
 		});
