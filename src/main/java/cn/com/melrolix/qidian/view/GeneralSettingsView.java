@@ -12,6 +12,7 @@ import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.AppStart;
 import cn.com.melrolix.qidian.manager.app.AppServiceImpl;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.NativeSetting;
 import cn.com.melrolix.qidian.service.MessageService;
 import cn.com.melrolix.qidian.widget.HeaderView;
@@ -151,7 +152,7 @@ public class GeneralSettingsView extends FoxIocActivity {
 		}
 
 		// 加载数据库
-		db = FoxDB.create(this, "db_xiaoxin.db", 11);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		// 获取sharePreference
 		sharedPreferenceUtils = SharedPreferenceUtils.getInstances(
 				"account_settings", this);

@@ -35,6 +35,7 @@ import cn.com.melrolix.qidian.dialog.RegistDialog;
 import cn.com.melrolix.qidian.entity.Account;
 import cn.com.melrolix.qidian.manager.VersionManager;
 import cn.com.melrolix.qidian.manager.app.AppService;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.ContactItem;
 import cn.com.melrolix.qidian.widget.AboutView;
 import cn.com.melrolix.qidian.widget.FoxToast;
@@ -291,7 +292,7 @@ private AppContext appContext;
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		sharedPreferenceUtils = AppContext.getSharedPreferenceUtils();
 		
-		db = FoxDB.create(this, "db_xiaoxin.db", 11);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		actvUsername.setOnTouchListener(touchListener);
 		UIhelper.registAccountFilter(actvUsername);
 		etPassword.setOnTouchListener(touchListener);

@@ -492,7 +492,7 @@ public class Main extends FoxIocFragmentActivity {
 	private void loadSettings() {
 		// db must be set before the relogin dialog can fire. loadSettings runs before checkAccount
 		// in onCreate, which guarantees that.
-		db = FoxDB.create(this, "db_xiaoxin.db", 11);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		appContext.loadNativeSettings();
 
 		nativeSetting = appContext.getNativeSetting();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
 import cn.com.melrolix.qidian.entity.Account;
+import cn.com.melrolix.qidian.manager.utils.Constants;
 import cn.com.melrolix.qidian.model.AccountItem;
 import cn.com.melrolix.qidian.widget.HeaderView;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -46,7 +47,7 @@ public class SettingsAccountsView extends FoxIocActivity {
 		final String hostId = appContext.getHost().getId();
 		List<AccountItem> items = new ArrayList<AccountItem>();
 		try {
-			List<Account> found = FoxDB.create(this, "db_xiaoxin.db", 11).findAll(Selector.from(Account.class));
+			List<Account> found = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION).findAll(Selector.from(Account.class));
 			for (int i = 0; found != null && i < found.size(); i++) {
 				items.add(new AccountItem(found.get(i), found.get(i).getUserId().equals(hostId)));
 			}

@@ -160,7 +160,7 @@ public class SettingsMessageView extends FoxIocActivity{
 		sharedPreferenceUtils=SharedPreferenceUtils.getInstances("account_settings", this);
 		headerView=new HeaderView(this, ViewType.SETTINGS_SON);
 		headerView.onCreate(savedInstanceState);
-		db = FoxDB.create(this, "db_xiaoxin.db", 11);
+		db = FoxDB.create(this, cn.com.melrolix.qidian.manager.utils.Constants.DB_NAME, cn.com.melrolix.qidian.manager.utils.Constants.DB_VERSION);
 		
 		messageIntervals=new ArrayList<TagItem>();
 		// The Integer payload becomes the saved interval string and, through reLoad,

@@ -185,7 +185,7 @@ public class SettingsView extends FoxIocFragment {
 						R.drawable.pic_image_not_found_thumb));
 		sharedPreferenceUtils = SharedPreferenceUtils.getInstances(
 				"account_settings", getActivity());
-		db = FoxDB.create(getActivity(), "db_xiaoxin.db", 11);
+		db = FoxDB.create(getActivity(), Constants.DB_NAME, Constants.DB_VERSION);
 
 		// 控制分数可见性 begin
 		// 老师

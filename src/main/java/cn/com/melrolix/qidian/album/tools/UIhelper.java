@@ -96,7 +96,7 @@ public class UIhelper {
 	public static void registAccountFilter(AutoCompleteTextView actvUsername) {
 		List<String> usernames = new ArrayList<String>();
 		try {
-			List<Account> accounts = FoxDB.create(actvUsername.getContext(), "db_xiaoxin.db", 11).findAll(
+			List<Account> accounts = FoxDB.create(actvUsername.getContext(), cn.com.melrolix.qidian.manager.utils.Constants.DB_NAME, cn.com.melrolix.qidian.manager.utils.Constants.DB_VERSION).findAll(
 					Selector.from(Account.class));
 			if (accounts != null) {
 				for (Account account : accounts) {
