@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.chat.core.entity.ChatMessage;
 import cn.com.melrolix.chat.core.entity.Conversation;
@@ -1593,7 +1594,7 @@ public class ChatView extends FoxIocActivity implements MsgEditView.OnActionList
 	 */
 	private void showErrorMessage(String errorMsg)
 	{
-		FoxToast.showWarning(this, errorMsg, 0);
+		FoxToast.showWarning(this, errorMsg, Toast.LENGTH_SHORT);
 	}
 
 	/**

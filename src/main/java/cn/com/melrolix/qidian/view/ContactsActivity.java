@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -170,7 +171,7 @@ public class ContactsActivity extends FoxIocActivity {
 			}
 		}
 		if (uids.length() == 0) {
-			FoxToast.showToast(this, R.string.tv_select_contacts, 0);
+			FoxToast.showToast(this, R.string.tv_select_contacts, Toast.LENGTH_SHORT);
 			return;
 		}
 		btnOk.setEnabled(false);
@@ -201,7 +202,7 @@ public class ContactsActivity extends FoxIocActivity {
 	private void onCreated(ForumDTO forum) {
 		btnOk.setEnabled(true);
 		if (forum == null || forum.getId() == 0) {
-			FoxToast.showToast(this, R.string.create_group_fail, 0);
+			FoxToast.showToast(this, R.string.create_group_fail, Toast.LENGTH_SHORT);
 			return;
 		}
 		if (appContext.getForumList() != null) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -129,7 +130,7 @@ public class GroupInfoActivity extends FoxIocActivity {
 							result.done(answer);
 						} else {
 							btnQuit.setEnabled(true);
-							FoxToast.showException(GroupInfoActivity.this, msg, 0);
+							FoxToast.showException(GroupInfoActivity.this, msg, Toast.LENGTH_SHORT);
 						}
 					}
 				});

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -88,7 +89,7 @@ public class GroupView extends FoxIocActivity {
 					@Override
 					public void run() {
 						if (result == null || result.isEmpty()) {
-							FoxToast.showToast(GroupView.this, msg, 0);
+							FoxToast.showToast(GroupView.this, msg, Toast.LENGTH_SHORT);
 							return;
 						}
 						forums.addAll(result);

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.chat.core.entity.Conversation;
 import cn.com.melrolix.mmxx.R;
@@ -338,11 +339,11 @@ public class StudentsGroupActivity extends FoxIocActivity implements RefreshList
                     }
                     break;
                 case VIEW_LOAD_FAIL:
-                	FoxToast.showToast(activity.appContext, activity.getResources().getString(R.string.no_data_msg), 0);
+                	FoxToast.showToast(activity.appContext, activity.getResources().getString(R.string.no_data_msg), Toast.LENGTH_SHORT);
                 	activity.mListView.refreshingDataComplete(); // 重置成初始状态
                     break;
                 case NETWORK_ERROR:
-                	FoxToast.showWarning(activity.appContext, activity.getResources().getString(R.string.ex_network_error), 0);
+                	FoxToast.showWarning(activity.appContext, activity.getResources().getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
                 	activity.mListView.refreshingDataComplete(); // 重置成初始状态
                 	break;
             }

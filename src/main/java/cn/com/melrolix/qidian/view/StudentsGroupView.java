@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.melrolix.chat.core.entity.Conversation;
 import cn.com.melrolix.mmxx.R;
@@ -292,13 +293,13 @@ public class StudentsGroupView extends FoxIocFragment implements RefreshListView
                 case VIEW_LOAD_FAIL:
                 	// The resource lookup or the toast may throw once the fragment is detached.
                 	// Catching here still lets refreshingDataComplete reset the list.
-                	try{FoxToast.showToast(view.appContext, view.getResources().getString(R.string.no_data_msg), 0);}catch (Exception e) {
+                	try{FoxToast.showToast(view.appContext, view.getResources().getString(R.string.no_data_msg), Toast.LENGTH_SHORT);}catch (Exception e) {
 						e.printStackTrace();
 					}
                 	view.mListView.refreshingDataComplete(); // 重置成初始状态
                     break;
                 case NETWORK_ERROR:
-                	try{FoxToast.showWarning(view.appContext, view.getResources().getString(R.string.ex_network_error), 0);}catch (Exception e) {
+                	try{FoxToast.showWarning(view.appContext, view.getResources().getString(R.string.ex_network_error), Toast.LENGTH_SHORT);}catch (Exception e) {
 						e.printStackTrace();
 					}
                 	view.mListView.refreshingDataComplete(); // 重置成初始状态

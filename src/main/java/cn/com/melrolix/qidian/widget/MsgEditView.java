@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import cn.com.melrolix.mmxx.R;
 import cn.com.melrolix.qidian.AppContext;
@@ -167,7 +168,7 @@ public class MsgEditView extends FakeActivity {
 						// any value from setMessageClassify.
 						messageClassify = EMOTION_TYPE_NORMAL;
 						if (StringUtils.isEmpty(words)) {
-							FoxToast.showException(activity, R.string.ex_msg_has_no_content, 0);
+							FoxToast.showException(activity, R.string.ex_msg_has_no_content, Toast.LENGTH_SHORT);
 						} else {
 							onActionListener.onSendMessageClick(words, messageClassify);
 							// 聊天页在消息发出后自己清空输入框
