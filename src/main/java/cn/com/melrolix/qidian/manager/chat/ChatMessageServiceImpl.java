@@ -89,7 +89,7 @@ public class ChatMessageServiceImpl implements ChatMessageService{
 		Map<String, File> attachments = null;
 		Conversation conversation = chatMessage.getConversation();
 		// Only type-1 conversations send fieldId.
-		if(1 == conversation.getType()){
+		if(cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == conversation.getType()){
 			parameters.put("fieldId",conversation.getId());
 		}
 		// Only fields marked @Expose are read from the attachment JSON.
@@ -226,7 +226,7 @@ public class ChatMessageServiceImpl implements ChatMessageService{
 				.append("&limit=").append(10)
 				.toString();
 		// Type-1 conversations swap the page parameter for fieldId but keep the limit of 10.
-		if(1 == conversation.getType()){
+		if(cn.com.melrolix.qidian.utils.Constants.CHAR_FORUM_TYPE == conversation.getType()){
 			url = new StringBuilder(String.valueOf(httpUtils.getHost())).append("services/lexin/pm/").append(host.getId())
 					.append("/conversation/").append(conversation.getContact().getId())
 					.append("?fieldId=").append(conversation.getId())
