@@ -79,8 +79,8 @@ public class PublishSignActivity extends FoxIocActivity {
 							FoxToast.showException(PublishSignActivity.this, R.string.settings_sign_fail, Toast.LENGTH_SHORT);
 							return;
 						}
+						// Contact.setStatus also stores the signed-in user's own signature as key_user_status
 						appContext.getHost().setStatus(sign);
-						AppContext.getSharedPreferenceUtils().put("key_user_status", sign);
 						FoxToast.showToast(PublishSignActivity.this, R.string.settings_sign_suc, Toast.LENGTH_SHORT);
 						finish();
 					}
