@@ -917,7 +917,14 @@ public class InteractionFragment extends FoxIocFragment implements View.OnClickL
 	}
 
 	private void onConversationDelete(PmClassifyDTO dto) {
-		datas.remove(dto);
+		// 列表可能已重新加载，行是新的对象：按联系人的uid或讨论组的id找回被删的那一行
+		for (int i = 0; i < datas.size(); i++) {
+			PmClassifyDTO row = datas.get(i);
+			if (dto.getType().equals(row.getType()) && (TYPE_PERSON.equals(row.getType()) ? dto.getUid().equals(row.getUid()) : dto.getForumId() == row.getForumId())) {
+				dto = datas.remove(i);
+				break;
+			}
+		}
 		changeMenuCount(dto);
 		adapter.notifyDataSetChanged();
 	}

@@ -171,7 +171,7 @@ public class InteractionFragmentTest {
 	}
 
 	@Test
-	public void theConversationPressedIsDeletedThoughANewMessageMovedItDown() {
+	public void theConversationPressedIsDeletedAndItsRowGoesThoughTheListReloaded() {
 		RefreshListView list = open(3);
 		int position = 1 + list.getHeaderViewsCount();
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), position, position);
@@ -184,6 +184,14 @@ public class InteractionFragmentTest {
 		for (State.Message m : server.state().messages) {
 			assertEquals(m.id == 801 || m.id == 802, m.offList.contains(10001L));
 		}
+		// 重新加载后列表是新的行，删掉的仍要从列表里去掉，其余的留下；讨论组按其id找回
+		assertEquals("一年级1班讨论组", text(row(loaded(3), 1), R.id.item_conversation_title));
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), position, position);
+		fragment().refreshingData(list);
+		waitFor(() -> !fragment().isRefreshing());
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		assertEquals("李小明", text(row(loaded(2), 0), R.id.item_conversation_title));
+		assertEquals("课程消息", text(row(list, 1), R.id.item_conversation_title));
 	}
 
 	@Test
